@@ -1,0 +1,8 @@
+package kg.onlinetaxi.retrofit.objects
+
+/**
+ * selection is a plain string and may be null.
+ */
+data class Geometry(
+    var selection: String?
+)
