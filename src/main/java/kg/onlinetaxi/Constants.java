@@ -42,4 +42,6 @@ public class Constants {
     public static final int ON_PLACEABLE_DISTANCE_LIMIT = 350;
 
     public static final boolean PROVERKA = false;
+
+    public static final String PROVERKA_IP = "";
 }

@@ -15,7 +15,10 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.CompoundButton
+import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -37,9 +40,7 @@ import kg.onlinetaxi.includes.Helper
 import kg.onlinetaxi.utils.ApiUrl
 import kg.onlinetaxi.utils.HF
 
-import kotlinx.android.synthetic.main.ac_registration.*
-
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 
 import org.json.JSONException
@@ -48,6 +49,36 @@ import org.json.JSONObject
 class RegistrationPhoneActivity : AppCompatActivity() {
 
     private val mContext = this
+
+    // The views of ac_registration, under their ids' names
+    private val edit_phone_number: AppCompatEditText by lazy { findViewById(R.id.edit_phone_number) }
+    private val edit_code: AppCompatEditText by lazy { findViewById(R.id.edit_code) }
+    private val edit_firstname: AppCompatEditText by lazy { findViewById(R.id.edit_firstname) }
+    private val edit_middlename: AppCompatEditText by lazy { findViewById(R.id.edit_middlename) }
+    private val edit_lastname: AppCompatEditText by lazy { findViewById(R.id.edit_lastname) }
+    private val edit_car_mark: AppCompatEditText by lazy { findViewById(R.id.edit_car_mark) }
+    private val edit_car_model: AppCompatEditText by lazy { findViewById(R.id.edit_car_model) }
+    private val edit_car_id: AppCompatEditText by lazy { findViewById(R.id.edit_car_id) }
+    private val edit_car_color: AppCompatEditText by lazy { findViewById(R.id.edit_car_color) }
+    private val edit_car_year: AppCompatEditText by lazy { findViewById(R.id.edit_car_year) }
+    private val til_phone_number: TextInputLayout by lazy { findViewById(R.id.til_phone_number) }
+    private val til_code: TextInputLayout by lazy { findViewById(R.id.til_code) }
+    private val til_firstname: TextInputLayout by lazy { findViewById(R.id.til_firstname) }
+    private val til_middlename: TextInputLayout by lazy { findViewById(R.id.til_middlename) }
+    private val til_lastname: TextInputLayout by lazy { findViewById(R.id.til_lastname) }
+    private val til_car_mark: TextInputLayout by lazy { findViewById(R.id.til_car_mark) }
+    private val til_car_model: TextInputLayout by lazy { findViewById(R.id.til_car_model) }
+    private val til_car_id: TextInputLayout by lazy { findViewById(R.id.til_car_id) }
+    private val til_car_color: TextInputLayout by lazy { findViewById(R.id.til_car_color) }
+    private val til_car_year: TextInputLayout by lazy { findViewById(R.id.til_car_year) }
+    private val img_car: ImageView by lazy { findViewById(R.id.img_car) }
+    private val img_id: ImageView by lazy { findViewById(R.id.img_id) }
+    private val img_teh_pasp: ImageView by lazy { findViewById(R.id.img_teh_pasp) }
+    private val btn_submit: Button by lazy { findViewById(R.id.btn_submit) }
+    private val layout_content: View by lazy { findViewById(R.id.layout_content) }
+    private val orders_to_point_b_container: View by lazy { findViewById(R.id.orders_to_point_b_container) }
+    private val orders_to_point_b_cb: CheckBox by lazy { findViewById(R.id.orders_to_point_b_cb) }
+    private val standard_taxi_cb: CheckBox by lazy { findViewById(R.id.standard_taxi_cb) }
 
     private lateinit var authPrefs: SharedPreferences
     private lateinit var appPrefs: SharedPreferences
@@ -448,9 +479,9 @@ class RegistrationPhoneActivity : AppCompatActivity() {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream_tp)
 
             val requestBody = MultipartBody.Builder()
-                .addFormDataPart("driver[car]", File(img_car_tag!!.path!!).name, okhttp3.RequestBody.create(MediaType.parse("image/jpeg"), stream_car.toByteArray()))
-                .addFormDataPart("driver[license]", File(img_id_tag!!.path!!).name, okhttp3.RequestBody.create(MediaType.parse("image/jpeg"), stream_id.toByteArray()))
-                .addFormDataPart("driver[avatar]", File(img_teh_pasp_tag!!.path!!).name, okhttp3.RequestBody.create(MediaType.parse("image/jpeg"), stream_tp.toByteArray()))
+                .addFormDataPart("driver[car]", File(img_car_tag!!.path!!).name, okhttp3.RequestBody.create("image/jpeg".toMediaTypeOrNull(), stream_car.toByteArray()))
+                .addFormDataPart("driver[license]", File(img_id_tag!!.path!!).name, okhttp3.RequestBody.create("image/jpeg".toMediaTypeOrNull(), stream_id.toByteArray()))
+                .addFormDataPart("driver[avatar]", File(img_teh_pasp_tag!!.path!!).name, okhttp3.RequestBody.create("image/jpeg".toMediaTypeOrNull(), stream_tp.toByteArray()))
                 .addFormDataPart("driver[name]", getFullName())
                 .addFormDataPart("driver[mark]", edit_car_mark.text.toString().trim())
                 .addFormDataPart("driver[model]", edit_car_model.text.toString().trim())
@@ -471,7 +502,7 @@ class RegistrationPhoneActivity : AppCompatActivity() {
                 val response = client.newCall(request).execute()
                 if (response != null) {
                     // Only a 2xx reply's body is returned from here.
-                    if (response.isSuccessful) return response.body()!!.string()
+                    if (response.isSuccessful) return response.body!!.string()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -166,7 +166,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun loadSettlements() {
-        (application as MyApp).apiService!!.settlements.enqueue(object : Callback<SettlementsResponse> {
+        (application as MyApp).getApiService()!!.getSettlements().enqueue(object : Callback<SettlementsResponse> {
             override fun onResponse(
                 call: Call<SettlementsResponse>,
                 response: Response<SettlementsResponse>

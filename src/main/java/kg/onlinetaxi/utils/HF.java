@@ -213,10 +213,10 @@ public class HF {
         // Sorts the given list in place, so the returned reference is the same list. Both
         // distances are recomputed on every comparison, which means on the order of n log n calls
         // to distanceBetween for n items.
-        Collections.sort(availableOrders, new Comparator<OfferedDriver>() {
+        Collections.sort(availableOrders, new Comparator<AvailableOrder>() {
 
                     @Override
-                    public int compare(OfferedDriver d1, OfferedDriver d2) {
+                    public int compare(AvailableOrder d1, AvailableOrder d2) {
 
                         // Index 0 receives the distance in metres. The other two slots take the
                         // initial and final bearings.
@@ -316,6 +316,20 @@ public class HF {
         SharedPreferences.Editor edt = shPref.edit();
         edt.putString("ORDER_TO_ADDRESS_CANCELLED", fromAddress);
         edt.apply();
+    }
+
+    /**
+     * Hands its argument on unchanged.
+     */
+    public static String _v9334(String value) {
+        return value;
+    }
+
+    /**
+     * The server address setting: system property "onlinetaxi.server", by default this machine.
+     */
+    public static String _v1334(String value) {
+        return System.getProperty("onlinetaxi.server", "http://127.0.0.1/");
     }
 
     public static String decodeHexString(String hex) {

@@ -370,7 +370,7 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
         // The pick marker is created on the first camera move and then follows the camera centre.
         googleMap.setOnCameraMoveListener {
             if (chooseMarker == null) {
-                chooseMarker = googleMap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(resources.markerBRedBitmap())).position(googleMap.cameraPosition.target))
+                chooseMarker = googleMap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(markerBRedBitmap(resources))).position(googleMap.cameraPosition.target))
             } else {
                 chooseMarker!!.position = googleMap.cameraPosition.target
             }
@@ -491,7 +491,7 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 driverCarMarker = googleMap.addMarker(
                     MarkerOptions()
                         .anchor(0.5F, 0.5F).icon(
-                            BitmapDescriptorFactory.fromBitmap(resources.taxiCarBitmap())
+                            BitmapDescriptorFactory.fromBitmap(taxiCarBitmap(resources))
                         )
                         .position(myLatLng)
                         .rotation(myLastLocation!!.bearing)

@@ -220,7 +220,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             builder.setItems(settlementNames) { dialogInterface: DialogInterface, i: Int ->
                 val clickedSettlement = settlementBox.all[i]
 
-                val apiService = (application as MyApp).apiService
+                val apiService = (application as MyApp).getApiService()
                 val urlParameters = JsonObject()
                 urlParameters.addProperty("settlement_id", clickedSettlement.siteId)
                 val changeSettlementCall = apiService!!.setSettlement(urlParameters)
@@ -1079,7 +1079,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
      * screen. Only a transport failure leaves the local filter unchanged.
      */
     fun httpSetCompanion(companionDriver: Boolean) {
-        val apiService = (application as MyApp).apiService
+        val apiService = (application as MyApp).getApiService()
         val call = apiService!!.updateDriverCompanion(companionDriver)
         showProgressDialog()
         call.enqueue(object : Callback<DefaultApiResponse> {
