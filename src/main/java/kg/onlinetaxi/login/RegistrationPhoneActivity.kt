@@ -51,34 +51,34 @@ class RegistrationPhoneActivity : AppCompatActivity() {
     private val mContext = this
 
     // The views of ac_registration, under their ids' names
-    private val edit_phone_number: AppCompatEditText by lazy { findViewById(R.id.edit_phone_number) }
-    private val edit_code: AppCompatEditText by lazy { findViewById(R.id.edit_code) }
-    private val edit_firstname: AppCompatEditText by lazy { findViewById(R.id.edit_firstname) }
-    private val edit_middlename: AppCompatEditText by lazy { findViewById(R.id.edit_middlename) }
-    private val edit_lastname: AppCompatEditText by lazy { findViewById(R.id.edit_lastname) }
-    private val edit_car_mark: AppCompatEditText by lazy { findViewById(R.id.edit_car_mark) }
-    private val edit_car_model: AppCompatEditText by lazy { findViewById(R.id.edit_car_model) }
-    private val edit_car_id: AppCompatEditText by lazy { findViewById(R.id.edit_car_id) }
-    private val edit_car_color: AppCompatEditText by lazy { findViewById(R.id.edit_car_color) }
-    private val edit_car_year: AppCompatEditText by lazy { findViewById(R.id.edit_car_year) }
-    private val til_phone_number: TextInputLayout by lazy { findViewById(R.id.til_phone_number) }
-    private val til_code: TextInputLayout by lazy { findViewById(R.id.til_code) }
-    private val til_firstname: TextInputLayout by lazy { findViewById(R.id.til_firstname) }
-    private val til_middlename: TextInputLayout by lazy { findViewById(R.id.til_middlename) }
-    private val til_lastname: TextInputLayout by lazy { findViewById(R.id.til_lastname) }
-    private val til_car_mark: TextInputLayout by lazy { findViewById(R.id.til_car_mark) }
-    private val til_car_model: TextInputLayout by lazy { findViewById(R.id.til_car_model) }
-    private val til_car_id: TextInputLayout by lazy { findViewById(R.id.til_car_id) }
-    private val til_car_color: TextInputLayout by lazy { findViewById(R.id.til_car_color) }
-    private val til_car_year: TextInputLayout by lazy { findViewById(R.id.til_car_year) }
-    private val img_car: ImageView by lazy { findViewById(R.id.img_car) }
-    private val img_id: ImageView by lazy { findViewById(R.id.img_id) }
-    private val img_teh_pasp: ImageView by lazy { findViewById(R.id.img_teh_pasp) }
-    private val btn_submit: Button by lazy { findViewById(R.id.btn_submit) }
-    private val layout_content: View by lazy { findViewById(R.id.layout_content) }
-    private val orders_to_point_b_container: View by lazy { findViewById(R.id.orders_to_point_b_container) }
-    private val orders_to_point_b_cb: CheckBox by lazy { findViewById(R.id.orders_to_point_b_cb) }
-    private val standard_taxi_cb: CheckBox by lazy { findViewById(R.id.standard_taxi_cb) }
+    private val edit_phone_number by lazy { findViewById<AppCompatEditText>(R.id.edit_phone_number)!! }
+    private val edit_code by lazy { findViewById<AppCompatEditText>(R.id.edit_code)!! }
+    private val edit_firstname by lazy { findViewById<AppCompatEditText>(R.id.edit_firstname)!! }
+    private val edit_middlename by lazy { findViewById<AppCompatEditText>(R.id.edit_middlename)!! }
+    private val edit_lastname by lazy { findViewById<AppCompatEditText>(R.id.edit_lastname)!! }
+    private val edit_car_mark by lazy { findViewById<AppCompatEditText>(R.id.edit_car_mark)!! }
+    private val edit_car_model by lazy { findViewById<AppCompatEditText>(R.id.edit_car_model)!! }
+    private val edit_car_id by lazy { findViewById<AppCompatEditText>(R.id.edit_car_id)!! }
+    private val edit_car_color by lazy { findViewById<AppCompatEditText>(R.id.edit_car_color)!! }
+    private val edit_car_year by lazy { findViewById<AppCompatEditText>(R.id.edit_car_year)!! }
+    private val til_phone_number by lazy { findViewById<TextInputLayout>(R.id.til_phone_number)!! }
+    private val til_code by lazy { findViewById<TextInputLayout>(R.id.til_code)!! }
+    private val til_firstname by lazy { findViewById<TextInputLayout>(R.id.til_firstname)!! }
+    private val til_middlename by lazy { findViewById<TextInputLayout>(R.id.til_middlename)!! }
+    private val til_lastname by lazy { findViewById<TextInputLayout>(R.id.til_lastname)!! }
+    private val til_car_mark by lazy { findViewById<TextInputLayout>(R.id.til_car_mark)!! }
+    private val til_car_model by lazy { findViewById<TextInputLayout>(R.id.til_car_model)!! }
+    private val til_car_id by lazy { findViewById<TextInputLayout>(R.id.til_car_id)!! }
+    private val til_car_color by lazy { findViewById<TextInputLayout>(R.id.til_car_color)!! }
+    private val til_car_year by lazy { findViewById<TextInputLayout>(R.id.til_car_year)!! }
+    private val img_car by lazy { findViewById<ImageView>(R.id.img_car)!! }
+    private val img_id by lazy { findViewById<ImageView>(R.id.img_id)!! }
+    private val img_teh_pasp by lazy { findViewById<ImageView>(R.id.img_teh_pasp)!! }
+    private val btn_submit by lazy { findViewById<Button>(R.id.btn_submit)!! }
+    private val layout_content by lazy { findViewById<View>(R.id.layout_content)!! }
+    private val orders_to_point_b_container by lazy { findViewById<View>(R.id.orders_to_point_b_container)!! }
+    private val orders_to_point_b_cb by lazy { findViewById<CheckBox>(R.id.orders_to_point_b_cb)!! }
+    private val standard_taxi_cb by lazy { findViewById<CheckBox>(R.id.standard_taxi_cb)!! }
 
     private lateinit var authPrefs: SharedPreferences
     private lateinit var appPrefs: SharedPreferences

@@ -11,9 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class StartUpTest {
         ShadowSettings.setCanDrawOverlays(true);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
-        AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog explanation = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,

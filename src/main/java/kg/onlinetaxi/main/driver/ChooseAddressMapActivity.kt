@@ -98,7 +98,7 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
         findViewById<Button>(R.id.doneButton).visibility = View.GONE
         findViewById<TextView>(R.id.addressTxt).text = "Определение адреса..."
 
-        val apiService = (application as MyApp).apiService
+        val apiService = (application as MyApp).getApiService()
 
         val jsonObject = JsonObject()
         jsonObject.addProperty("lat", latLng.latitude.toString())
@@ -162,7 +162,7 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
         findViewById<Button>(R.id.doneButton).visibility = View.GONE
         findViewById<TextView>(R.id.addressTxt).text = "Определение адреса..."
 
-        val apiService = (application as MyApp).apiService
+        val apiService = (application as MyApp).getApiService()
         val jsonObject = JsonObject()
         jsonObject.addProperty("address", addressText)
         jsonObject.addProperty("key", "YOUR_TYPING_ADDRESS_KEY")
