@@ -1,0 +1,83 @@
+package kg.onlinetaxi.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import kg.onlinetaxi.R;
+import kg.onlinetaxi.TestServer;
+import kg.onlinetaxi.main.MainActivity;
+import kg.onlinetaxi.stub.server.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    /** The city WelcomeActivity's Next stores before sign-in. */
+    @org.junit.Before
+    public void cityChosen() {
+        ApplicationProvider.getApplicationContext().getSharedPreferences("city_prefs", Context.MODE_PRIVATE)
+                .edit().putString("city", "1").commit();
+    }
+
+    private static Intent next(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void codeRequestThenAuthenticateStoresTokenAndOpensHome() {
+        DispatchServer server = TestServer.get();
+        String phone = "0555123456";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.id_username)).setText(phone);
+        login.findViewById(R.id.sign_in_button).performClick();
+        TestServer.waitFor("the code request", () -> server.lastSmsCode(phone) != null
+                && login.findViewById(R.id.verify_button).isShown());
+
+        ((EditText) login.findViewById(R.id.password)).setText(server.lastSmsCode(phone));
+        login.findViewById(R.id.verify_button).performClick();
+        Intent connect = next(login);
+        assertEquals(ConnectionActivity.class.getName(), connect.getComponent().getClassName());
+
+        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class, connect).setup().get();
+        Intent[] home = new Intent[1];
+        TestServer.waitFor("the home screen", () -> (home[0] = next(connection)) != null);
+        assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
+        String token = connection.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).getString("auth_token", "");
+        assertTrue("token stored", token.length() > 0);
+    }
+
+    @Test
+    public void wrongPhoneFormatIsRefusedWithoutRequest() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.id_username)).setText("55512345");
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("Неправильный формат номера!", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, login.findViewById(R.id.verify_button).isShown());
+    }
+
+    @Test
+    public void refusedCodeShowsServersText() {
+        TestServer.get();
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ConnectionActivity.class)
+                .putExtra("username", "0555123456").putExtra("password", "0000000");
+        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class, intent).setup().get();
+        Intent[] back = new Intent[1];
+        TestServer.waitFor("the refusal", () -> (back[0] = next(connection)) != null);
+        assertEquals(LoginActivity.class.getName(), back[0].getComponent().getClassName());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().length() > 3);
+    }
+}
