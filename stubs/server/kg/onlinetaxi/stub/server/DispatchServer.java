@@ -73,8 +73,8 @@ public final class DispatchServer implements AutoCloseable {
         Path data = Paths.get(System.getProperty("stub.server.data", "stubs/server/data"));
         DispatchServer s = new DispatchServer(new State(data, DispatchServer::log));
         HeldCertificate cert = new HeldCertificate.Builder()
-                .commonName("127.0.0.1")
-                .addSubjectAlternativeName("127.0.0.1")
+                .commonName(host())
+                .addSubjectAlternativeName(host())
                 .addSubjectAlternativeName("localhost")
                 .duration(365, TimeUnit.DAYS)
                 .build();
@@ -85,10 +85,10 @@ public final class DispatchServer implements AutoCloseable {
             m.setProtocols(List.of(Protocol.HTTP_1_1));
             m.setDispatcher(s.new Routes(m));
         }
-        InetAddress local = InetAddress.getByName("127.0.0.1");
+        InetAddress local = InetAddress.getByName(host());
         s.http.start(local, httpPort);
         s.tls.start(local, tlsPort);
-        log("dispatch server stand-in: API " + s.baseUrl() + ", socket wss://127.0.0.1:" + s.tlsPort() + "/cable, trust store " + Paths.get(trustStore()).toAbsolutePath());
+        log("dispatch server stand-in: API " + s.baseUrl() + ", socket wss://" + host() + ":" + s.tlsPort() + "/cable, trust store " + Paths.get(trustStore()).toAbsolutePath());
         return s;
     }
 
@@ -108,7 +108,12 @@ public final class DispatchServer implements AutoCloseable {
 
     /** The address the app's {@code onlinetaxi.server} setting should carry, e.g. "http://127.0.0.1/". */
     public String baseUrl() {
-        return "http://127.0.0.1" + (httpPort() == 80 ? "" : ":" + httpPort()) + "/";
+        return "http://" + host() + (httpPort() == 80 ? "" : ":" + httpPort()) + "/";
+    }
+
+    /** The loopback address it listens on: system property stub.server.host, by default 127.0.0.1. */
+    public static String host() {
+        return System.getProperty("stub.server.host", "127.0.0.1");
     }
 
     /** Path of the PKCS12 trust store written at start (password "changeit"). */
