@@ -26,8 +26,8 @@ import java.util.List;
  * Camera updates take effect at once (an animation is a jump). As on the real map, a camera that
  * has changed reports onCameraMove and then onCameraIdle, posted on the main looper, several
  * changes in a row settling into one report; a move to where the camera already is reports
- * nothing. A map just handed out by SupportMapFragment reports one onCameraIdle once it has
- * settled. The zoom stays between 2 and the max zoom preference (21 unless set).
+ * nothing. A map just handed out by SupportMapFragment reports one onCameraIdle once its view
+ * has been laid out. The zoom stays between 2 and the max zoom preference (21 unless set).
  *
  * For tests and the device console: getMarkers(), getPolylines(), getCircles(),
  * getTileOverlays(), getMapType() and getCameraPosition() show what the screen has drawn, and
@@ -204,12 +204,27 @@ public final class GoogleMap {
         }
     }
 
-    /** Called by SupportMapFragment after handing the map out: the first idle report. */
+    /**
+     * Called by SupportMapFragment after handing the map out: the first idle report, once the
+     * map view has been laid out (the real map reports it once it has loaded).
+     */
     void settleAfterLoad() {
-        if (!loaded) {
-            loaded = true;
-            postSettle();
+        if (loaded) {
+            return;
         }
+        loaded = true;
+        if (view.isLaidOut()) {
+            postSettle();
+            return;
+        }
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                v.removeOnLayoutChangeListener(this);
+                postSettle();
+            }
+        });
     }
 
     /** Called by SupportMapFragment when its view goes: no report after that. */
