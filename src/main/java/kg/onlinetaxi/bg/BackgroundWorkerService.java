@@ -357,8 +357,8 @@ public class BackgroundWorkerService extends Service implements LocationListener
                                             Long.valueOf(item.getLong("id")),
                                             item.getString("message"),
                                             item.getString("mtype"),
-                                            item.getBoolean("client_read"),
                                             item.getBoolean("driver_read"),
+                                            item.getBoolean("client_read"),
                                             HF.dateFromString(item.getString("created_at"))
                                     ));
                                 } catch (Exception exception) {
@@ -404,7 +404,12 @@ public class BackgroundWorkerService extends Service implements LocationListener
     }
     @Override
     public void onProviderEnabled( String provider ) {
-        provider.equals(LocationManager.GPS_PROVIDER);
+        if(provider.equals(LocationManager.GPS_PROVIDER)) {
+            if(!gpsConnectionEstablished && appPrefs.getBoolean("gps_sounds", false)) {
+                ((MyApp) getApplication()).addIntoPlayList(R.raw.gps_established);
+            }
+            gpsConnectionEstablished = true;
+        }
     }
 
     @Override
@@ -738,7 +743,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
         if(storedOrderPrefs.getString("customer_id", "").equals("")) {
             Intent notificationIntent = new Intent(this, WelcomeActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent notificationIntent = new Intent(this, OrderProcessActivity.class);
             pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -903,6 +908,8 @@ public class BackgroundWorkerService extends Service implements LocationListener
      */
     private void setRestartAlarm() {
         Intent restartServiceIntent = new Intent("restartIfOrderProcessServiceWasKilled");
+        // Explicit, as manifest receivers get no implicit broadcasts from API 26 on.
+        restartServiceIntent.setPackage(getPackageName());
         PendingIntent restartLocationServicePendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
                 HF.RERUN_ORDER_LOCATION_SERVICE_ID, restartServiceIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1431,8 +1438,8 @@ public class BackgroundWorkerService extends Service implements LocationListener
                                             startActivity(intent);
                                         }
                                     } else {
-                                        int requestCode = 0;
-                                        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+                                        int requestCode = (newOrderId == null) ? HF.NEW_ORDERS_NOTIFICATION_ID : Integer.parseInt(newOrderId);
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                         sendFullScreenNotification(pendingIntent, (newOrderId == null) ? HF.NEW_ORDERS_NOTIFICATION_ID : Integer.parseInt(newOrderId));
                                     }
                                 } else {

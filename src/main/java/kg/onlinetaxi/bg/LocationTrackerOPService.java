@@ -332,7 +332,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                                                  // A malformed message is logged and skipped; the
                                                  // rest of the array is still stored.
                                                  try {
-                                                     chatMsg = new ClientMessage(null, jObject.getLong("id"), jObject.getString("message"), jObject.getString("mtype"), jObject.getBoolean("client_read"), jObject.getBoolean("driver_read"), HF.dateFromString(jObject.getString("created_at")));
+                                                     chatMsg = new ClientMessage(null, jObject.getLong("id"), jObject.getString("message"), jObject.getString("mtype"), jObject.getBoolean("driver_read"), jObject.getBoolean("client_read"), HF.dateFromString(jObject.getString("created_at")));
                                                      chatMessageBox.put(chatMsg);
                                                  } catch (Exception e) {
                                                      Log.e(MyApp.LOG_TAG, "chatMessageBox.put exception: " + e.getMessage());

@@ -754,8 +754,8 @@ public class ConnectionActivity extends MyAppCompatActivity {
                                     object.getLong("id"),
                                     object.getString("message"),
                                     object.getString("mtype"),
-                                    object.getBoolean("client_read"),
                                     object.getBoolean("driver_read"),
+                                    object.getBoolean("client_read"),
                                     HF.dateFromString(object.getString("created_at"))
                             ));
                         }catch (Exception e){

@@ -508,7 +508,8 @@ class RegistrationPhoneActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
 
-            return "{success: true}"
+            // A refused or failed upload reports the failure, never a registration.
+            return JSONObject().put("success", false).put("data", getString(R.string.registration_failed)).toString()
         }
     }
 }

@@ -104,9 +104,10 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
         setContentView(R.layout.activity_order);
         mContext = this;
+        // Indexed by the order_type values: HF.orders_ORDER_BY_LOCATION (0), HF.orders_ORDER_BY_TIME (1).
         ORDER_BY_TYPES = new String[]{
-                getString(R.string.order_by_time),
                 getString(R.string.order_by_location),
+                getString(R.string.order_by_time),
         };
 
         prefs = getSharedPreferences("kg.onlinetaxi.vsetaxinew", MODE_PRIVATE);
@@ -799,7 +800,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                                 cursor.getString(cursor.getColumnIndex("address")),
                                 cursor.getString(cursor.getColumnIndex("longitude")),
                                 cursor.getString(cursor.getColumnIndex("latitude")),
-                                "0",
+                                cursor.getString(cursor.getColumnIndex("user_type")),
                                 cursor.getString(cursor.getColumnIndex("client_id")),
                                 cursor.getString(cursor.getColumnIndex("tariff_id")),
                                 cursor.getString(cursor.getColumnIndex("created_at")),
@@ -853,9 +854,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
         ArrayList<AvailableOrder> result, resultWithoutOrder;
 
         /**
-         * result and resultWithoutOrder start as the same list reference. orderBy may later point
-         * result at the list HF.sortByLocation returns, and resetting assigns the original
-         * reference back.
+         * result and resultWithoutOrder are the same list reference. HF.sortByLocation sorts it in
+         * place, so resetting reloads it in the provider's order (by arrival).
          */
         public OrdersAdapter(Context context, ArrayList<AvailableOrder> result) {
             this.context = context;
@@ -881,7 +881,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 if (newOrderType == HF.orders_ORDER_BY_LOCATION && lastKnownLocation != null) {
                     result = HF.sortByLocation(result, lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
                 } else {
-                    result = resultWithoutOrder;
+                    fillData();
                 }
 
                 notifyDataSetChanged();

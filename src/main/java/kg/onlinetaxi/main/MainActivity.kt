@@ -626,10 +626,11 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             }
         } else {
             // With no point-B key stored, these three calls remove any overlays left over from an
-            // earlier point B.
+            // earlier point B. The point-B marker goes first: addMyMarkerCircleOnMap recolours both
+            // circles while it still exists.
+            addPointBMarkerOnMap()
             addMyMarkerCircleOnMap()
             addPointBMarkerCircleOnMap()
-            addPointBMarkerOnMap()
         }
 
         // 30 * 60 * 1000 = 1,800,000 ms. A fix older than 30 minutes is not used to draw the

@@ -46,6 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kg.onlinetaxi.R;
+import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.db.ClientMessage;
 import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.db.Tariff_;
@@ -276,11 +277,13 @@ public class HF {
     }
 
     /**
-     * Resets to the no-order state: status becomes FREE, chat messages are dropped and the saved
-     * order is wiped. app must be the MyApp instance or the cast throws. The status is stored as
-     * the decimal string of the code, so readers must parse it.
+     * Resets to the no-order state: the service's meter stops, status becomes FREE, chat messages
+     * are dropped and the saved order is wiped. app must be the MyApp instance or the cast throws.
+     * The status is stored as the decimal string of the code, so readers must parse it.
      */
     public static void clearSavedOrder(Context ctx, Application app) {
+        // Before the wipe, so a meter tick does not write the old order's counters back.
+        BackgroundWorkerService.orderInProgress = false;
 
         SharedPreferences sharedPref = ctx.getSharedPreferences("status_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -299,6 +302,7 @@ public class HF {
      * Performs the same reset as clearSavedOrder, taking the application from the activity.
      */
     public static void clearSavedOrderFromActivity(Activity activity) {
+        BackgroundWorkerService.orderInProgress = false;
         Application application = activity.getApplication();
         SharedPreferences sharedPref = activity.getSharedPreferences("status_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import androidx.multidex.MultiDex
 import com.facebook.FacebookSdk
 import com.google.gson.GsonBuilder
@@ -149,6 +150,9 @@ class MyApp : Application() {
 		return Retrofit.Builder()
 			.baseUrl(baseURL)
 			.client(provideOkHttpClient())
+			// Callbacks on the main thread, as Retrofit's Android platform gives them; it detects
+			// Android by the VM name, which is not "Dalvik" under Robolectric.
+			.callbackExecutor(ContextCompat.getMainExecutor(this))
 			.addConverterFactory(GsonConverterFactory.create(gson))
 			.build()
 	}
@@ -207,7 +211,7 @@ class MyApp : Application() {
 				// is still passed back to the caller.
 				if (response.code == 403 || response.code == 401) {
 					getSharedPreferences("auth_prefs", MODE_PRIVATE).edit().clear().apply()
-					sendBroadcast(Intent("session_expired"))
+					sendBroadcast(Intent("show_session_expired"))
 				}
 				response
 			}

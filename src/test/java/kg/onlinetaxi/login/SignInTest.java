@@ -1,7 +1,6 @@
 package kg.onlinetaxi.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.main.MainActivity;
 import kg.onlinetaxi.stub.server.DispatchServer;
+import kg.onlinetaxi.utils.MyApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -39,24 +39,63 @@ public class SignInTest {
     @Test
     public void codeRequestThenAuthenticateStoresTokenAndOpensHome() {
         DispatchServer server = TestServer.get();
-        String phone = "0555123456";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.id_username)).setText(phone);
-        login.findViewById(R.id.sign_in_button).performClick();
-        TestServer.waitFor("the code request", () -> server.lastSmsCode(phone) != null
-                && login.findViewById(R.id.verify_button).isShown());
-
-        ((EditText) login.findViewById(R.id.password)).setText(server.lastSmsCode(phone));
-        login.findViewById(R.id.verify_button).performClick();
-        Intent connect = next(login);
-        assertEquals(ConnectionActivity.class.getName(), connect.getComponent().getClassName());
-
-        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class, connect).setup().get();
+        ConnectionActivity connection = signIn(server, "0555123456");
         Intent[] home = new Intent[1];
         TestServer.waitFor("the home screen", () -> (home[0] = next(connection)) != null);
         assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
         String token = connection.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).getString("auth_token", "");
         assertTrue("token stored", token.length() > 0);
+    }
+
+    @Test
+    public void serverVersionAbove132OpensUpdateScreenWithItsTwoActions() {
+        DispatchServer server = TestServer.get();
+        server.setAppSetting("version_code", 133);
+        try {
+            String phone = "0555123456";
+            ConnectionActivity connection = signIn(server, phone);
+            Intent[] update = new Intent[1];
+            TestServer.waitFor("the update screen", () -> (update[0] = next(connection)) != null);
+            assertEquals(UpdateAppActivity.class.getName(), update[0].getComponent().getClassName());
+        } finally {
+            server.setAppSetting("version_code", 132);
+        }
+        UpdateAppActivity activity = Robolectric.buildActivity(UpdateAppActivity.class).setup().get();
+        activity.findViewById(R.id.callSupportCenterB).performClick();
+        assertEquals(Intent.ACTION_DIAL, next(activity).getAction());
+        activity.findViewById(R.id.updateB).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=kg.onlinetaxi.vsetaxinew", next(activity).getDataString());
+    }
+
+    @Test
+    public void unauthorizedRetrofitCallReturnsToStart() throws Exception {
+        TestServer.get();
+        Context app = ApplicationProvider.getApplicationContext();
+        app.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", "expired").commit();
+        UpdateAppActivity screen = Robolectric.buildActivity(UpdateAppActivity.class).setup().get();
+        Thread call = new Thread(() -> {
+            try {
+                ((MyApp) screen.getApplication()).getApiService().getSettlements().execute();
+            } catch (java.io.IOException ignored) {
+            }
+        });
+        call.start();
+        call.join();
+        Intent[] start = new Intent[1];
+        TestServer.waitFor("the start screen", () -> (start[0] = next(screen)) != null);
+        assertEquals(WelcomeActivity.class.getName(), start[0].getComponent().getClassName());
+        assertEquals("", app.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).getString("auth_token", ""));
+    }
+
+    /** Requests a code for the phone and hands it to ConnectionActivity, as LoginActivity does. */
+    private static ConnectionActivity signIn(DispatchServer server, String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.id_username)).setText(phone);
+        login.findViewById(R.id.sign_in_button).performClick();
+        TestServer.waitFor("the code request", () -> login.findViewById(R.id.verify_button).isShown());
+        ((EditText) login.findViewById(R.id.password)).setText(server.lastSmsCode(phone));
+        login.findViewById(R.id.verify_button).performClick();
+        return Robolectric.buildActivity(ConnectionActivity.class, next(login)).setup().get();
     }
 
     @Test
@@ -77,7 +116,6 @@ public class SignInTest {
         Intent[] back = new Intent[1];
         TestServer.waitFor("the refusal", () -> (back[0] = next(connection)) != null);
         assertEquals(LoginActivity.class.getName(), back[0].getComponent().getClassName());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().length() > 3);
+        assertEquals("Неверный код", ShadowToast.getTextOfLatestToast());
     }
 }

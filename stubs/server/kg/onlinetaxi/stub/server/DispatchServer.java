@@ -192,6 +192,13 @@ public final class DispatchServer implements AutoCloseable {
         return r.getAsJsonObject("order").get("id").getAsLong();
     }
 
+    /** Sets one of the company's app settings (e.g. "version_code") that driver_data answers. */
+    public void setAppSetting(String name, int value) {
+        synchronized (state) {
+            state.app.addProperty(name, value);
+        }
+    }
+
     /** Pushes an action message ({"action_type":…, …}) to one driver's sockets; gives how many got it. */
     public int push(String phone, JsonObject message) {
         return state.push(phone, message);

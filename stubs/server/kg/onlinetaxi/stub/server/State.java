@@ -377,7 +377,7 @@ final class State {
         if (o == null) return fail("Нет активного заказа");
         if (o.status != 2 && o.status != 3 && o.status != 4 && o.status != 13) return fail("Заказ нельзя завершить (" + o.status + ")");
         long total = orDefault(Json.lng(b, "order.total_price", "total_price", "order.price", "price"), 0L);
-        for (String k : new String[]{"distance", "wait_seconds", "total_seconds"}) {
+        for (String k : new String[]{"distance", "wait_seconds", "total_time_in_seconds"}) {
             Double v = Json.dbl(b, "order." + k, k);
             if (v != null) o.d.addProperty(k, v);
         }
@@ -390,6 +390,10 @@ final class State {
         release(d, o);
         log.accept("order " + o.id + " completed by " + d.phone + ": " + total + ", commission " + commission + ", balance " + d.balance);
         JsonObject r = ok("Заказ завершён");
+        // payment_type 1 (cashless): the passenger's account pays cashless_paid_sum (the order's, at most the fare; the whole fare if unset)
+        boolean cashless = Long.valueOf(1).equals(Json.lng(o.d, "payment_type"));
+        r.addProperty("payment_type", cashless ? 1 : 0);
+        r.addProperty("cashless_paid_sum", cashless ? Math.min(total, orDefault(Json.lng(o.d, "cashless_paid_sum"), total)) : 0);
         r.addProperty("commission", commission);
         r.addProperty("balance", d.balance);
         return r;
@@ -641,7 +645,7 @@ final class State {
             if (str(b, k) != null) o.d.addProperty(k, str(b, k));
         for (String k : new String[]{"latitude", "longitude"})
             if (Json.dbl(b, k) != null) o.d.addProperty(k, Json.dbl(b, k));
-        for (String k : new String[]{"tariff_id", "fixed_price", "payment_type"})
+        for (String k : new String[]{"tariff_id", "fixed_price", "payment_type", "cashless_paid_sum"})
             if (b.has(k)) o.d.add(k, Json.el(Json.lng(b, k)));
         if (b.has("route")) o.d.add("route", Json.el(Json.route(b, "route")));
         if (!o.d.has("latitude") && str(o.d, "address") != null) {
@@ -662,6 +666,7 @@ final class State {
         v.add("offers", Json.arr(o.offers));
         v.add("chat", Json.arr(o.chat));
         v.addProperty("received_by", String.join(",", o.received));
+        v.addProperty("skipped_by", String.join(",", o.skipped));
         return v;
     }
 

@@ -187,7 +187,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("https:play.google.com/store/apps/details?id=" + "kg.onlinetaxi.vsetaxinew")
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + "kg.onlinetaxi.vsetaxinew")
                     )
                 )
             } catch (_: ActivityNotFoundException) {
@@ -287,12 +287,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
                                             .apply()
                                     }
 
-                                    // Restart the screen so it shows data for the new settlement
-                                    finish()
-                                    startActivityForResult(
-                                        Intent(mContext, DriverInfoActivity::class.java),
-                                        551
+                                    // Restart the screen so it shows data for the new settlement;
+                                    // the new one answers MainActivity's request 551 in its place
+                                    startActivity(
+                                        Intent(mContext, DriverInfoActivity::class.java)
+                                            .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                                     )
+                                    finish()
                                 }
                             }
                         }
@@ -418,7 +419,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https:play.google.com/store/apps/details?id=kg.onlinetaxi.vsetaxinew")
+                            Uri.parse("https://play.google.com/store/apps/details?id=kg.onlinetaxi.vsetaxinew")
                         )
                     )
                 } catch (_: ActivityNotFoundException) {
@@ -887,7 +888,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
     }
 
@@ -950,7 +951,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
     }
 
@@ -1013,7 +1014,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
     }
 

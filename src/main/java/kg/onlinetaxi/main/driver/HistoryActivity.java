@@ -2,6 +2,6 @@ package kg.onlinetaxi.main.driver;
 
 import kg.onlinetaxi.includes.model.MyAppCompatActivity;
 
-// PLACEHOLDER skeleton so the build compiles; to be replaced whole by the real screen.
+// Empty screen for the order history that DriverInfoActivity.clickOrderHistory opens (no layout calls it); the first commit has no such class.
 public class HistoryActivity extends MyAppCompatActivity {
 }

@@ -118,22 +118,6 @@ public class TSChatActivity extends AppCompatActivity {
 		mListView.setAdapter(mAdapter);
 
 		mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-
-		// Observer callbacks may arrive off the main thread. loadChats touches the adapter and
-		// views, so it is posted to the UI thread.
-		subscription = messageBox.query().build().subscribe().observer(new DataObserver<List<Message>>() {
-			@Override
-			public void onData(final List<Message> data) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Log.e(MyApp.LOG_TAG, "messageBox.query().build().subscribe() -> onData");
-						loadChats(data);
-					}
-				});
-			}
-		});
-
 	}
 
 	private void showLoading() {
@@ -165,6 +149,21 @@ public class TSChatActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Subscribed here because onStop cancels it, so the list keeps updating after a return.
+		// Observer callbacks may arrive off the main thread. loadChats touches the adapter and
+		// views, so it is posted to the UI thread.
+		subscription = messageBox.query().build().subscribe().observer(new DataObserver<List<Message>>() {
+			@Override
+			public void onData(final List<Message> data) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Log.e(MyApp.LOG_TAG, "messageBox.query().build().subscribe() -> onData");
+						loadChats(data);
+					}
+				});
+			}
+		});
 		try {
 			registerReceiver(mMessageReceiver, mIntentFilter);
 		} catch (Exception ignored) {

@@ -1,7 +1,7 @@
 package kg.onlinetaxi.main.driver
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
@@ -41,7 +41,7 @@ class TechSupportActivity : MyAppCompatActivity(){
             var intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(uri)
             startActivity(intent)
-        } catch (e: PackageManager.NameNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Helper.showToast(mContext, "Whatsapp app not installed in your phone")
             e.printStackTrace()
         }

@@ -99,7 +99,7 @@ public class EmergencyCallActivity extends MyAppCompatActivity {
             // decimals. For example, 1534.7 m gives "1.53".
             distance = new DecimalFormat("0.00").format(results[0]/1000.0);
 
-            taxi_distance.setText("Расстояние " + distance + " м.");
+            taxi_distance.setText("Расстояние " + distance + " км.");
 
         }
 

@@ -90,7 +90,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         phone_id.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                String number = phone_id.getText().toString();
+                String number = phone;
                 // ACTION_DIAL only opens the dialer with the number filled in and does not place
                 // the call, so no call permission is needed.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL,Uri.fromParts("tel",number,null));
