@@ -12,6 +12,8 @@ import kg.onlinetaxi.stub.server.DispatchServer;
 /**
  * The dispatch server stand-in, started once for the test JVM on the address the app uses by default,
  * and a wait that lets the app's background work and main looper run.
+ * All tests share one Robolectric sandbox (no per-test @Config or @GraphicsMode): ObjectBox's native
+ * library loads in one class loader per JVM only.
  */
 public final class TestServer {
     private static DispatchServer server;
