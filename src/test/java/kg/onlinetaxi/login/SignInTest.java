@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -16,7 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonObject;
+
 import kg.onlinetaxi.R;
+import kg.onlinetaxi.bg.BackgroundWorkerService;
+import kg.onlinetaxi.db.StudentsProvider;
+import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.main.MainActivity;
 import kg.onlinetaxi.stub.server.DispatchServer;
@@ -37,14 +44,26 @@ public class SignInTest {
     }
 
     @Test
-    public void codeRequestThenAuthenticateStoresTokenAndOpensHome() {
+    public void codeRequestThenAuthenticateStoresTokenAndDataAndOpensHome() {
         DispatchServer server = TestServer.get();
+        JsonObject order = new JsonObject();
+        order.addProperty("address", "Киевская улица, 77");
+        order.addProperty("telephone", "0700111222");
+        order.addProperty("tariff_id", 1);
+        long orderId = server.createOrder(order);
         ConnectionActivity connection = signIn(server, "0555123456");
         Intent[] home = new Intent[1];
         TestServer.waitFor("the home screen", () -> (home[0] = next(connection)) != null);
         assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
         String token = connection.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).getString("auth_token", "");
         assertTrue("token stored", token.length() > 0);
+        MyApp app = (MyApp) connection.getApplication();
+        assertTrue("tariffs stored", app.boxStore.boxFor(Tariff.class).count() > 0);
+        try (Cursor rows = app.getContentResolver().query(Uri.withAppendedPath(StudentsProvider.CONTENT_URI, String.valueOf(orderId)), null, null, null, null)) {
+            assertTrue("the available order is stored", rows.moveToFirst());
+            assertEquals("КИЕВСКАЯ УЛИЦА, 77", rows.getString(rows.getColumnIndexOrThrow("address")));
+        }
+        assertEquals(BackgroundWorkerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
