@@ -591,12 +591,14 @@ public class BackgroundWorkerService extends Service implements LocationListener
     }
 
     /**
-     * Stops both timers and zeroes every per-order counter, then seeds lastKnownLocation from the
-     * last saved fix. The first segment of the next order is then measured from a real point.
+     * Stops both timers, takes the floating price away and zeroes every per-order counter, then
+     * seeds lastKnownLocation from the last saved fix. The first segment of the next order is then
+     * measured from a real point.
      */
     private void stopOrder() {
         timerHandler.removeCallbacks(orderUpdaterRunnable);
         waitingTimerHandler.removeCallbacks(waitingTimerRunnable);
+        removeExistFloatingWindow();
         orderTimeInSeconds = 0;
         waitingTimeInSeconds = 0;
         total_distance = 0;

@@ -725,6 +725,11 @@ final class State {
                 int n = push(d.phone, obj("action_type", 10, "message_id", m.get("id"), "message", text, "created_at", m.get("created_at")));
                 return obj("success", true, "message_id", m.get("id"), "delivered", n);
             }
+            if (p[2].equals("alarm") && post) { // the driver's alarm button, at latitude/longitude if given
+                if (Json.dbl(b, "latitude") != null && Json.dbl(b, "longitude") != null)
+                    d.location = obj("driver", obj("latitude", Json.dbl(b, "latitude"), "longitude", Json.dbl(b, "longitude")), "received_at", Json.now());
+                return alarm(d);
+            }
         }
         if (p[0].equals("orders") && p.length == 1) {
             if (!post) {
