@@ -51,7 +51,7 @@ public class SignInTest {
         order.addProperty("telephone", "0700111222");
         order.addProperty("tariff_id", 1);
         long orderId = server.createOrder(order);
-        ConnectionActivity connection = signIn(server, "0555123456");
+        ConnectionActivity connection = TestServer.connect("0555123456");
         Intent[] home = new Intent[1];
         TestServer.waitFor("the home screen", () -> (home[0] = next(connection)) != null);
         assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
@@ -72,7 +72,7 @@ public class SignInTest {
         server.setAppSetting("version_code", 133);
         try {
             String phone = "0555123456";
-            ConnectionActivity connection = signIn(server, phone);
+            ConnectionActivity connection = TestServer.connect(phone);
             Intent[] update = new Intent[1];
             TestServer.waitFor("the update screen", () -> (update[0] = next(connection)) != null);
             assertEquals(UpdateAppActivity.class.getName(), update[0].getComponent().getClassName());
@@ -104,17 +104,6 @@ public class SignInTest {
         TestServer.waitFor("the start screen", () -> (start[0] = next(screen)) != null);
         assertEquals(WelcomeActivity.class.getName(), start[0].getComponent().getClassName());
         assertEquals("", app.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).getString("auth_token", ""));
-    }
-
-    /** Requests a code for the phone and hands it to ConnectionActivity, as LoginActivity does. */
-    private static ConnectionActivity signIn(DispatchServer server, String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.id_username)).setText(phone);
-        login.findViewById(R.id.sign_in_button).performClick();
-        TestServer.waitFor("the code request", () -> login.findViewById(R.id.verify_button).isShown());
-        ((EditText) login.findViewById(R.id.password)).setText(server.lastSmsCode(phone));
-        login.findViewById(R.id.verify_button).performClick();
-        return Robolectric.buildActivity(ConnectionActivity.class, next(login)).setup().get();
     }
 
     @Test

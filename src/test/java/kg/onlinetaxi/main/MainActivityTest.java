@@ -46,8 +46,6 @@ import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.db.MyAddresses;
 import kg.onlinetaxi.db.Settlement;
-import kg.onlinetaxi.login.ConnectionActivity;
-import kg.onlinetaxi.login.LoginActivity;
 import kg.onlinetaxi.main.accept.InPlaceActivity;
 import kg.onlinetaxi.main.accept.OrderAcceptActivity;
 import kg.onlinetaxi.main.driver.ChooseAddressMapActivity;
@@ -67,17 +65,7 @@ public class MainActivityTest {
     @Before
     public void signIn() {
         server = TestServer.get();
-        app.getSharedPreferences("city_prefs", Context.MODE_PRIVATE).edit().putString("city", "1").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.id_username)).setText(PHONE);
-        login.findViewById(R.id.sign_in_button).performClick();
-        TestServer.waitFor("the code", () -> login.findViewById(R.id.verify_button).isShown());
-        ((EditText) login.findViewById(R.id.password)).setText(server.lastSmsCode(PHONE));
-        login.findViewById(R.id.verify_button).performClick();
-        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
-        TestServer.waitFor("the home screen", () -> (home = shadowOf(connection).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        home = TestServer.signIn(PHONE);
     }
 
     private SharedPreferences prefs(String name) {

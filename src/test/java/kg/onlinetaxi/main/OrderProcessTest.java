@@ -1,5 +1,6 @@
 package kg.onlinetaxi.main;
 
+import static kg.onlinetaxi.TestServer.started;
 import static kg.onlinetaxi.main.accept.OnPlaceTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

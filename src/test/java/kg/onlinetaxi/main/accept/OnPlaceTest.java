@@ -1,5 +1,6 @@
 package kg.onlinetaxi.main.accept;
 
+import static kg.onlinetaxi.TestServer.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +39,6 @@ import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.db.ClientMessage;
-import kg.onlinetaxi.login.ConnectionActivity;
-import kg.onlinetaxi.login.LoginActivity;
-import kg.onlinetaxi.main.MainActivity;
 import kg.onlinetaxi.main.driver.ClientChatActivity;
 import kg.onlinetaxi.stub.server.DispatchServer;
 import kg.onlinetaxi.utils.MyApp;
@@ -72,17 +70,6 @@ public class OnPlaceTest {
 
     public static void idle(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-    }
-
-    /** Waits for the next started activity of that class (others are passed over). */
-    public static Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        TestServer.waitFor(cls.getSimpleName(), () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** A GPS fix, as the location provider delivers it to every listener. */
@@ -122,14 +109,7 @@ public class OnPlaceTest {
         JsonObject driver = server.driver(PHONE);
         for (String k : new String[]{"additional_order_id", "order_id"})
             if (!driver.get(k).isJsonNull()) server.admin("POST", "orders/" + driver.get(k).getAsLong() + "/cancel", null);
-        app().getSharedPreferences("city_prefs", Context.MODE_PRIVATE).edit().putString("city", "1").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.id_username)).setText(PHONE);
-        login.findViewById(R.id.sign_in_button).performClick();
-        TestServer.waitFor("the code", () -> login.findViewById(R.id.verify_button).isShown());
-        Robolectric.buildActivity(ConnectionActivity.class, new Intent(app(), ConnectionActivity.class)
-                .putExtra("username", PHONE).putExtra("password", server.lastSmsCode(PHONE))).setup();
-        started(MainActivity.class);
+        TestServer.signIn(PHONE);
 
         JsonObject o = json("address", "Чуй 100", "telephone", "0555000111", "latitude", LAT, "longitude", LON, "tariff_id", 2);
         for (int i = 0; i < fields.length; i += 2) o.addProperty((String) fields[i], String.valueOf(fields[i + 1]));

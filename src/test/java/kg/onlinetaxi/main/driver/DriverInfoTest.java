@@ -1,5 +1,6 @@
 package kg.onlinetaxi.main.driver;
 
+import static kg.onlinetaxi.TestServer.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -39,8 +39,6 @@ import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.db.Settlement;
 import kg.onlinetaxi.db.Tariff;
-import kg.onlinetaxi.login.ConnectionActivity;
-import kg.onlinetaxi.login.LoginActivity;
 import kg.onlinetaxi.main.MainActivity;
 import kg.onlinetaxi.stub.server.DispatchServer;
 import kg.onlinetaxi.utils.MyApp;
@@ -63,26 +61,8 @@ public class DriverInfoTest {
     /** Signs in through LoginActivity and ConnectionActivity (token, tariffs, flags). */
     static void signIn() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs("city_prefs").edit().putString("city", "1").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.id_username)).setText(PHONE);
-        login.findViewById(R.id.sign_in_button).performClick();
-        TestServer.waitFor("the code", () -> login.findViewById(R.id.verify_button).isShown());
-        Robolectric.buildActivity(ConnectionActivity.class, new Intent(app(), ConnectionActivity.class)
-                .putExtra("username", PHONE).putExtra("password", server.lastSmsCode(PHONE))).setup();
-        started(MainActivity.class);
+        TestServer.signIn(PHONE);
         shadowOf(app()).clearNextStartedActivities();
-    }
-
-    /** Waits for the next started activity of that class, passing others over. */
-    static Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        TestServer.waitFor(cls.getSimpleName(), () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     static String text(Activity a, int id) {
