@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -33,6 +34,8 @@ import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.login.ConnectionActivity;
+import kg.onlinetaxi.main.driver.DriverInfoActivity;
+import kg.onlinetaxi.main.driver.HistoryActivity;
 import kg.onlinetaxi.main.accept.InPlaceActivity;
 import kg.onlinetaxi.main.accept.OnPlaceTest;
 import kg.onlinetaxi.utils.HF;
@@ -148,6 +151,24 @@ public class OrderProcessTest {
         assertEquals("", order().getString("customer_id", ""));
         summary.findViewById(R.id.paid_id).performClick();
         started(ConnectionActivity.class);
+    }
+
+    @Test
+    public void finishedOrderIsListedInTheProfilesOrderHistory() {
+        onBoard(0);
+        finish(OrderFinishedActivity.class);
+        DriverInfoActivity profile = Robolectric.buildActivity(DriverInfoActivity.class).setup().get();
+        ArrayList<View> link = new ArrayList<>();
+        profile.getWindow().getDecorView().findViewsWithText(link, "История заказов", View.FIND_VIEWS_WITH_TEXT);
+        link.get(0).performClick();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, started(HistoryActivity.class)).setup().get();
+        ListView list = history.findViewById(R.id.list_view);
+        TestServer.waitFor("the history", () -> list.getAdapter().getCount() > 0);
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals("Чуй 100", ((TextView) newest.findViewById(R.id.text_address)).getText().toString());
+        assertEquals(TestServer.get().order(id).get("total_price").getAsString() + " сом",
+                ((TextView) newest.findViewById(R.id.text_price)).getText().toString());
+        assertEquals(history.getString(R.string.order_finished), ((TextView) newest.findViewById(R.id.text_status)).getText().toString());
     }
 
     @Test

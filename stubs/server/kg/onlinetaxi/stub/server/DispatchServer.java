@@ -289,6 +289,7 @@ public final class DispatchServer implements AutoCloseable {
             case "/api/mobile/driver/statuses/offline": r = state.offline(d); break;
             case "/api/mobile/driver/balances/driver_info": r = state.driverInfo(d); break;
             case "/api/mobile/report/reports/balance_history": r = state.balanceHistory(d); break;
+            case "/api/mobile/report/reports/order": r = state.orderHistory(d, b); break;
             case "/api/mobile/driver/registrations/update": r = state.updateDriver(d, b, files); break;
             case "/api/mobile/driver/locations/settlements": r = state.settlementList(); break;
             case "/api/mobile/driver/locations/set_settlement": r = state.setSettlement(d, b); break;

@@ -7,6 +7,9 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -447,6 +450,24 @@ final class State {
     synchronized JsonObject balanceHistory(Driver d) {
         return obj("success", true, "balance", String.valueOf(d.balance), "commissions", Json.arr(d.commissions),
                 "balance_history", Json.arr(d.history), "taxes", new JsonArray());
+    }
+
+    /** The order history: the driver's finished and cancelled orders created on or after start_date (yyyy-MM-dd). */
+    synchronized JsonObject orderHistory(Driver d, JsonObject b) {
+        LocalDate from;
+        try {
+            from = LocalDate.parse(orDefault(str(b, "start_date"), ""));
+        } catch (DateTimeParseException e) {
+            return fail("Неверная дата start_date");
+        }
+        JsonArray a = new JsonArray();
+        for (Order o : orders.values()) {
+            if (!d.phone.equals(o.driver) || o.status != 5 && o.status != 14 && o.status != 7) continue;
+            if (OffsetDateTime.parse(str(o.d, "created_at")).toLocalDate().isBefore(from)) continue;
+            Long price = orDefault(Json.lng(o.d, "total_price", "fixed_price"), 0L);
+            a.add(obj("id", o.id, "created_at", o.d.get("created_at"), "address", o.d.get("address"), "price", price, "status", o.status));
+        }
+        return obj("success", true, "orders", a);
     }
 
     synchronized JsonObject updateDriver(Driver d, JsonObject b, Map<String, byte[]> files) {
