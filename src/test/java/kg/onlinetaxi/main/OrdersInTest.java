@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -159,6 +160,17 @@ public class OrdersInTest {
         return Robolectric.buildActivity(AvailableOrdersActivity.class).setup().get();
     }
 
+    /**
+     * The pop-up's start of the list, handed on as Android does: the pop-up has finished, so the open list is the top
+     * running activity, and its launch mode (singleTop) gives it the intent instead of a second list.
+     */
+    private static void toRunningList(ActivityController<AvailableOrdersActivity> list, Activity popUp) throws Exception {
+        Intent start = started(AvailableOrdersActivity.class);
+        assertTrue(popUp.isFinishing());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app().getPackageManager().getActivityInfo(start.getComponent(), 0).launchMode);
+        list.newIntent(start);
+    }
+
     /** An order's row as the list shows it, or null. */
     private static View row(Activity list, long id) {
         ListView rows = list.findViewById(R.id.clientList_item);
@@ -200,9 +212,10 @@ public class OrdersInTest {
     }
 
     @Test
-    public void pushedOrderReachesTheListAndPopsUpWithItsOwnDetails() {
+    public void pushedOrderReachesTheListAndPopsUpWithItsOwnDetails() throws Exception {
         long first = order("Советская 1", 0.02, "0"), second = order("Киевская 95", 0.002, "0");
-        View row = row(list(), second);
+        ActivityController<AvailableOrdersActivity> list = Robolectric.buildActivity(AvailableOrdersActivity.class).setup();
+        View row = row(list.get(), second);
         assertEquals("КИЕВСКАЯ 95", text(row, R.id.address));
         assertEquals("Эконом 35 / 12", text(row, R.id.tariff_info_text));
         assertEquals("0.22 км", text(row, R.id.unit));
@@ -223,7 +236,7 @@ public class OrdersInTest {
         assertEquals(pop.getColor(R.color.app_green), ((TextView) pop.findViewById(R.id.order_distance_text)).getCurrentTextColor());
         assertEquals("15", text(pop, R.id.countdown_timer_text));
         pop.findViewById(R.id.btn_accept).performClick();
-        Robolectric.buildActivity(AvailableOrdersActivity.class, started(AvailableOrdersActivity.class)).setup();
+        toRunningList(list, pop);
         started(OrderAcceptActivity.class);
         assertEquals("" + second, prefs("order_save_preferences").getString("customer_id", ""));
     }
@@ -231,7 +244,8 @@ public class OrdersInTest {
     @Test
     public void acceptFromTheListStoresTheOrderAndOpensTheAcceptScreen() {
         long id = order("Ибраимова 24", 0.005, "0");
-        ListView rows = list().findViewById(R.id.clientList_item);
+        AvailableOrdersActivity list = list();
+        ListView rows = list.findViewById(R.id.clientList_item);
         int at = 0;
         while (!((AvailableOrder) rows.getItemAtPosition(at)).getOrder_id().equals("" + id)) at++;
         rows.performItemClick(null, at, at);
@@ -243,17 +257,20 @@ public class OrdersInTest {
         assertEquals(2, o.getInt("order_status", 0));
         assertEquals(1, o.getInt("order_tariff_id", 0));
         assertEquals(PHONE, server.order(id).get("driver").getAsString());
+        TestServer.waitFor("the accepted order to leave the list", () -> row(list, id) == null);
     }
 
     @Test
-    public void skipOrTheCountdownSkipsTheOrderOnTheServer() {
+    public void skipOrTheCountdownSkipsTheOrderOnTheServer() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<AvailableOrdersActivity> list = Robolectric.buildActivity(AvailableOrdersActivity.class).setup();
         long id = order("Панфилова 5", 0.01, "0");
         ActivityController<NewOrderActivity> pop = Robolectric.buildActivity(NewOrderActivity.class, started(NewOrderActivity.class)).setup();
         pop.get().findViewById(R.id.btn_skip_order).performClick();
         TestServer.waitFor("the skip", () -> server.order(id).get("skipped_by").getAsString().contains(PHONE) && pop.get().isFinishing());
         assertEquals("Заказ пропущен!", ShadowToast.getTextOfLatestToast());
         pop.destroy();
+        toRunningList(list, pop.get());
 
         long next = order("Панфилова 7", 0.01, "0");
         NewOrderActivity timed = Robolectric.buildActivity(NewOrderActivity.class, started(NewOrderActivity.class)).setup().get();

@@ -17,6 +17,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import okhttp3.WebSocket;
@@ -70,6 +73,11 @@ final class State {
     private long nextOrder = 1001, nextMessage = 1, nextEvent = 1, nextDriver = 1;
     private final SecureRandom random = new SecureRandom();
     private final Consumer<String> log;
+    private final ScheduledExecutorService afterReply = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stub-server-push");
+        t.setDaemon(true);
+        return t;
+    });
 
     State(Path dir, Consumer<String> log) throws IOException {
         this.log = log;
@@ -310,6 +318,10 @@ final class State {
         if (additional) d.nextOrderId = o.id; else d.orderId = o.id;
         o.d.addProperty("filtering_order_to_my_point", Boolean.TRUE.equals(Json.bool(b, "filtering_order_to_my_point")));
         pushAll(action(1, o), d.phone, false);
+        // the accepting driver's copy goes out after this reply, as a queued broadcast does: the app's accept
+        // copies the order's details from its list when the reply comes
+        JsonObject gone = action(1, o);
+        afterReply.schedule(() -> push(d.phone, gone), 1, TimeUnit.SECONDS);
         log.accept("order " + o.id + " accepted by " + d.phone + (additional ? " (additional)" : ""));
         JsonObject r = ok("Заказ принят");
         r.add("tariff", Json.el(tariff(o.d.get("tariff_id"))));
@@ -789,7 +801,7 @@ final class State {
                     o.status = 2;
                     o.driver = to.phone;
                     to.orderId = o.id;
-                    pushAll(action(1, o), to.phone, false);
+                    pushAll(action(1, o), null, false);
                     log.accept("order " + o.id + " assigned to " + to.phone);
                     return done(o, push(to.phone, action(6, o)));
                 }
@@ -797,7 +809,7 @@ final class State {
                     if (!live) return fail("Заказ уже завершён или отменён");
                     o.status = 7;
                     int n = release(d, o) ? push(d.phone, action(7, null)) : 0;
-                    pushAll(action(1, o), o.driver, false);
+                    pushAll(action(1, o), null, false);
                     log.accept("order " + o.id + " cancelled");
                     return done(o, n);
                 }
