@@ -56,6 +56,11 @@ final class State {
         JsonObject d = new JsonObject(); // telephone, address, latitude, longitude, user_type, client_id, tariff_id, fixed_price, route, ...
         final Set<String> skipped = new HashSet<>(), received = new HashSet<>();
         final List<JsonObject> offers = new ArrayList<>(), chat = new ArrayList<>();
+
+        /** Finished (5, 14 from the board) or cancelled (7). */
+        boolean ended() {
+            return status == 5 || status == 14 || status == 7;
+        }
     }
 
     private static final String CHANNEL = "{\"channel\":\"DriverOrdersChannel\"}";
@@ -228,7 +233,7 @@ final class State {
             r.add("client_driver_messages", chat);
         } else if (asked != null) {
             Order o = orders.get(asked);
-            boolean own = o != null && d.phone.equals(o.driver) && (o.status == 5 || o.status == 14 || o.status == 7);
+            boolean own = o != null && d.phone.equals(o.driver) && o.ended();
             r.addProperty("order_status", own ? o.status : o != null && o.status == 1 ? 1 : 7);
         }
         r.add("tariffs", tariffsOf(d.settlementId, false));
@@ -317,10 +322,10 @@ final class State {
         o.driver = d.phone;
         if (additional) d.nextOrderId = o.id; else d.orderId = o.id;
         o.d.addProperty("filtering_order_to_my_point", Boolean.TRUE.equals(Json.bool(b, "filtering_order_to_my_point")));
-        pushAll(action(1, o), d.phone, false);
+        JsonObject gone = action(1, o);
+        pushAll(gone, d.phone, false);
         // the accepting driver's copy goes out after this reply, as a queued broadcast does: the app's accept
         // copies the order's details from its list when the reply comes
-        JsonObject gone = action(1, o);
         afterReply.schedule(() -> push(d.phone, gone), 1, TimeUnit.SECONDS);
         log.accept("order " + o.id + " accepted by " + d.phone + (additional ? " (additional)" : ""));
         JsonObject r = ok("Заказ принят");
@@ -474,7 +479,7 @@ final class State {
         }
         JsonArray a = new JsonArray();
         for (Order o : orders.values()) {
-            if (!d.phone.equals(o.driver) || o.status != 5 && o.status != 14 && o.status != 7) continue;
+            if (!d.phone.equals(o.driver) || !o.ended()) continue;
             if (OffsetDateTime.parse(str(o.d, "created_at")).toLocalDate().isBefore(from)) continue;
             Long price = orDefault(Json.lng(o.d, "total_price", "fixed_price"), 0L);
             a.add(obj("id", o.id, "created_at", o.d.get("created_at"), "address", o.d.get("address"), "price", price, "status", o.status));
@@ -783,7 +788,7 @@ final class State {
             Order o = orders.get(id(p[1]));
             if (o == null) return fail("Заказ не найден");
             if (p.length == 2) return obj("success", true, "order", view(o));
-            boolean live = o.status != 5 && o.status != 14 && o.status != 7;
+            boolean live = !o.ended();
             Driver d = o.driver == null ? null : drivers.get(o.driver);
             switch (post ? p[2] : "") {
                 case "edit":

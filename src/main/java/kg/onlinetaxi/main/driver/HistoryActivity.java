@@ -118,9 +118,8 @@ public class HistoryActivity extends MyAppCompatActivity {
             if (isFinishing()) return;
             dismissProgressDialog();
             mItems.clear();
-            if (result == null) {
-                Toast.makeText(getApplicationContext(), "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show();
-            } else if (!result.isEmpty()) {
+            boolean failed = result == null;
+            if (!failed && !result.isEmpty()) {
                 try {
                     JSONArray orders = new JSONObject(result).getJSONArray("orders");
                     for (int i = 0; i < orders.length(); i++) {
@@ -137,8 +136,11 @@ public class HistoryActivity extends MyAppCompatActivity {
                             ? b.date.compareTo(a.date) : Long.compare(b.id, a.id));
                 } catch (JSONException e) {
                     Log.e("JSONException", "Error: " + e.toString());
-                    Toast.makeText(getApplicationContext(), "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show();
+                    failed = true;
                 }
+            }
+            if (failed) {
+                Toast.makeText(getApplicationContext(), "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show();
             }
             mAdapter.notifyDataSetChanged();
         }
