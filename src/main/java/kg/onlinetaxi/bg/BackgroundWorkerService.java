@@ -632,8 +632,10 @@ public class BackgroundWorkerService extends Service implements LocationListener
         saveLocationToPrefs(lastLocation);
         if(orderInProgress) {
             // The first polygon in list order that contains the point wins. Reset to "none" on
-            // every fix, so leaving all regions restores the normal rate in forKm.
+            // every fix, so leaving all regions restores the normal rate in forKm and adds no
+            // kilometres to the area_priced total.
             currentDoplataRegId = "none";
+            currentDoplataRegion = null;
             LatLng currentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             for(DoplataRegion doplataRegion:doplataRegions) {
                 if(PolyUtil.containsLocation(currentLocation, doplataRegion.points,true)) {
@@ -1245,6 +1247,11 @@ public class BackgroundWorkerService extends Service implements LocationListener
     }
 
     private void setLocationUpdates(){
+        // Without fine-location permission the request would throw; onStartCommand then stops
+        // the service.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         // GPS updates at most every 3000 ms or 3 m of movement, delivered to this service's
         // onLocationChanged.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 3, this);
@@ -1394,6 +1401,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                             if (students != null) {
                                 if(students.getCount()>0)
                                     sendNotification(getString(R.string.available_orders)+": "+students.getCount());
+                                students.close();
                             }
 
                             Log.e(MyApp.LOG_TAG, "NewOrderActivity.activityOpened: "+NewOrderActivity.activityOpened);
@@ -1472,6 +1480,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                             } else {
                                 sendNotification(getString(R.string.available_orders)+": "+students.getCount());
                             }
+                            students.close();
                         }
                         try {
                             NotificationManager notificationManager =

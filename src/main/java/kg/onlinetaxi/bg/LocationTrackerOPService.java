@@ -145,6 +145,8 @@ public class LocationTrackerOPService extends Service implements LocationListene
     Box<ClientMessage> chatMessageBox;
 
     private WebSocket wsInstance;
+    // Set while a connect is under way, so ticks before onOpen open no second socket.
+    private boolean connecting = false;
 
     /**
      * Ticks once per second while an order runs. The counter is incremented before the check, so
@@ -503,9 +505,10 @@ public class LocationTrackerOPService extends Service implements LocationListene
         if(orderInProgress) {
 
             // The region is recomputed before the distance step so forKm() prices the step by
-            // where the new fix lies. Outside every region the id goes back to "none", while
-            // currentDoplataRegion keeps the last match.
+            // where the new fix lies. Outside every region the id goes back to "none" and
+            // currentDoplataRegion to null, so no kilometres are added to the area-priced total.
             currentDoplataRegId = "none";
+            currentDoplataRegion = null;
             LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
             for (DoplataRegion dR : doplataRegions) {
                 if (PolyUtil.containsLocation(ll, dR.points, true)) {
@@ -576,32 +579,32 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
                 case 4:
                 case 13:
-                    return PendingIntent.getActivity(this, 1, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    return PendingIntent.getActivity(this, 1, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 case 2:
                     Intent accept_intent = new Intent(this, OrderAcceptActivity.class);
                     // start_page_order_time falls back to the current time when it was never
                     // saved.
                     accept_intent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
-                    return PendingIntent.getActivity(this, 1, accept_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    return PendingIntent.getActivity(this, 1, accept_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 case 3:
                     Intent inplace_intent = new Intent(this, InPlaceActivity.class);
                     inplace_intent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
-                    return PendingIntent.getActivity(this, 1, inplace_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    return PendingIntent.getActivity(this, 1, inplace_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 default:
                     break;
             }
         }
 
-        return PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getOrderProcessPI() {
         if(storedOrderPrefs.getString("customer_id", "").equals("")) {
             Intent intent = new Intent(this, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            return PendingIntent.getActivity(this, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            return PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            return PendingIntent.getActivity(this, 1, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(this, 1, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 
@@ -678,10 +681,11 @@ public class LocationTrackerOPService extends Service implements LocationListene
     }
 
     /**
-     * Connects only when an auth token is stored.
+     * Connects only when an auth token is stored and no other connect is under way.
      */
     private void connectWebsocket() {
-        if (!authPrefs.getString("auth_token", "").equals("")) {
+        if (!connecting && !authPrefs.getString("auth_token", "").equals("")) {
+            connecting = true;
             OkHttpClient okHttpClient = new OkHttpClient();
             String query = "?type="+"driver"+"&token="+ authPrefs.getString("auth_token", "");
             Request request = new Request.Builder().url(ApiUrl.Base_Url.replaceAll("http", "ws") + "cable" + query).build();
@@ -697,7 +701,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
     /**
      * wsInstance is set only in onOpen and cleared in onClosed, so locationSenderRunnable keeps
-     * reconnecting until a socket has opened.
+     * reconnecting until a socket has opened. onOpen and onFailure clear connecting.
      */
     private class OrderSocketListener extends WebSocketListener {
         private static final int NORMAL_CLOSURE_STATUS = 1000;
@@ -705,6 +709,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             wsInstance = webSocket;
+            connecting = false;
             // Subscribes to DriverOrdersChannel right after opening; order messages arrive only
             // after that.
             webSocket.send("{\"command\":\"subscribe\", \"identifier\":\"{\\\"channel\\\":\\\"DriverOrdersChannel\\\"}\"}");
@@ -768,6 +773,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
 
             HF.log("Error : " + t.getMessage());
+            connecting = false;
             // Retries 1 s after a failure through connectWebSocket, which onDestroy removes from
             // the handler.
             webSocketHandler.postDelayed(connectWebSocket, 1000);
@@ -910,7 +916,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
         final Intent intent = new Intent("restartIfOrderProcessServiceWasKilled");
 
         final PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), HF.RERUN_ORDER_LOCATION_SERVICE_ID,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
         Calendar cal = Calendar.getInstance();
@@ -1252,6 +1258,11 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
     @SuppressLint("MissingPermission")
     private void setLocationUpdates() {
+        // Without fine-location permission the request would throw; onStartCommand then stops
+        // the service.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         // GPS only, at most once per 1000 ms and only after at least 3 m of movement.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 3, this);
     }
@@ -1296,7 +1307,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
             Intent restartService = new Intent(getApplicationContext(), this.getClass());
             restartService.setPackage("kg.onlinetaxi.vsetaxinew");
 
-            PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (alarmService != null) alarmService.set(
                     AlarmManager.ELAPSED_REALTIME,
@@ -1436,6 +1447,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                         if (cursor != null && cursor.getCount() > 0) {
                             sendNotification(getString(R.string.available_orders)+": "+cursor.getCount());
                         }
+                        if (cursor != null) cursor.close();
 
                         // NewOrderActivity opens only when it is not already open, no order is
                         // running or saved, and the status in status_prefs is "12".
@@ -1475,7 +1487,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                                         startActivity(intent);
                                     }
                                 }else{
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                     // The notification id is the order id so action 1 can cancel
                                     // it. A non-numeric id throws, which onMessage catches.
                                     sendFullScreenNotification(pendingIntent, customer_id==null?HF.NEW_ORDERS_NOTIFICATION_ID:Integer.parseInt(customer_id));
@@ -1507,6 +1519,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                         } else {
                             removeAvailableOrdersNotification();
                         }
+                        cursor.close();
                     }
 
                     // Cancels that order's full-screen notification, whose id is the order id.
@@ -1699,7 +1712,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
         PendingIntent pIntent;
 
         int order_status = 5;
-        pIntent = PendingIntent.getActivity(this, 0, new Intent(this, AvailableOrdersActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        pIntent = PendingIntent.getActivity(this, 0, new Intent(this, AvailableOrdersActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (!storedOrderPrefs.getString("customer_id", "").equals("")) {
             order_status = storedOrderPrefs.getInt("order_status", 5);
@@ -1708,13 +1721,13 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
                 case 4:
                 case 13:
-                    pIntent = PendingIntent.getActivity(this, 0, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pIntent = PendingIntent.getActivity(this, 0, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
                 case 2:
-                    pIntent = PendingIntent.getActivity(this, 0, new Intent(mContext, OrderAcceptActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pIntent = PendingIntent.getActivity(this, 0, new Intent(mContext, OrderAcceptActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
                 case 3:
-                    pIntent = PendingIntent.getActivity(this, 0, new Intent(mContext, InPlaceActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pIntent = PendingIntent.getActivity(this, 0, new Intent(mContext, InPlaceActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
                 default:
                     break;

@@ -57,7 +57,8 @@ public class DbHelperMessage extends SQLiteOpenHelper {
     }
 
     /**
-     * id becomes the integer primary key. A null id lets SQLite assign the next rowid.
+     * id becomes the integer primary key. A null id lets SQLite assign the next rowid. Returns
+     * false when the row is not inserted, e.g. for an id already stored.
      */
     public boolean insertMessage(Integer id, String name,String message, String date, String user) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -73,8 +74,7 @@ public class DbHelperMessage extends SQLiteOpenHelper {
 
         contentValues.put("user", user);
 
-        db.insert(MESSAGES_TABLE_NAME, null, contentValues);
-        return true;
+        return db.insert(MESSAGES_TABLE_NAME, null, contentValues) != -1;
     }
 
     /**

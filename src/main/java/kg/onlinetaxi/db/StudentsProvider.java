@@ -13,8 +13,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.HashMap;
-
 public class StudentsProvider extends ContentProvider{
 
 	public static final String PROVIDER_NAME = "kg.onlinetaxi.vsetaxinew.db.StudentsProvider";
@@ -109,7 +107,8 @@ public class StudentsProvider extends ContentProvider{
         qb.setTables(STUDENTS_TABLE_NAME);
         switch(uriMatcher.match(uri)){
 	        case STUDENTS:
-	        	qb.setProjectionMap(new HashMap<String, String>());
+	        	// No projection map: the caller's columns, or all of them, are queried as named.
+	        	qb.setProjectionMap(null);
 	        	break;
 	        case STUDENT_ID:
 	        	qb.appendWhere( ORDER_ID + "="  + uri.getPathSegments().get(1));

@@ -609,7 +609,7 @@ public class HF {
     }
 
     public static int pxToDp(Context context, int px) {
-        int dp = Math.round(px*(context.getResources().getDisplayMetrics().densityDpi/160));
+        int dp = Math.round(px/(context.getResources().getDisplayMetrics().densityDpi/160f));
         return dp;
     }
 

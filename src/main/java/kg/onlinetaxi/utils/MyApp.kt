@@ -272,6 +272,8 @@ class MyApp : Application() {
 		mediaPlayer.apply {
 			reset()
 			setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
+			// The player holds its own copy of the descriptor.
+			afd.close()
 			prepareAsync()
 		}
 

@@ -125,6 +125,19 @@ public class OrderProcessTest {
         assertEquals((int) (INITIAL + sum + PER_WAIT_MIN + PER_MIN), price(sum));
     }
 
+    @Test
+    public void kilometresDrivenOutsideTheAreaPricedRegionDoNotCountAsUsedThere() {
+        onBoard(0);
+        fix(42.95, 74.40); // in "Пригород", area_priced (stubs/server/data/doplata.json)
+        float used = order().getFloat("ORDER_DISTANCE_AREA_PRICED_USED_KM", 0);
+        float[] m = new float[1];
+        Location.distanceBetween(42.95, 74.40, 42.96, 74.40, m);
+        fix(42.96, 74.40);
+        fix(42.96, 74.46); // out of every region
+        fix(42.97, 74.47);
+        assertEquals(used + m[0] / 1000f, order().getFloat("ORDER_DISTANCE_AREA_PRICED_USED_KM", 0), 1e-3);
+    }
+
     /** Confirms "finish"; gives the finished screen's intent once complete_order has answered. */
     private Intent finish(Class<?> finishedScreen) {
         idle(2);

@@ -7,6 +7,7 @@ import static kg.onlinetaxi.TestServer.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,6 +240,24 @@ public class OrdersInTest {
         toRunningList(list, pop);
         started(OrderAcceptActivity.class);
         assertEquals("" + second, prefs("order_save_preferences").getString("customer_id", ""));
+    }
+
+    @Test
+    public void listedOrdersAnswerAQueryForNamedColumns() {
+        long id = order("Токтогула 20", 0.004, "0");
+        try (Cursor c = app().getContentResolver().query(StudentsProvider.CONTENT_URI, new String[]{StudentsProvider.ORDER_ID,
+                StudentsProvider.ADDRESS}, StudentsProvider.ORDER_ID + "=?", new String[]{"" + id}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("ТОКТОГУЛА 20", c.getString(1));
+        }
+    }
+
+    @Test
+    public void anOlderScreenClosingLeavesTheNewerOneCurrent() {
+        ActivityController<AvailableOrdersActivity> older = Robolectric.buildActivity(AvailableOrdersActivity.class).setup();
+        AvailableOrdersActivity newer = list();
+        older.pause().stop().destroy();
+        assertSame(newer, ((MyApp) app()).getCurrentActivity());
     }
 
     @Test

@@ -20,8 +20,9 @@ import kg.onlinetaxi.utils.HF;
 import kg.onlinetaxi.utils.MyApp;
 
 /**
- * Base activity. It is the app's current activity from onResume until onDestroy. It receives
- * session-expired and location broadcasts only between onResume and onPause.
+ * Base activity. It is the app's current activity from onResume until another activity resumes
+ * or it is destroyed. It receives session-expired and location broadcasts only between onResume
+ * and onPause.
  */
 public class MyAppCompatActivity extends AppCompatActivity {
 
@@ -145,7 +146,10 @@ public class MyAppCompatActivity extends AppCompatActivity {
         // Dismissing before destroy avoids a leaked window when the activity ends with the dialog
         // showing.
         dismissProgressDialog();
-        ((MyApp) getApplication()).setCurrentActivity(null);
+        // A newer activity may already have resumed and registered itself; it stays current.
+        if (((MyApp) getApplication()).getCurrentActivity() == this) {
+            ((MyApp) getApplication()).setCurrentActivity(null);
+        }
         super.onDestroy();
     }
 
