@@ -420,6 +420,10 @@ public class AvailableOrdersFragment extends Fragment {
 
     private class AcceptAdditionalOrderAsyncT extends AsyncTask<Void, Void, String> {
 
+        // Taken while the fragment is attached: the request may outlive it, and getActivity() is
+        // null then.
+        private final Context appContext = getActivity().getApplicationContext();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -484,7 +488,7 @@ public class AvailableOrdersFragment extends Fragment {
         protected String doInBackground(Void... params) {
             StringBuilder sbResult = new StringBuilder();
             URL url = null;
-            SharedPreferences authSharedPref = getActivity().getSharedPreferences("auth_prefs", Context.MODE_PRIVATE);
+            SharedPreferences authSharedPref = appContext.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE);
             // With no saved token an empty Authorization header is sent, and the server's reply
             // decides the outcome.
             String auth_token = authSharedPref.getString("auth_token", "");
@@ -527,7 +531,7 @@ public class AvailableOrdersFragment extends Fragment {
                 Log.d("rcode", String.valueOf(status));
                 // 200 reads the body. 401/403 broadcast show_session_expired and return "". Any
                 // other status reads the error stream, so a server error body still reaches
-                // onPostExecute.
+                // onPostExecute; an error without a body leaves the result "".
                 switch (status) {
                     case 200:
                         BufferedReader br = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
@@ -543,10 +547,11 @@ public class AvailableOrdersFragment extends Fragment {
                     case 401:
                     case 403:
                         Intent intent = new Intent("show_session_expired");
-                        getActivity().sendBroadcast(intent);
+                        appContext.sendBroadcast(intent);
 
                         return "";
                     default:
+                        if (httpUrlConnection.getErrorStream() == null) break;
 
                         BufferedReader br2 = new BufferedReader(new InputStreamReader(httpUrlConnection.getErrorStream()));
                         String line2;

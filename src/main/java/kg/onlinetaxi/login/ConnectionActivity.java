@@ -226,14 +226,15 @@ public class ConnectionActivity extends MyAppCompatActivity {
 
                 int status = con.getResponseCode();
                 Log.d("rcode", String.valueOf(status));
-                if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String line;
                     while ((line = r.readLine()) != null) {
                         builder.append(line);
                     }
                     r.close();
-                } else {
+                } else if (con.getErrorStream() != null) {
+                    // A 401 or any other error carries its JSON body here; with no body it stays "".
                     BufferedReader r = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                     String line;
                     while ((line = r.readLine()) != null) {
@@ -322,15 +323,17 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     }
                     r.close();
                 } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        builder.append(line);
+                    if (con.getErrorStream() != null) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                        String line;
+                        while ((line = r.readLine()) != null) {
+                            builder.append(line);
+                        }
+                        r.close();
                     }
-                    r.close();
                     sendBroadcast(new Intent("show_session_expired"));
                     return "";
-                } else {
+                } else if (con.getErrorStream() != null) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                     String line;
                     while ((line = r.readLine()) != null) {
@@ -504,12 +507,14 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     // The session-expired broadcast is sent before the body is read, so it goes
                     // out even when reading fails.
                     sendBroadcast(new Intent("show_session_expired"));
-                    BufferedReader r = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        builder.append(line);
+                    if (con.getErrorStream() != null) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                        String line;
+                        while ((line = r.readLine()) != null) {
+                            builder.append(line);
+                        }
+                        r.close();
                     }
-                    r.close();
                 } else if (con.getErrorStream() != null) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                     String line;
@@ -573,7 +578,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                 } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
                     sendBroadcast(new Intent("show_session_expired"));
                     return "";
-                } else {
+                } else if (urlConnection.getErrorStream() != null) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                     String line;
                     while ((line = r.readLine()) != null) {

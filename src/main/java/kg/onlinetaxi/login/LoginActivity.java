@@ -77,6 +77,12 @@ public class LoginActivity extends MyAppCompatActivity {
         resumeTimer();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
+
     private void resumeTimer() {
         // Milliseconds left until the stored deadline. With no deadline stored, the default 0
         // makes this a large negative value, so no countdown starts. A deadline already past is
@@ -367,7 +373,7 @@ public class LoginActivity extends MyAppCompatActivity {
                 urlConnection.connect();
                 int code = urlConnection.getResponseCode();
                 BufferedReader reader = null;
-                if (code == 200 || code == 401) {
+                if (code == 200) {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     // Read Server Response
                     while ((line = reader.readLine()) != null) {
@@ -376,7 +382,8 @@ public class LoginActivity extends MyAppCompatActivity {
                     }
 
                     reader.close();
-                } else {
+                } else if (urlConnection.getErrorStream() != null) {
+                    // A 401 or any other error carries its JSON body here; with no body it stays "".
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                     // Read Server Response
                     while ((line = reader.readLine()) != null) {

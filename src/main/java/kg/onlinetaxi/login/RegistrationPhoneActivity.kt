@@ -269,6 +269,9 @@ class RegistrationPhoneActivity : AppCompatActivity() {
 
         til_car_color.error = null
         til_car_color.isErrorEnabled = false
+
+        til_car_year.error = null
+        til_car_year.isErrorEnabled = false
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -461,19 +464,19 @@ class RegistrationPhoneActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: String): String {
             val client = okhttp3.OkHttpClient()
 
-            var bytes = contentResolver.openInputStream(img_car_tag!!)!!.readBytes()
+            var bytes = contentResolver.openInputStream(img_car_tag!!)!!.use { it.readBytes() }
             var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val stream_car = ByteArrayOutputStream()
             // Each image is re-encoded as JPEG at quality 70 before upload, whatever format the
             // crop produced.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream_car)
 
-            bytes = contentResolver.openInputStream(img_id_tag!!)!!.readBytes()
+            bytes = contentResolver.openInputStream(img_id_tag!!)!!.use { it.readBytes() }
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val stream_id = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream_id)
 
-            bytes = contentResolver.openInputStream(img_teh_pasp_tag!!)!!.readBytes()
+            bytes = contentResolver.openInputStream(img_teh_pasp_tag!!)!!.use { it.readBytes() }
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val stream_tp = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream_tp)

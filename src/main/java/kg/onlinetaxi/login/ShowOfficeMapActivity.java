@@ -111,14 +111,16 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
     private void setCameraToMyLocation() {
         try {
             // Fitting happens on camera idle, not here. Setting the listener again replaces the
-            // previous one. Because it runs on every idle, the view is fitted again after every
-            // camera move, including the user's own.
+            // previous one. It removes itself once it has fitted the view, so only the next idle
+            // after each install (the map's first, then each GPS fix) fits it again.
             mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
                 public void onCameraIdle() {
                     if (usersLastLocation == null) {
                         return;
                     }
+                    // Fits once, so the user's own pans and zooms stay.
+                    mMap.setOnCameraIdleListener(null);
                     LatLng usersLatLng=new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude());
                     LatLng taxiLatLng=new LatLng(Constants.OFFICE_LAT_LNG.latitude, Constants.OFFICE_LAT_LNG.longitude);
 
@@ -140,7 +142,8 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
         }
     }
     private void setLine() {
-        if (usersLastLocation != null) {
+        // Before onMapReady there is no map; onMapReady draws the line then.
+        if (usersLastLocation != null && mMap != null) {
             LatLng end = new LatLng(Constants.OFFICE_LAT_LNG.latitude, Constants.OFFICE_LAT_LNG.longitude);
             PolylineOptions po = new PolylineOptions().width(10).color(Color.BLUE);
             po.add(new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude()));
@@ -153,6 +156,13 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Any other way out (rotation, finish from elsewhere) stops GPS updates here.
+        locationManager.removeUpdates(locationListener);
+    }
 
     @Override
     public void onBackPressed() {
@@ -176,6 +186,7 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
                         && ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
+                    finish();
                     return true;
                 }
                 locationManager.removeUpdates(locationListener);

@@ -157,6 +157,18 @@ public class WelcomeActivity extends FragmentActivity {
         }
     }
 
+    /**
+     * The overlay settings screen answers here, not in onRequestPermissionsResult; its check runs
+     * there.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FLOATING_WINDOW_REQUEST_CODE) {
+            onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each code either continues the chain or closes the task.

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +35,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
+import kg.onlinetaxi.fragments.AvailableOrdersFragment;
 import kg.onlinetaxi.login.ConnectionActivity;
+import kg.onlinetaxi.login.WelcomeActivity;
 import kg.onlinetaxi.main.driver.DriverInfoActivity;
 import kg.onlinetaxi.main.driver.HistoryActivity;
 import kg.onlinetaxi.main.accept.InPlaceActivity;
@@ -224,5 +228,21 @@ public class OrderProcessTest {
         TestServer.waitFor("the additional order", () -> "0555777888".equals(app()
                 .getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", 0).getString("SECOND_ORDER_PHONE", "")));
         assertEquals(second, TestServer.get().driver(PHONE).get("additional_order_id").getAsLong());
+    }
+
+    @Test
+    public void acceptAfterTheListIsRemovedStillEndsAnExpiredSession() {
+        TestServer.get().createOrder(json("address", "Киевская 79", "telephone", "0555777889", "latitude", LAT + 0.02, "longitude", LON));
+        onBoard(0);
+        ((ListView) screen.get().findViewById(R.id.clientList_item)).performItemClick(null, 0, 0);
+        app().getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", "expired").commit();
+        CountDownLatch listGone = new CountDownLatch(1); // the request waits in line until the list is gone
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { listGone.await(); } catch (InterruptedException ignored) { } });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        androidx.fragment.app.FragmentManager fragments = screen.get().getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentByTag(AvailableOrdersFragment.TAG)).commitNow();
+        listGone.countDown();
+        started(WelcomeActivity.class);
     }
 }
