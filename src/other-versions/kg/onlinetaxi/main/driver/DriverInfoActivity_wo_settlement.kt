@@ -738,7 +738,7 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
     }
 
@@ -789,7 +789,7 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
     }
 
@@ -840,7 +840,7 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
     }
 }

@@ -382,11 +382,21 @@ public class OrdersInTest {
         assertEquals("Борт 108 активировал тревогу.", text(call, R.id.taxi_id));
         assertEquals("Расстояние 1.11 км.", text(call, R.id.taxi_distance));
         call.findViewById(R.id.help).performClick();
-        EmergencyMapActivity map = Robolectric.buildActivity(EmergencyMapActivity.class, started(EmergencyMapActivity.class)).setup().get();
+        ActivityController<EmergencyMapActivity> mapScreen = Robolectric.buildActivity(EmergencyMapActivity.class, started(EmergencyMapActivity.class)).setup();
+        EmergencyMapActivity map = mapScreen.get();
         map.findViewById(R.id.phone_id).performClick();
         Intent dial = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + OTHER, dial.getDataString());
+        mapScreen.pause().stop().destroy(); // closed by the system, not by back or up
+        assertTrue("its GPS updates end", shadowOf(app().getSystemService(LocationManager.class)).getLocationUpdateListeners()
+                .stream().noneMatch(l -> l.getClass().getEnclosingClass() == EmergencyMapActivity.class));
+
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        EmergencyCallActivity blind = Robolectric.buildActivity(EmergencyCallActivity.class).setup().get();
+        assertEquals("Борт 108 активировал тревогу.", text(blind, R.id.taxi_id));
+        blind.findViewById(R.id.cancel).performClick();
+        assertTrue(blind.isFinishing());
         other.close(1000, null);
     }
 

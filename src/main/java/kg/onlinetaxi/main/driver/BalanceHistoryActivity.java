@@ -131,6 +131,7 @@ public class BalanceHistoryActivity extends MyAppCompatActivity {
                     // Returning "" makes parsing fail, so the list is shown empty and no header is
                     // added.
                     sendBroadcast(new Intent("show_session_expired"));
+                    conn.disconnect();
                     return "";
                 } else {
                     // Error bodies are also returned and parsed. If there is no error stream, the

@@ -86,16 +86,17 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
         findAddressHttp(googleMap.cameraPosition.target)
     }
     var getAddressTypingRunnable = Runnable {
-        // A trimmed, empty query sends no request.
-        if (googleMap == null || addressText.isEmpty()) return@Runnable
+        // A trimmed, empty query sends no request, nor does one typed before the map is ready.
+        if (!::googleMap.isInitialized || addressText.isEmpty()) return@Runnable
         findAddressTypingHttp(addressText)
     }
 
     private fun findAddressHttp(latLng: LatLng) {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-        // Done stays hidden while a request is in flight and comes back in both callbacks. This
-        // stops a stale mpaddress from being saved mid-lookup.
+        // Done stays hidden while a request is in flight and comes back in both callbacks. The
+        // old point is dropped, so neither mid-lookup nor after a failed one can Done save it.
         findViewById<Button>(R.id.doneButton).visibility = View.GONE
+        mpaddress = null
         findViewById<TextView>(R.id.addressTxt).text = "Определение адреса..."
 
         val apiService = (application as MyApp).getApiService()
@@ -206,6 +207,8 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
                                                         CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), CURRENT_ZOOM)
                                                     )
                                                     findViewById<AppCompatEditText>(R.id.addressEditText).setText(item.title)
+                                                    // The picked title is no new query.
+                                                    getAddressHandler.removeCallbacksAndMessages(null)
                                                     findViewById<TextView>(R.id.addressTxt).text = item.title
                                                     mpaddress = MPAddress(lat, lng, item.title.toString())
                                                 }
@@ -463,8 +466,8 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             (intent.extras)?.let {
-                // Without a provider key, the location keeps its default fields and is still
-                // drawn.
+                // Without a provider key there is no location to draw.
+                if (!it.containsKey("last_location_provider")) return
                 myLastLocation = Location(it.getString("last_location_provider", "dummy")).apply {
                     if (it.containsKey("last_location_provider")) {
                         latitude = it.getFloat("lastLocation_lat", 0F).toDouble()
@@ -485,7 +488,7 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
      * anchor, so the rotation follows the bearing on the map plane.
      */
     private fun addMyMarkerOnMap() {
-        if (myLastLocation != null && googleMap != null) {
+        if (myLastLocation != null && ::googleMap.isInitialized) {
             val myLatLng = LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude)
             if (driverCarMarker == null) {
                 driverCarMarker = googleMap.addMarker(
@@ -504,7 +507,7 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun moveMapToMyLocation() {
-        if (googleMap != null && myLastLocation != null) {
+        if (::googleMap.isInitialized && myLastLocation != null) {
             // Each jump to the driver's location resets zoom to 16.
             CURRENT_ZOOM = 16F
             googleMap.animateCamera(

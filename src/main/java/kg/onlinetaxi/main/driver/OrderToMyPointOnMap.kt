@@ -38,7 +38,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 
     /**
      * Set in onMapReady. Every method that draws or moves the camera reads it, so none of them may
-     * run before that callback.
+     * run before that callback; the receiver and moveMapToMyLocation check for it.
      */
     private lateinit var googleMap: GoogleMap
     private var myLastLocation : Location? = null
@@ -56,8 +56,9 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
     private val broadcastReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             intent.extras?.let {
-                // The provider string doubles as a presence check. Without it the fields below
-                // keep their defaults, yet the markers are still redrawn from this location.
+                // The provider string doubles as a presence check: without it there is no
+                // location to draw.
+                if (!it.containsKey("last_location_provider")) return
                 myLastLocation = Location(it.getString("last_location_provider", "dummy"))
                 if (it.containsKey("last_location_provider")) {
                     myLastLocation!!.latitude = it.getFloat("lastLocation_lat", 0f).toDouble()
@@ -67,8 +68,15 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
                     myLastLocation!!.accuracy = it.getFloat("lastLocation_accuracy", 0f)
                     myLastLocation!!.time = it.getLong("lastLocation_time", 0L)
                 }
+                // Kept for onMapReady until the map is there to draw on.
+                if (!::googleMap.isInitialized) return
                 addMyMarkerOnMap()
                 addMyMarkerCircleOnMap()
+                // Point B waits for a driver location; the first live one draws it.
+                if (pointBMarker == null && appPrefs.contains("FILTER_ORDERS_TO_MY_POINT_LAT")) {
+                    addPointBMarkerOnMap()
+                    addPointBMarkerCircleOnMap()
+                }
             }
         }
     }
@@ -125,7 +133,8 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
             addMyMarkerCircleOnMap()
 
             // Point B and the two-marker camera fit are drawn here only when a stored location is
-            // fresh. Point B needs a driver location before it is drawn.
+            // fresh. Point B needs a driver location before it is drawn; without one here, the
+            // receiver draws it with the first live location.
             if (appPrefs.contains("FILTER_ORDERS_TO_MY_POINT_LAT")) {
                 addPointBMarkerOnMap()
                 addPointBMarkerCircleOnMap()
@@ -247,9 +256,11 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Nothing happens until a location is known. The zoom resets to 16 each time.
+     * Nothing happens until the map is ready and a location is known. The zoom resets to 16 each
+     * time.
      */
     private fun moveMapToMyLocation() {
+        if (!::googleMap.isInitialized) return
         val map = googleMap
         myLastLocation?.let { loc ->
             CURRENT_ZOOM = 16.0f

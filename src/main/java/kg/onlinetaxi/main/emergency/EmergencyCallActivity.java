@@ -54,15 +54,13 @@ public class EmergencyCallActivity extends MyAppCompatActivity {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         locationListener = new MyLocationListener();
 
-        // Without either location permission, onCreate stops here. The texts stay unset and
-        // neither button gets a listener.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        // Without either location permission no fix is read, so no distance is shown; the board
+        // and both buttons are still set.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Only the cached GPS fix is used. It may be stale, or null if GPS has never produced a
+            // fix.
+            lastKnownLocation_byGps = locationManager.getLastKnownLocation(gpsLocationProvider);
         }
-
-        // Only the cached GPS fix is used. It may be stale, or null if GPS has never produced a
-        // fix.
-        lastKnownLocation_byGps = locationManager.getLastKnownLocation(gpsLocationProvider);
 
         if(lastKnownLocation_byGps != null){
             usersLastLocation = lastKnownLocation_byGps;

@@ -256,6 +256,13 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen ends, GPS updates end with it.
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     /**
      * Keeps usersLastLocation current and redraws both markers and the line on each fix.
      */
@@ -298,6 +305,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    this.finish();
                     return true;
                 }
                 // Updates are removed before finishing, for the same reason as on back press.

@@ -11,15 +11,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,8 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import io.objectbox.Box;
 import okhttp3.MediaType;
@@ -48,9 +60,10 @@ import kg.onlinetaxi.db.Message;
 import kg.onlinetaxi.db.Message_;
 import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.db.Tariff_;
+import kg.onlinetaxi.utils.HF;
 import kg.onlinetaxi.utils.MyApp;
 
-/** The profile's other screens: balance history, support chat, sound settings, support contacts. */
+/** The profile's other screens: balance history, support chat, sound settings, support contacts; the map pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverScreensTest {
     private ServiceController<BackgroundWorkerService> service;
@@ -158,5 +171,61 @@ public class DriverScreensTest {
         shadowOf(app()).checkActivities(true); // no app handles the link
         a.writeUsingWhatsApp(any);
         assertEquals("Whatsapp app not installed in your phone", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A location_update as BackgroundWorkerService sends it, handed to the screen's own receiver at once. */
+    private static void fix(Activity screen) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(42.8740);
+        l.setLongitude(74.6000);
+        Intent update = new Intent("location_update");
+        HF.addLocationExtrasToIntent(update, l);
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())
+            if (w.intentFilter.hasAction("location_update") && w.broadcastReceiver.getClass().getEnclosingClass() == screen.getClass())
+                w.broadcastReceiver.onReceive(screen, update);
+    }
+
+    private static GoogleMap map(FragmentActivity screen) {
+        return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
+    }
+
+    @Test
+    public void addressPickerTakesAFixAndTypingBeforeItsMapAndKeepsAPickedEntry() {
+        signIn();
+        Intent choose = new Intent(app(), ChooseAddressMapActivity.class).putExtra(ChooseAddressMapActivity.Companion.getTYPE_EXTRA(), "new");
+        // resumed, its map not yet handed over (that waits on the main looper): a fix and a typed search come first
+        ChooseAddressMapActivity picker = Robolectric.buildActivity(ChooseAddressMapActivity.class, choose).create().start().resume().get();
+        EditText search = picker.findViewById(R.id.addressEditText);
+        fix(picker);
+        search.setText("Кие");
+        picker.getGetAddressTypingRunnable().run(); // the typing pause ends first
+        search.setText("");
+        TextView found = picker.findViewById(R.id.addressTxt);
+        TestServer.waitFor("the lookup of the map's centre", () -> found.getText().length() > 0 && !found.getText().toString().startsWith("Определение"));
+
+        search.setText("Киевская");
+        TestServer.waitFor("the suggestions", () -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the pick is no new search", "Киевская улица, 77", found.getText().toString());
+    }
+
+    @Test
+    public void pointMapTakesAFixAndATapBeforeItsMapAndDrawsPointBOnALiveFix() {
+        prefs("kg.onlinetaxi.vsetaxinew_app_prefs").edit().putFloat("FILTER_ORDERS_TO_MY_POINT_LAT", 42.8753f)
+                .putFloat("FILTER_ORDERS_TO_MY_POINT_LON", 74.6050f).commit();
+        // resumed, its map not yet handed over: a fix and a tap on my-location come first
+        ActivityController<OrderToMyPointOnMap> early = Robolectric.buildActivity(OrderToMyPointOnMap.class).create().start().resume();
+        fix(early.get());
+        early.get().findViewById(R.id.show_my_location_image).performClick();
+        early.pause().stop().destroy();
+
+        OrderToMyPointOnMap screen = Robolectric.buildActivity(OrderToMyPointOnMap.class).setup().get(); // no stored location
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, map(screen).getMarkers().size());
+        fix(screen);
+        assertEquals("the car and point B", 2, map(screen).getMarkers().size());
+        assertEquals(2, map(screen).getCircles().size());
     }
 }
