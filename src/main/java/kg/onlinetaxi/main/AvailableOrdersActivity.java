@@ -325,14 +325,15 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                             default:
                             case 0:
                                 prefs.edit().putInt("order_type", HF.orders_ORDER_BY_LOCATION).apply();
-                                adapter.orderBy(HF.orders_ORDER_BY_LOCATION);
+                                if (adapter != null) adapter.orderBy(HF.orders_ORDER_BY_LOCATION);
                                 break;
                             case 1:
                                 prefs.edit().putInt("order_type", HF.orders_ORDER_BY_TIME).apply();
-                                adapter.orderBy(HF.orders_ORDER_BY_TIME);
+                                if (adapter != null) adapter.orderBy(HF.orders_ORDER_BY_TIME);
                                 break;
                         }
-                        adapter.notifyDataSetChanged();
+                        // No adapter exists while the status is not "12": the choice is only saved.
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }
                 });
@@ -526,9 +527,9 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     // onPostExecute parses nothing useful.
                     sendBroadcast(new Intent("show_session_expired"));
                     return "";
-                } else {
+                } else if (urlConnection.getErrorStream() != null) {
                     // Non-200 bodies go through the same parsing, so a JSON error reply shows its
-                    // "data" text in the toast.
+                    // "data" text in the toast. An error without a body leaves the result "".
                     bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                     StringBuilder stringBuilder = new StringBuilder();
 
@@ -700,7 +701,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     sendBroadcast(new Intent("show_session_expired"));
                     return "";
-                } else {
+                } else if (urlConnection.getErrorStream() != null) {
                     bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                     StringBuilder stringBuilder = new StringBuilder();
 
@@ -966,11 +967,13 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
             final AvailableOrder drive = result.get(position);
 
-            // Rows are recycled, so created_at is cleared before it is maybe set again below.
+            // Rows are recycled, so created_at and the tariff label are cleared before they are
+            // maybe set again below.
             holder.created_at.setText("");
+            holder.tariffText.setText("");
 
             int tariffId = 0;
-            // An empty tariff id means no tariff lookup, and the tariff label is left as it is.
+            // An empty tariff id means no tariff lookup, and the tariff label stays empty.
             if (!("".equals(drive.getTariff_id()))) {
                 tariffId = Integer.valueOf(drive.getTariff_id());
             }

@@ -468,6 +468,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             //Nothing
         }
         handler.removeCallbacksAndMessages(null)
+        blinkPointACircleHandler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -494,6 +495,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
+        // A manual rerun of onResume restarts the blink rather than adding a second cycle.
+        handler.removeCallbacks(blinkingPointACircleRunnable)
+        blinkPointACircleHandler.removeCallbacks(blinkingPointACircleRunnable)
         blinkPointACircleHandler.postDelayed(blinkingPointACircleRunnable, 1000L)
         // The cancelled-order notice is shown once, and the key is removed right after.
         if (statusPrefs.contains("ORDER_TO_ADDRESS_CANCELLED")) {
@@ -560,10 +564,12 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         ) {
             txtUpdatePhotos!!.visibility = View.VISIBLE
         }
-        // broadcastReceiver and the observer exist only between onResume and onPause.
-        // mMessageReceiver lives from onStart to onStop.
+        // broadcastReceiver and the observer exist only between onResume and onPause; a manual
+        // rerun of onResume drops the earlier observer first. mMessageReceiver lives from onStart
+        // to onStop.
         registerReceiver(broadcastReceiver, intentFilter)
         val handler = Handler()
+        myObserver?.let { contentResolver.unregisterContentObserver(it) }
         myObserver = MyObserver(handler)
         val uri =
             Uri.parse("content://" + "kg.onlinetaxi.vsetaxinew.db.StudentsProvider" + "/students")
@@ -961,9 +967,10 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         var CURRENT_LAT = Constants.citiesLocations.get(0).latitude
         var CURRENT_LON = Constants.citiesLocations.get(0).longitude
         val cityId = cityPrefs.getString("city", "")
-        // The saved city is read as a 1-based numeric id, so "3" selects index 2. The bounds check
-        // uses CITIES.size but the lookup uses citiesLocations, so the two lists have to line up.
-        val cityIndex = cityId!!.toInt() - 1
+        // The saved city is read as a 1-based numeric id, so "3" selects index 2; a missing or
+        // non-numeric one keeps the first city. The bounds check uses CITIES.size but the lookup
+        // uses citiesLocations, so the two lists have to line up.
+        val cityIndex = (cityId!!.toIntOrNull() ?: 0) - 1
         if (cityIndex >= 0 && cityIndex < Constants.CITIES.size) {
             CURRENT_LAT = Constants.citiesLocations.get(cityIndex).latitude
             CURRENT_LON = Constants.citiesLocations.get(cityIndex).longitude
@@ -1040,8 +1047,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     val blinkingPointACircleRunnable: Runnable = object : Runnable {
         override fun run() {
             // Only the first tick is posted on blinkPointACircleHandler. Each tick then reposts
-            // itself on handler, so handler.removeCallbacksAndMessages(null) in onPause is what
-            // stops the cycle.
+            // itself on handler, so onPause clears both handlers to stop the cycle.
             handler.postDelayed(this, 1000L)
             // Whole seconds since the epoch alternate between even and odd, so the blink phase
             // flips once per second. For example, 1000 ms gives blinked = false and 2000 ms gives
@@ -1313,7 +1319,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 } else if (rcode == 401 || rcode == 403) {
                     sendBroadcast(Intent("show_session_expired"))
                     return ""
-                } else {
+                } else if (conn.errorStream != null) {
                     val br = BufferedReader(
                         InputStreamReader(conn.errorStream)
                     )

@@ -236,19 +236,21 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
     }
 
     void mapShowAllAnimate() {
+        // Without extras there is no target, and the camera stays on the driver.
+        if (pointBLatLng == null) return;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         if (lastKnownLocation != null) {
             LatLng latLng0 = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
             builder.include(latLng0);
         }
-        // The target is always included, even when there is no driver location yet.
+        // The target is included even when there is no driver location yet.
         builder.include(pointBLatLng);
 
 
-        // route is a JSON array of objects with lat and lon. A malformed route is logged, and only
-        // the driver and target points are framed.
+        // route is a JSON array of objects with lat and lon. A missing route frames no route points;
+        // a malformed one is logged, and only the driver and target points are framed.
         try {
-            JSONArray jsonArray = new JSONArray(route);
+            JSONArray jsonArray = new JSONArray(route == null ? "[]" : route);
             for(int i = 0; i < jsonArray.length(); i ++) {
                 JSONObject jsonRoutePart = jsonArray.getJSONObject(i);
 
@@ -274,7 +276,7 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
 
     /**
      * Markers are created once and then moved. The target marker appears only after the first
-     * driver location is known.
+     * driver location is known, and only when a target was passed.
      */
     private void handleLocation() {
         if (mMap == null) return;
@@ -304,7 +306,7 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, 17));
             }
 
-            if (pointBMarker == null) {
+            if (pointBMarker == null && pointBLatLng != null) {
                 pointBMarker = mMap.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(navigatorType == NavigatorType.to_client ? R.mipmap.ic_order_to_place : R.mipmap.ic_point_b_red))
                         .anchor(0.5f, 0.5f)

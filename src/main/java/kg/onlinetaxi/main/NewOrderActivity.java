@@ -92,9 +92,10 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(this, HF.second);
                 if (txtCountdown != null) txtCountdown.setText(String.valueOf(skipOrderTime));
-            } else {
-                // At zero the order is skipped on the server just as the skip button does, and no
-                // further tick is posted, so the countdown stops here.
+            } else if (!skipOrderClicked) {
+                // At zero the order is skipped on the server just as the skip button does, unless
+                // the button already sent the skip; no further tick is posted, so the countdown
+                // stops here.
                 cancelOrder();
             }
         }
@@ -170,9 +171,9 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
 
         String initial_price_str = String.valueOf(tariffSP.getInt("initial_price", 35));
         String for_km_str = String.valueOf(tariffSP.getInt("for_km", 12));
-        // "" or "null" falls back to stored prices, "35 / 12" with the defaults; any other id must
-        // be a decimal integer for Integer.valueOf.
-        if ("".equals(tariff_id) || "null".equals(tariff_id)) {
+        // A missing id, "" or "null" falls back to stored prices, "35 / 12" with the defaults; any
+        // other id must be a decimal integer for Integer.valueOf.
+        if (tariff_id == null || "".equals(tariff_id) || "null".equals(tariff_id)) {
             txtTariff.setText(initial_price_str + " / " + for_km_str);
         } else {
             int id = Integer.valueOf(tariff_id);
@@ -361,12 +362,12 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         builder.include(driverLL);
                         builder.include(clientLL);
-                        // Route is a JSON array of objects with "lat" and "lon"; if it does not
-                        // parse, the bounds keep the driver, the client and any points read before
-                        // the error.
+                        // Route is a JSON array of objects with "lat" and "lon"; if it is missing or
+                        // does not parse, the bounds keep the driver, the client and any points read
+                        // before the error.
                         JSONArray jsonArray = null;
                         try {
-                            jsonArray = new JSONArray(route);
+                            jsonArray = new JSONArray(route == null ? "[]" : route);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject obj = jsonArray.getJSONObject(i);
                                 LatLng r = new LatLng(obj.getDouble("lat"), obj.getDouble("lon"));

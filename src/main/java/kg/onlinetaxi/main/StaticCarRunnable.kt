@@ -19,6 +19,9 @@ class StaticCarRunnable(private val activity: MainActivity) : Runnable {
         }
         activity.valueAnimator.duration = 1000
         activity.valueAnimator.interpolator = LinearInterpolator()
+        // The animator is shared by every run, so the previous run's listeners go before new ones.
+        activity.valueAnimator.removeAllUpdateListeners()
+        activity.valueAnimator.removeAllListeners()
         // Moves the car marker linearly from startPosition to endPosition
         activity.valueAnimator.addUpdateListener { valueAnimator1 ->
             activity.v = valueAnimator1.animatedFraction

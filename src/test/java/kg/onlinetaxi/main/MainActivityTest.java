@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -223,6 +224,54 @@ public class MainActivityTest {
         assertEquals(1, map(main).getMarkers().size());
         assertEquals(0, map(main).getCircles().size());
         assertFalse(main.findViewById(R.id.orderToMyPoint).isShown());
+    }
+
+    /** Slips mended: a pause within the blink's first second, an observer added again by onResume rerun on clearing point B. */
+    @Test
+    public void pauseLeavesNoBlinkOrObserverBehindAfterARerunResume() {
+        ActivityController<MainActivity> ctl = open();
+        MainActivity main = ctl.get();
+        ctl.pause().resume();
+        main.findViewById(R.id.searchingCompanionOrders).performClick();
+        ctl.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(main.getHandler().hasCallbacks(main.getBlinkingPointACircleRunnable()));
+        Uri orders = Uri.parse("content://kg.onlinetaxi.vsetaxinew.db.StudentsProvider/students");
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(orders).stream()
+                .noneMatch(o -> o.getClass().getEnclosingClass() == MainActivity.class));
+    }
+
+    /** Slip mended: each car move added listeners to the shared animator. */
+    @Test
+    public void carMovesKeepOneListenerOnTheAnimator() {
+        MainActivity main = open().get();
+        for (int i = 0; i < 3; i++) {
+            fix(42.8740 + i * 0.001, 74.6000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals(1, main.getValueAnimator().getListeners().size());
+    }
+
+    /** Slip mended: no saved city crashed the map's start. */
+    @Test
+    public void homeOpensWithoutASavedCity() {
+        prefs("city_prefs").edit().remove("city").commit();
+        assertFalse(open().get().isFinishing());
+    }
+
+    /** Slip mended: closing the shift answered with an error status and no body (a null error stream) crashed. */
+    @Test
+    public void closingShiftAnsweredWithAnEmptyErrorKeepsTheScreen() {
+        MainActivity main = open().get();
+        server.outage(502);
+        try {
+            main.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_button_negative).performClick(); // "ДА"
+            TestServer.waitFor("the reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.outage(0);
+        }
+        assertFalse(main.isFinishing());
     }
 
     @Test

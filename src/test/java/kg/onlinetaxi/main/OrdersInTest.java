@@ -181,6 +181,13 @@ public class OrdersInTest {
         return null;
     }
 
+    /** An order's position in the list. */
+    private static int at(ListView rows, long id) {
+        int i = 0;
+        while (!((AvailableOrder) rows.getItemAtPosition(i)).getOrder_id().equals("" + id)) i++;
+        return i;
+    }
+
     /** This test's orders in list order. */
     private List<Long> listed(Activity list) {
         ListView rows = list.findViewById(R.id.clientList_item);
@@ -405,6 +412,55 @@ public class OrdersInTest {
         assertEquals(Arrays.asList(near, far), listed(list));
         sortBy(list, R.string.order_by_time);
         assertEquals(Arrays.asList(far, near), listed(list));
+    }
+
+    /** Slips mended: a sort picked while busy (no list shown), and a recycled row kept the tariff of its last order. */
+    @Test
+    public void sortPickedWhileBusyIsSavedAndARecycledRowShowsOnlyItsOwnTariff() {
+        prefs("status_prefs").edit().putString("status", "0").commit();
+        sortBy(list(), R.string.order_by_time);
+        assertEquals(HF.orders_ORDER_BY_TIME, prefs("kg.onlinetaxi.vsetaxinew").getInt("order_type", -1));
+
+        prefs("status_prefs").edit().putString("status", "12").commit();
+        long priced = order("Шопокова 2", 0.004, "0"), other = server.createOrder(json("{'address':'Шопокова 4'}")); // no tariff
+        mine.add(other);
+        AvailableOrdersActivity list = list();
+        ListView rows = list.findViewById(R.id.clientList_item);
+        TestServer.waitFor("the order without tariff", () -> row(list, other) != null);
+        View row = rows.getAdapter().getView(at(rows, priced), null, rows);
+        assertEquals("Эконом 35 / 12", text(row, R.id.tariff_info_text));
+        assertEquals("", text(rows.getAdapter().getView(at(rows, other), row, rows), R.id.tariff_info_text));
+    }
+
+    /** Slip mended: an error status without a body (a null error stream) crashed the offer and the accept. */
+    @Test
+    public void offerAndAcceptAnsweredWithAnEmptyErrorLeaveTheListUsable() {
+        long id = order("Чуй 130", 0.004, "1");
+        AvailableOrdersActivity list = list();
+        ListView rows = list.findViewById(R.id.clientList_item);
+        server.outage(502);
+        try {
+            row(list, id).findViewById(R.id.selection_id).performClick();
+            TestServer.waitFor("the offer's reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+            rows.performItemClick(null, at(rows, id), at(rows, id));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestServer.waitFor("the accept's reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.outage(0);
+        }
+        assertFalse(list.isFinishing());
+    }
+
+    /** Slips mended: an offer without a tariff id or a route crashed the pop-up (start, first camera idle). */
+    @Test
+    public void popUpForAnOrderWithoutTariffOrRouteShowsStoredPrices() {
+        Intent offer = new Intent(app(), NewOrderActivity.class).putExtra("customer_id", "1").putExtra("address", "Ахунбаева 1")
+                .putExtra("lat", LAT + 0.01).putExtra("lon", LON);
+        NewOrderActivity pop = Robolectric.buildActivity(NewOrderActivity.class, offer).setup().get();
+        idle(0.1);
+        SharedPreferences t = prefs("tariff_prefs");
+        assertEquals(t.getInt("initial_price", 35) + " / " + t.getInt("for_km", 12), text(pop, R.id.order_tariff));
+        assertEquals("1.11 км", text(pop, R.id.order_distance_text));
     }
 
     @Test

@@ -58,6 +58,7 @@ public final class DispatchServer implements AutoCloseable {
 
     private final State state;
     private final MockWebServer http = new MockWebServer(), tls = new MockWebServer();
+    private volatile int outage;
 
     private DispatchServer(State state) {
         this.state = state;
@@ -199,6 +200,11 @@ public final class DispatchServer implements AutoCloseable {
         }
     }
 
+    /** Until set back to 0, every API call gets this HTTP status with no body, as from a gateway whose server is down. */
+    public void outage(int status) {
+        outage = status;
+    }
+
     /** Pushes an action message ({"action_type":…, …}) to one driver's sockets; gives how many got it. */
     public int push(String phone, JsonObject message) {
         return state.push(phone, message);
@@ -266,6 +272,7 @@ public final class DispatchServer implements AutoCloseable {
             default:
         }
         if (!path.startsWith("/api/")) return json(404, State.fail("Нет такого маршрута"));
+        if (outage != 0) return new MockResponse().setResponseCode(outage);
         State.Driver d = state.byToken(token);
         // no "success" key: the 10 s status poll ignores the HTTP code and reads success:false as a cancelled order
         if (d == null) return json(401, Json.obj("error", "Сессия истекла, войдите снова"));

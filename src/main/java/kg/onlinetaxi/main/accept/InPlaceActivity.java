@@ -76,6 +76,7 @@ import kg.onlinetaxi.main.driver.TSChatActivity;
 import kg.onlinetaxi.utils.ApiUrl;
 import kg.onlinetaxi.utils.HF;
 import kg.onlinetaxi.utils.MyApp;
+import kg.onlinetaxi.utils.Parser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -277,13 +278,13 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
 
     private void setCenter() {
         // Defaults to the first city, then to the stored city. "city" is a 1-based index, so "3"
-        // selects citiesLocations[2].
+        // selects citiesLocations[2]; a missing or non-numeric one keeps the first city.
         if (Constants.citiesLocations.length == 0) return;
 
         double lat = Constants.citiesLocations[0].latitude;
         double lng = Constants.citiesLocations[0].longitude;
 
-        int city = Integer.parseInt(cityPrefs.getString("city", ""));
+        int city = (int) Parser.dbl(cityPrefs.getString("city", ""));
         for (int i = 0; i < Constants.CITIES.length; i++) {
             if (city == i + 1) {
                 lat = Constants.citiesLocations[i].latitude;
@@ -732,7 +733,8 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
                         return "";
                     }
                     // For other non-200 codes the body is read from the error stream, so the
-                    // server's JSON message still reaches onPostExecute.
+                    // server's JSON message still reaches onPostExecute; without a body it is "".
+                    if (urlConnection.getErrorStream() == null) return "";
                     BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                     String line = "";
                     while ((line = bReader.readLine()) != null) {

@@ -296,12 +296,12 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
 
     private fun setCenter() {
-        // "city" is a 1-based index into citiesLocations and must hold an integer string, because
-        // toInt() throws on anything else. The first city is the fallback.
+        // "city" is a 1-based index into citiesLocations. The first city is the fallback, also for
+        // a missing or non-numeric value.
         if (Constants.citiesLocations.isEmpty()) return
         var latitude = Constants.citiesLocations[0].latitude
         var longitude = Constants.citiesLocations[0].longitude
-        val city = cityPrefs.getString("city", "")!!.toInt()
+        val city = cityPrefs.getString("city", "")!!.toIntOrNull() ?: 0
         for (i in 0 until Constants.CITIES.size) {
             if (city == i + 1) {
                 latitude = Constants.citiesLocations[i].latitude
@@ -750,8 +750,8 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 val responseCode = conn.responseCode
                 Log.d("rcode", responseCode.toString())
                 // A 200 response reads the body, 401/403 broadcasts "show_session_expired" and
-                // returns "", and any other code reads the error body, which is passed on as the
-                // result.
+                // returns "", and any other code reads the error body, if any, which is passed on
+                // as the result.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     val bufferedReader = BufferedReader(InputStreamReader(conn.inputStream))
                     var line: String? = null
@@ -764,7 +764,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 } else if (responseCode == 401 || responseCode == 403) {
                     this@OrderAcceptActivity.sendBroadcast(Intent("show_session_expired"))
                     return ""
-                } else {
+                } else if (conn.errorStream != null) {
                     val bufferedReader = BufferedReader(InputStreamReader(conn.errorStream))
                     var line: String? = null
                     do {

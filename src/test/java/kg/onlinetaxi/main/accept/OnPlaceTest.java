@@ -2,6 +2,7 @@ package kg.onlinetaxi.main.accept;
 
 import static kg.onlinetaxi.TestServer.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestServer;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.db.ClientMessage;
+import kg.onlinetaxi.main.NavigatorActivity;
 import kg.onlinetaxi.main.driver.ClientChatActivity;
 import kg.onlinetaxi.stub.server.DispatchServer;
 import kg.onlinetaxi.utils.MyApp;
@@ -144,6 +146,36 @@ public class OnPlaceTest {
         started(InPlaceActivity.class);
         assertEquals(3, serverStatus(id));
         assertEquals(3, order().getInt("order_status", 0));
+    }
+
+    /** Slip mended: on place and on board answered with an error status and no body (a null error stream) crashed. */
+    @Test
+    public void onPlaceAndOnBoardAnsweredWithAnEmptyErrorKeepTheScreens() {
+        assignedOrder();
+        OrderAcceptActivity accept = Robolectric.buildActivity(OrderAcceptActivity.class).setup().get();
+        idle(0.1);
+        fix(LAT + 0.001, LON);
+        InPlaceActivity inPlace = Robolectric.buildActivity(InPlaceActivity.class).setup().get();
+        TestServer.get().outage(502);
+        try {
+            accept.findViewById(R.id.inplace).performClick();
+            TestServer.waitFor("the on-place reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+            inPlace.findViewById(R.id.onseat).performClick();
+            TestServer.waitFor("the on-board reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestServer.get().outage(0);
+        }
+        assertFalse(accept.isFinishing() || inPlace.isFinishing());
+    }
+
+    /** Slips mended: the navigator started without a target, or with one but no route, crashed at its first camera idle. */
+    @Test
+    public void navigatorWithoutTargetOrRouteKeepsItsMap() {
+        for (Intent start : new Intent[]{new Intent(app(), NavigatorActivity.class),
+                new Intent(app(), NavigatorActivity.class).putExtra("lat", LAT).putExtra("lon", LON).putExtra("NAV_TYPE", "client")}) {
+            assertFalse(Robolectric.buildActivity(NavigatorActivity.class, start).setup().get().isFinishing());
+            idle(0.1);
+        }
     }
 
     @Test
