@@ -438,15 +438,15 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
     }
 
     /**
-     * Handles "location_update" broadcasts. Any non-null extras replace lastKnownLocation. Without
-     * the provider key, the new Location keeps its default coordinates. The list is then redrawn
-     * so the distances follow the new position.
+     * Handles "location_update" broadcasts. Extras with the provider key replace lastKnownLocation;
+     * without it there is no location. The list is then redrawn so the distances follow the new
+     * position.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            if (bundle != null) {
+            if (bundle != null && bundle.containsKey("last_location_provider")) {
                 lastKnownLocation = new Location(bundle.getString("last_location_provider", "dummy"));
                 if (bundle.containsKey("last_location_provider")) {
                     lastKnownLocation.setLatitude(bundle.getFloat("lastLocation_lat", 0));

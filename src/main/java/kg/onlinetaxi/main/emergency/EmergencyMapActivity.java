@@ -38,6 +38,7 @@ import kg.onlinetaxi.R;
 import kg.onlinetaxi.includes.model.MyAppCompatActivity;
 import kg.onlinetaxi.utils.HF;
 import kg.onlinetaxi.utils.Key;
+import kg.onlinetaxi.utils.Parser;
 
 /**
  * Shows the emergency point stored in the "emergency" preferences and the device's GPS position on
@@ -208,9 +209,8 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         }
         double setLatitude = Constants.citiesLocations[0].latitude;
         double setLongitude = Constants.citiesLocations[0].longitude;
-        // The "city" entry must hold an integer id; an empty or non-numeric value makes parseInt
-        // throw.
-        int myCityId = Integer.parseInt(cityPrefs.getString("city",""));
+        // The "city" entry holds an integer id; an empty or non-numeric value keeps the first city.
+        int myCityId = (int) Parser.dbl(cityPrefs.getString("city",""));
         // city ids are 1-based
         for (int i = 0; i < Constants.CITIES.length; i++) {
             if (myCityId == i + 1) {
