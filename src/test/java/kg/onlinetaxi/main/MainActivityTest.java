@@ -95,7 +95,8 @@ public class MainActivityTest {
         TestServer.waitFor("the fix", () -> prefs("my_last_location_prefs").contains("lastLocation_lat"));
     }
 
-    private static GoogleMap map(Activity activity) {
+    /** The screen's map_view map (the stand-in's markers, circles, camera). */
+    public static GoogleMap map(Activity activity) {
         return ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) activity)
                 .getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
     }

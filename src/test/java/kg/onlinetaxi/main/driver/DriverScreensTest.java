@@ -24,10 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -55,6 +52,7 @@ import okhttp3.RequestBody;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestServer;
+import kg.onlinetaxi.main.MainActivityTest;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.db.Message;
 import kg.onlinetaxi.db.Message_;
@@ -185,10 +183,6 @@ public class DriverScreensTest {
                 w.broadcastReceiver.onReceive(screen, update);
     }
 
-    private static GoogleMap map(FragmentActivity screen) {
-        return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
-    }
-
     @Test
     public void addressPickerTakesAFixAndTypingBeforeItsMapAndKeepsAPickedEntry() {
         signIn();
@@ -223,9 +217,9 @@ public class DriverScreensTest {
 
         OrderToMyPointOnMap screen = Robolectric.buildActivity(OrderToMyPointOnMap.class).setup().get(); // no stored location
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, map(screen).getMarkers().size());
+        assertEquals(0, MainActivityTest.map(screen).getMarkers().size());
         fix(screen);
-        assertEquals("the car and point B", 2, map(screen).getMarkers().size());
-        assertEquals(2, map(screen).getCircles().size());
+        assertEquals("the car and point B", 2, MainActivityTest.map(screen).getMarkers().size());
+        assertEquals(2, MainActivityTest.map(screen).getCircles().size());
     }
 }
