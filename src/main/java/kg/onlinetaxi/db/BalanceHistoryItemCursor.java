@@ -48,7 +48,7 @@ public final class BalanceHistoryItemCursor extends Cursor<BalanceHistoryItem> {
 
     // The date is passed as epoch milliseconds and status as its integer code. tariff_id is a
     // primitive, so it is always written, even when it is 0.
-    long __assignedId = collect313311(cursor, entity.id, 3,
+    long __assignedId = collect313311(cursor, entity.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
         __id2, explainText, __id3, summ, 0, null, 0, null,
         __id4, __id4 != 0 ? date.getTime() : 0, __id5, __id5 != 0 ? statusConverter.convertToDatabaseValue(status).intValue() : 0, __ID_tariff_id, entity.tariff_id,
         0, 0, 0, 0, 0, 0,

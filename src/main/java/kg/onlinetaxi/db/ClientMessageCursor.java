@@ -44,7 +44,7 @@ public final class ClientMessageCursor extends Cursor<ClientMessage> {
 
     // Booleans are written as 1 or 0 into int slots. createdAt is written as epoch milliseconds,
     // and only when it is non-null.
-    long __assignedId = collect313311(cursor, id != null ? id : 0, 3,
+    long __assignedId = collect313311(cursor, id != null ? id : 0, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
         __id2, message, __id3, mtype, 0, null, 0, null,
         __id4, __id4 != 0 ? siteId : 0, __id6, __id6 != 0 ? createdAt.getTime() : 0, __ID_driverRead, entity.getDriverRead() ? 1 : 0, __ID_clientRead, entity.getClientRead() ? 1 : 0,
         0, 0, 0, 0, 0, 0.0F, 0, 0.0);

@@ -39,7 +39,7 @@ public final class MessageCursor extends Cursor<Message> {
     int __id3 = createdAt != null ? __ID_createdAt : 0;
 
     // Booleans go into int slots as 1 or 0. createdAt goes in as epoch milliseconds.
-    long __assignedId = collect313311(cursor, entity.id, 3,
+    long __assignedId = collect313311(cursor, entity.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
         __id2, message, 0, null, 0, null, 0, null,
         __ID_siteId, entity.siteId, __id3, __id3 != 0 ? createdAt.getTime() : 0, __ID_fromAdmin, entity.fromAdmin ? 1 : 0, __ID_read, entity.read ? 1 : 0,
         0, 0, 0, 0, 0, 0.0F, 0, 0.0);

@@ -34,7 +34,7 @@ public final class MyAddressesCursor extends Cursor<MyAddresses> {
     int __id2 = title != null ? __ID_title : 0;
 
     // only one double fits per call, so the entity is written in two parts
-    collect313311(cursor, 0L, 1,
+    collect313311(cursor, 0L, PUT_FLAG_FIRST,
         __id2, title, 0, null, 0, null, 0, null,
         0, 0L, 0, 0L, 0, 0L,
         0, 0, 0, 0, 0, 0,
@@ -42,7 +42,7 @@ public final class MyAddressesCursor extends Cursor<MyAddresses> {
     // Only this second call carries the entity's id and yields the assigned one. The first call
     // passes 0 and its result is ignored. A null id is sent as 0, as for a new object.
     Long id = entity.getId();
-    long __assignedId = collect313311(cursor, id != null ? id : 0L, 2,
+    long __assignedId = collect313311(cursor, id != null ? id : 0L, PUT_FLAG_COMPLETE,
         0, null, 0, null, 0, null, 0, null,
         0, 0L, 0, 0L, 0, 0L,
         0, 0, 0, 0, 0, 0,

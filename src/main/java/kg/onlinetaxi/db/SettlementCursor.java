@@ -44,7 +44,7 @@ public final class SettlementCursor extends Cursor<Settlement> {
 
 
         Long id = entity.getId();
-        long __assignedId = collect313311(cursor, id != null ? id.longValue() : 0, 3, __id2, title, __id3, points, 0, null, 0, null, __ID_siteId, entity.getSiteId(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long __assignedId = collect313311(cursor, id != null ? id.longValue() : 0, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id2, title, __id3, points, 0, null, 0, null, __ID_siteId, entity.getSiteId(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         entity.setId(__assignedId);
         return __assignedId;

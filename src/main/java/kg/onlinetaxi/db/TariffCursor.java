@@ -47,14 +47,14 @@ public final class TariffCursor extends Cursor<Tariff> {
         String title = entity.title;
         int __id2 = title != null ? __ID_title : 0;
 
-        long __assignedId = collect313311(cursor, 0, 1, __id2, title, 0, null, 0, null, 0, null, __ID_siteId, entity.siteId, __ID_all_driver,
+        long __assignedId = collect313311(cursor, 0, PUT_FLAG_FIRST, __id2, title, 0, null, 0, null, 0, null, __ID_siteId, entity.siteId, __ID_all_driver,
                 entity.all_driver ? 1 : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, __ID_initial_price, entity.initial_price);
 
         collect002033(cursor, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, __ID_per_km_price, entity.per_km_price,
                 __ID_wait_min_price, entity.wait_min_price, __ID_per_min_price, entity.per_min_price);
 
-        __assignedId = collect002033(cursor, entity.id, 2, 0, 0, 0, 0, 0, 0, 0,
+        __assignedId = collect002033(cursor, entity.id, PUT_FLAG_COMPLETE, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, __ID_allowance, entity.allowance,
                 __ID_free_km, entity.free_km, __ID_minimal_price, entity.minimal_price);
         entity.id = __assignedId;
