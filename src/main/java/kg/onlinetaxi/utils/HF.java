@@ -161,17 +161,17 @@ public class HF {
      * writes.
      */
     public static void addLocation_OrderDataToJson(JsonObject jsonObject, Context context) {
-        SharedPreferences sharedPref1 = context.getSharedPreferences("my_last_location_prefs", Context.MODE_PRIVATE);
+        SharedPreferences lastLocationPrefs = context.getSharedPreferences("my_last_location_prefs", Context.MODE_PRIVATE);
         // When nothing was saved, the location keeps its defaults, so the payload carries 0, 0 and
         // provider "lastSaved".
-        Location lastLocation = new Location(sharedPref1.getString("last_location_provider", "lastSaved"));
-        if (sharedPref1.contains("lastLocation_lat")) {
-            lastLocation.setLatitude(sharedPref1.getFloat("lastLocation_lat", 0.0F));
-            lastLocation.setLongitude(sharedPref1.getFloat("lastLocation_lng", 0.0F));
-            lastLocation.setBearing(sharedPref1.getFloat("lastLocation_bearing", 0.0F));
-            lastLocation.setSpeed(sharedPref1.getFloat("lastLocation_speed", 0.0F));
-            lastLocation.setAccuracy(sharedPref1.getFloat("lastLocation_accuracy", 0.0F));
-            lastLocation.setTime(sharedPref1.getLong("lastLocation_time", 0));
+        Location lastLocation = new Location(lastLocationPrefs.getString("last_location_provider", "lastSaved"));
+        if (lastLocationPrefs.contains("lastLocation_lat")) {
+            lastLocation.setLatitude(lastLocationPrefs.getFloat("lastLocation_lat", 0.0F));
+            lastLocation.setLongitude(lastLocationPrefs.getFloat("lastLocation_lng", 0.0F));
+            lastLocation.setBearing(lastLocationPrefs.getFloat("lastLocation_bearing", 0.0F));
+            lastLocation.setSpeed(lastLocationPrefs.getFloat("lastLocation_speed", 0.0F));
+            lastLocation.setAccuracy(lastLocationPrefs.getFloat("lastLocation_accuracy", 0.0F));
+            lastLocation.setTime(lastLocationPrefs.getLong("lastLocation_time", 0));
         }
 
         JsonObject driverJsonObject = new JsonObject();
@@ -186,22 +186,22 @@ public class HF {
         jsonObject.addProperty("version_code", 132);
         jsonObject.addProperty("version_name", "4.6.132");
 
-        SharedPreferences sharedPref2 = context.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
+        SharedPreferences storedOrderPrefs = context.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
         // Order fields are sent only while a customer_id is stored. clearSavedOrder empties these
         // prefs, which turns the block off.
-        if (!sharedPref2.getString("customer_id", "").equals("")) {
-            jsonObject.addProperty("order_id", sharedPref2.getString("customer_id", ""));
-            jsonObject.addProperty("order_distance", sharedPref2.getFloat("total_distance", 0));
-            jsonObject.addProperty("order_wait_seconds", sharedPref2.getInt("waitingTimeInSeconds", 0));
+        if (!storedOrderPrefs.getString("customer_id", "").equals("")) {
+            jsonObject.addProperty("order_id", storedOrderPrefs.getString("customer_id", ""));
+            jsonObject.addProperty("order_distance", storedOrderPrefs.getFloat("total_distance", 0));
+            jsonObject.addProperty("order_wait_seconds", storedOrderPrefs.getInt("waitingTimeInSeconds", 0));
             // Both order_region_id and start_order_region_id are read from the start-region key.
-            jsonObject.addProperty("order_region_id", sharedPref2.getString("doplata_region_id_at_start", "none"));
-            jsonObject.addProperty("start_order_region_id", sharedPref2.getString("doplata_region_id_at_start", "none"));
-            jsonObject.addProperty("current_order_region_id", sharedPref2.getString("current_doplata_region_id", "none"));
-            jsonObject.addProperty("area_prices_kms", sharedPref2.getFloat("ORDER_DISTANCE_AREA_PRICED_USED_KM", 0.0F));
-            jsonObject.addProperty("order_status", sharedPref2.getInt("order_status", 0));
-            jsonObject.addProperty("order_total_price", sharedPref2.getInt("total_price", 0));
-            jsonObject.addProperty("order_total_or_fix_price", sharedPref2.getInt("total_price_or_fix", 0));
-            jsonObject.addProperty("order_total_seconds", sharedPref2.getInt("orderTimeInSeconds", 0));
+            jsonObject.addProperty("order_region_id", storedOrderPrefs.getString("doplata_region_id_at_start", "none"));
+            jsonObject.addProperty("start_order_region_id", storedOrderPrefs.getString("doplata_region_id_at_start", "none"));
+            jsonObject.addProperty("current_order_region_id", storedOrderPrefs.getString("current_doplata_region_id", "none"));
+            jsonObject.addProperty("area_prices_kms", storedOrderPrefs.getFloat("ORDER_DISTANCE_AREA_PRICED_USED_KM", 0.0F));
+            jsonObject.addProperty("order_status", storedOrderPrefs.getInt("order_status", 0));
+            jsonObject.addProperty("order_total_price", storedOrderPrefs.getInt("total_price", 0));
+            jsonObject.addProperty("order_total_or_fix_price", storedOrderPrefs.getInt("total_price_or_fix", 0));
+            jsonObject.addProperty("order_total_seconds", storedOrderPrefs.getInt("orderTimeInSeconds", 0));
         }
     }
 
@@ -292,10 +292,10 @@ public class HF {
 
         ((MyApp) app).boxStore.boxFor(ClientMessage.class).removeAll();
 
-        SharedPreferences sharedPref2 = ctx.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
+        SharedPreferences storedOrderPrefs = ctx.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
         // commit writes synchronously, so the wipe is on disk before the caller continues. The
         // status above uses apply instead.
-        sharedPref2.edit().clear().commit();
+        storedOrderPrefs.edit().clear().commit();
     }
 
     /**
@@ -311,8 +311,8 @@ public class HF {
 
         ((MyApp) application).boxStore.boxFor(ClientMessage.class).removeAll();
 
-        SharedPreferences sharedPref2 = activity.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
-        sharedPref2.edit().clear().commit();
+        SharedPreferences storedOrderPrefs = activity.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
+        storedOrderPrefs.edit().clear().commit();
     }
 
     public static void storeOrderCancelledPageData(Context ctx, String fromAddress) {
@@ -341,10 +341,10 @@ public class HF {
     }
 
     public static String decodeBase64(String base64) {
-        // Flag 0 is Base64.DEFAULT. Malformed input makes decode throw IllegalArgumentException,
+        // Malformed input makes decode throw IllegalArgumentException,
         // which is not caught here. UTF-8 is always available, so the catch does not leave "" in
         // practice.
-        byte[] data = Base64.decode(base64, 0);
+        byte[] data = Base64.decode(base64, Base64.DEFAULT);
         String decodedString = "";
         try {
             decodedString = new String(data, "UTF-8");
@@ -375,25 +375,24 @@ public class HF {
      */
     public static int getWaitPrice(Activity activity) {
         int wait_price = 0;
-        SharedPreferences sharedPreferences1 = activity.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
+        SharedPreferences storedOrderPrefs = activity.getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
 
         List<Tariff> tariffs = ((MyApp) activity.getApplication()).boxStore.boxFor(Tariff.class).query()
-                .equal(Tariff_.siteId, sharedPreferences1.getInt("order_tariff_id", 0))
+                .equal(Tariff_.siteId, storedOrderPrefs.getInt("order_tariff_id", 0))
                 .build()
                 .find();
         if (tariffs.size() > 0) {
             wait_price = (int) tariffs.get(0).wait_min_price;
         } else {
             SharedPreferences sharedPref = activity.getSharedPreferences("tariff_prefs", Context.MODE_PRIVATE);
-            wait_price = sharedPref.getInt("wait_price", 3);
+            wait_price = sharedPref.getInt("wait_price", DEF_WAIT_PRICE);
         }
         return wait_price;
     }
 
     public static int getFreeWaitMins(Context ctx) {
-        // The default of 5 matches DEF_FREE_WAITING_MINUTES.
-        SharedPreferences sharedPref1 = ctx.getSharedPreferences("tariff_prefs", Context.MODE_PRIVATE);
-        return sharedPref1.getInt("free_waiting_minutes", 5);
+        SharedPreferences tariffPrefs = ctx.getSharedPreferences("tariff_prefs", Context.MODE_PRIVATE);
+        return tariffPrefs.getInt("free_waiting_minutes", DEF_FREE_WAITING_MINUTES);
     }
 
     public static boolean isOnline(Context context) {
@@ -405,7 +404,7 @@ public class HF {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    static TileOverlay _tileOverlay;
+    static TileOverlay tileOverlay;
     /**
      * Replaces the base map with an external raster tile layer and keeps the overlay so
      * deleteDbGisMap can remove it. Only the latest overlay is held, so a second call before
@@ -418,10 +417,10 @@ public class HF {
         // Capped at 18 because the tile provider below returns nothing above zoom 18.
         mMap.setMaxZoomPreference(18.0f);
 
-        float densityDpi = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         // Screens with density below 4 get 256-pixel tiles and the standard-definition URL. Denser
         // screens get 512-pixel tiles and the high-definition URL.
-        final int finalSize = densityDpi < 4 ? 256 : 512;
+        final int finalSize = density < 4 ? 256 : 512;
         UrlTileProvider tileProvider = new UrlTileProvider(finalSize, finalSize) {
             @Override
             public URL getTileUrl(int x, int y, int z) {
@@ -461,14 +460,14 @@ public class HF {
         mMap.getUiSettings().setMapToolbarEnabled(false);
         mMap.getUiSettings().setZoomControlsEnabled(true);
         // zIndex -1 keeps this layer under overlays that use the default z-index of 0.
-        _tileOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).zIndex(-1.0f));
+        tileOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).zIndex(-1.0f));
     }
 
     public static void deleteDbGisMap(GoogleMap mMap) {
         // Raises the zoom cap back to 19, since the limit of 18 came from the tile layer being
         // removed.
         mMap.setMaxZoomPreference(19.0f);
-        if (_tileOverlay != null) _tileOverlay.remove();
+        if (tileOverlay != null) tileOverlay.remove();
     }
 
     /**
@@ -511,11 +510,11 @@ public class HF {
     }
 
     /**
-     * value is a string resource id, not a number to display.
+     * resId is a string resource id, not a number to display.
      */
-    public static void showToast(Context context, int value) {
+    public static void showToast(Context context, int resId) {
 
-        Toast.makeText(context, value, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
     }
 
     public static void showDebugToast(Context context, String str) {
@@ -609,8 +608,7 @@ public class HF {
     }
 
     public static int pxToDp(Context context, int px) {
-        int dp = Math.round(px/(context.getResources().getDisplayMetrics().densityDpi/160f));
-        return dp;
+        return Math.round(px/(context.getResources().getDisplayMetrics().densityDpi/160f));
     }
 
     public static boolean acceptNewOrdersAutomatically = false;
@@ -704,21 +702,21 @@ public class HF {
      * Formats how long ago a timestamp was, with separate string resources for each plural form of
      * the unit. Accepts seconds or milliseconds since the epoch.
      */
-    public static String getTimeAgo(long time_, Context context) {
+    public static String getTimeAgo(long time, Context context) {
         // Values below 10^12 are taken as seconds and scaled to milliseconds.
-        if (time_ < 1000000000000L) {
-            time_ *= 1000;
+        if (time < 1000000000000L) {
+            time *= 1000;
         }
 
         long now = System.currentTimeMillis();
         // A future time is pinned just past now. That makes diff slightly negative, so it lands in
         // the shortest bucket instead of producing a negative count.
-        if (time_ > now) {
-            time_ = now + 1000;
+        if (time > now) {
+            time = now + 1000;
         }
         // Zero or negative input gives an empty string.
-        if (time_ <= 0) return "";
-        long diff = now - time_;
+        if (time <= 0) return "";
+        long diff = now - time;
         if (diff < SECOND_MILLIS * 5) {
             return context.getString(R.string.less_than_minute);
 
@@ -782,7 +780,7 @@ public class HF {
 
         } else {
             // Applies the same plural rule to days, with the den, dnya and dnei forms.
-            int ago_days = (int) (diff / 86400000) > 0 ? (int) (diff / 86400000) : 0;
+            int ago_days = (int) (diff / DAY_MILLIS) > 0 ? (int) (diff / DAY_MILLIS) : 0;
             if (ago_days > 0) {
                 int secondInt = ago_days / 10;
                 int second = secondInt % 10;
@@ -808,11 +806,11 @@ public class HF {
         // returns the amount below one million, with million, million_a or million_b after the
         // count. Example: 2500000 gives two, million_a and leaves 500000.
         if (millions_amount > 999999 ) {
-            int abs_millions1 = Math.abs(millions_amount - millions_amount % 1000000) / 1000000;
-            millions_amount = millions_amount - 1000000 * abs_millions1;
+            int millionsCount = Math.abs(millions_amount - millions_amount % 1000000) / 1000000;
+            millions_amount = millions_amount - 1000000 * millionsCount;
             int milRstr;
-            if (abs_millions1 < 21) {
-                switch (abs_millions1) {
+            if (millionsCount < 21) {
+                switch (millionsCount) {
                     case 1:
                         milRstr = R.raw.one;
                         arrayList.add(milRstr);
@@ -918,10 +916,10 @@ public class HF {
                         break;
                 }
             } else {
-                int hundredsInt = abs_millions1 % 100;
-                int hundreds = Math.abs(abs_millions1 - hundredsInt);
+                int hundredsInt = millionsCount % 100;
+                int hundreds = Math.abs(millionsCount - hundredsInt);
 
-                int tensInt = abs_millions1 % 10;
+                int tensInt = millionsCount % 10;
                 int tens = Math.abs(hundredsInt - tensInt);
                 int just_tens = Math.abs(tensInt);
                 milRstr = R.raw.million;
@@ -1144,13 +1142,13 @@ public class HF {
      */
     private static int thousands(int thousands_amount) {
         if (thousands_amount > 999) {
-            // Takes whole thousands only. For example, 45678 gives abs_thousands1 45 and leaves
+            // Takes whole thousands only. For example, 45678 gives thousandsCount 45 and leaves
             // 678.
-            int abs_thousands1 = Math.abs(thousands_amount - thousands_amount % 1000) / 1000;
-            thousands_amount = thousands_amount - 1000 * abs_thousands1;
+            int thousandsCount = Math.abs(thousands_amount - thousands_amount % 1000) / 1000;
+            thousands_amount = thousands_amount - 1000 * thousandsCount;
             int thousRstr;
-            if (abs_thousands1 < 21) {
-                switch (abs_thousands1) {
+            if (thousandsCount < 21) {
+                switch (thousandsCount) {
                     case 1:
                         thousRstr = R.raw.one;
                         arrayList.add(thousRstr);
@@ -1259,9 +1257,9 @@ public class HF {
                 // Counts of 21 and above are spoken as hundreds, tens and units, and the last
                 // digit picks the thousand word. Example: 345 thousands gives three_hundred,
                 // fourty, five, thousand_b.
-                int hundreds = abs_thousands1 % 100;
-                int more_hundreds = Math.abs(abs_thousands1 - hundreds);
-                int tensInt = abs_thousands1 % 10;
+                int hundreds = thousandsCount % 100;
+                int more_hundreds = Math.abs(thousandsCount - hundreds);
+                int tensInt = thousandsCount % 10;
                 int tens = Math.abs(hundreds - tensInt);
                 int just_tens = Math.abs(tensInt);
 
@@ -1335,9 +1333,9 @@ public class HF {
      */
     private static int hundreds(int hundreds_amount) {
         if (hundreds_amount > 99) {
-            int abs_hundreds1 = Math.abs(hundreds_amount - hundreds_amount % 100) / 100;
-            hundreds_amount = hundreds_amount - abs_hundreds1 * 100;
-            switch (abs_hundreds1) {
+            int hundredsCount = Math.abs(hundreds_amount - hundreds_amount % 100) / 100;
+            hundreds_amount = hundreds_amount - hundredsCount * 100;
+            switch (hundredsCount) {
                 case 1:
                     arrayList.add(R.raw.hundred);
                     break;
