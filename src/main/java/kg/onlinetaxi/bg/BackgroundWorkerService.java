@@ -50,6 +50,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.maps.android.PolyUtil;
 
 import io.objectbox.Box;
+import io.objectbox.query.QueryBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -179,11 +180,11 @@ public class BackgroundWorkerService extends Service implements LocationListener
             // stored.
             requestHandler.postDelayed(this, HF.second * 10);
             String customer_id = storedOrderPrefs.getString("customer_id", "");
-            // Flag 1 is descending order in ObjectBox, so findFirst gives the highest siteId. The
+            // In descending order findFirst gives the highest siteId. The
             // server is told the newest chat message already held, and "0" is sent when there are
             // none.
             ClientMessage lastChatMessage = chatMessageBox.query()
-                    .order(ClientMessage_.siteId, 1)
+                    .order(ClientMessage_.siteId, QueryBuilder.DESCENDING)
                     .build()
                     .findFirst();
 
@@ -529,7 +530,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
             stopApp();
             stopSelf();
             if(AppWebsocket.wsInstance!=null) {
-                AppWebsocket.wsInstance.close(1000, "close app");
+                AppWebsocket.wsInstance.close(AppWebsocket.NORMAL_CLOSURE_STATUS, "close app");
                 HF.log("Websocket.close no location permission or token expired");
             }
         } else {
@@ -540,7 +541,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                 stopSelf();
                 Log.e(MyApp.LOG_TAG, "action=" + intent.getAction());
                 if(AppWebsocket.wsInstance!=null) {
-                    AppWebsocket.wsInstance.close(1000, "close app");
+                    AppWebsocket.wsInstance.close(AppWebsocket.NORMAL_CLOSURE_STATUS, "close app");
                     HF.log("Websocket.close action exit");
                 }
             } else if (intent != null && intent.getAction() != null && intent.getAction().equals("end_order_service")) {
@@ -968,10 +969,10 @@ public class BackgroundWorkerService extends Service implements LocationListener
             if(tariffs.size()>0) {
                 return tariffs.get(0).initial_price;
             } else {
-                return tariff_prefs.getInt("initial_price", 35);
+                return tariff_prefs.getInt("initial_price", HF.DEF_INITIAL_PRICE);
             }
         } else {
-            return tariff_prefs.getInt("initial_price", 35);
+            return tariff_prefs.getInt("initial_price", HF.DEF_INITIAL_PRICE);
         }
     }
 
@@ -1022,7 +1023,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
             if(tariffs.size() > 0) return tariffs.get(0).wait_min_price;
         }
         SharedPreferences tariff_prefs = getSharedPreferences("tariff_prefs", MODE_PRIVATE);
-        return tariff_prefs.getInt("wait_price", 3);
+        return tariff_prefs.getInt("wait_price", HF.DEF_WAIT_PRICE);
     }
 
     /**
@@ -1054,7 +1055,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
             if(tariffs.size() > 0) return tariffs.get(0).per_km_price;
         }
 
-        return tariff_prefs.getInt("for_km", 12);
+        return tariff_prefs.getInt("for_km", HF.DEF_KM_PRICE);
     }
 
     /**
@@ -1063,7 +1064,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
      */
     public double getTimeCost() {
         SharedPreferences tariff_prefs = getSharedPreferences("tariff_prefs", MODE_PRIVATE);
-        double time_price_for_minute = tariff_prefs.getInt("time_price_for_minute", 0);
+        double time_price_for_minute = tariff_prefs.getInt("time_price_for_minute", HF.DEF_PRICE_FOR_MINUTE);
         int tariff_id = storedOrderPrefs.getInt("order_tariff_id",
                 0);
         if(tariff_id != 0) {
@@ -1272,7 +1273,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
         waitingTimerHandler.removeCallbacks(waitingTimerRunnable);
         locationSenderHandler.removeCallbacks(locationSenderRunnable);
         if(AppWebsocket.wsInstance!=null) {
-            AppWebsocket.wsInstance.close(1000, "close app");
+            AppWebsocket.wsInstance.close(AppWebsocket.NORMAL_CLOSURE_STATUS, "close app");
             HF.log("Websocket.close onDestroy bgWorker");
         }
     }
@@ -1301,7 +1302,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if(alarmService != null) {
-            alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60000, restartServicePendingIntent);
+            alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + HF.MINUTE_MILLIS, restartServicePendingIntent);
         }
     }
 
@@ -1314,9 +1315,9 @@ public class BackgroundWorkerService extends Service implements LocationListener
             switch (data.get("action_type")) {
                 case "0": case "1": case "8":
                     String newOrderId = data.get("customer_id");
-                    int checkFilterStatus = 0;
+                    int paymentType = 0;
                     try {
-                        checkFilterStatus = Integer.valueOf(data.get("payment_type"));
+                        paymentType = Integer.valueOf(data.get("payment_type"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1349,7 +1350,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                             double orderPointLon = lastRoutePoint.getDouble("lon");
                             double distance = Helper.distanceInM(new LatLng(orderPointLat, orderPointLon),
                                     new LatLng(FILTER_ORDERS_TO_MY_POINT_LAT, FILTER_ORDERS_TO_MY_POINT_LON));
-                            int order_spread_radius = appPrefs.getInt("order_spread_radius", 1500);
+                            int order_spread_radius = appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS);
                             if(distance >= order_spread_radius) return;
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1422,7 +1423,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                                 }
                                 intent.putExtra("tariff_id", tariff_id);
                                 intent.putExtra("customer_id", newOrderId);
-                                intent.putExtra("payment_type", checkFilterStatus);
+                                intent.putExtra("payment_type", paymentType);
                                 intent.putExtra("user_type", user_type);
                                 intent.putExtra("address", address);
                                 try {
@@ -1611,17 +1612,17 @@ public class BackgroundWorkerService extends Service implements LocationListener
                     ((MyApp) getApplication()).addIntoPlayList(R.raw.passenger_is_coming);
                     break;
                 case "10":
-                    MediaPlayer sinkhrofPM = MediaPlayer.create(getApplicationContext(), R.raw.sygnal);
-                    sinkhrofPM.start();
-                    Message message1 = new Message(Long.parseLong(data.get("message_id")), data.get("message"), true, HF.dateFromString(data.get("created_at")));
-                    tsMessageBox.put(message1);
+                    MediaPlayer sygnal = MediaPlayer.create(getApplicationContext(), R.raw.sygnal);
+                    sygnal.start();
+                    Message supportMessage = new Message(Long.parseLong(data.get("message_id")), data.get("message"), true, HF.dateFromString(data.get("created_at")));
+                    tsMessageBox.put(supportMessage);
                     sendBroadcast(new Intent("new_message"));
                     break;
                 case "21":
                     MediaPlayer.create(getApplicationContext(), R.raw.message_from_passenger).start();
                     // By constructor position, an incoming passenger message is stored with
                     // client_read false and driver_read true.
-                    ClientMessage message2 = new ClientMessage(
+                    ClientMessage passengerMessage = new ClientMessage(
                             null,
                             Long.parseLong(data.get("message_id")),
                             data.get("message"),
@@ -1632,7 +1633,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                     );
                     {
                       try {
-                        chatMessageBox.put(message2);
+                        chatMessageBox.put(passengerMessage);
                       } catch (Exception exception) {
                         Log.e(MyApp.LOG_TAG, "at = 21, chatMessageBox.put exception: "+exception.getMessage());
                         exception.printStackTrace();
@@ -1667,14 +1668,14 @@ public class BackgroundWorkerService extends Service implements LocationListener
      * Always posted under HF.NEW_ORDERS_NOTIFICATION_ID, so each new count replaces the previous
      * one. A tap goes to available orders, unless a stored order status points to its own screen.
      */
-    private void sendNotification(String notiflot_msg) {
+    private void sendNotification(String text) {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "low_importance_channel_id")
                         .setSound(null)
                         .setVibrate(null)
                         .setSmallIcon(R.mipmap.ic_app_icon)
                         .setContentTitle(getString(R.string.app_name))
-                        .setContentText(notiflot_msg)
+                        .setContentText(text)
                         .setAutoCancel(true);
 
         Intent notificationIntent = new Intent(this, AvailableOrdersActivity.class);
