@@ -20,6 +20,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -397,8 +398,8 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
                     for (int i = 0; i < pointsArr.length(); i++) {
                         JSONObject po = pointsArr.getJSONObject(i);
-                        LatLng ll = new LatLng(po.getDouble("lat"), po.getDouble("lon"));
-                        rPoints.add(ll);
+                        LatLng point = new LatLng(po.getDouble("lat"), po.getDouble("lon"));
+                        rPoints.add(point);
                     }
                     String comment = jo.has("comment") ? jo.getString("comment") : "";
                     double area_km_price = jo.has("area_km_price") ? jo.getDouble("area_km_price") : 0;
@@ -422,7 +423,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                 stopSelf();
                 Log.e(MyApp.LOG_TAG, "action=" + intent.getAction());
                 if(wsInstance!=null) {
-                    wsInstance.close(1000, "close app");
+                    wsInstance.close(OrderSocketListener.NORMAL_CLOSURE_STATUS, "close app");
                 }
             } else if (intent != null && intent.getAction() != null && intent.getAction().equals("end_order_service")) {
                 Log.e(MyApp.LOG_TAG, "action=" + intent.getAction());
@@ -451,7 +452,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
             stopApp();
             stopSelf();
             if(wsInstance!=null) {
-                wsInstance.close(1000, "close app");
+                wsInstance.close(OrderSocketListener.NORMAL_CLOSURE_STATUS, "close app");
             }
         }
         // START_STICKY lets the system recreate the service with a null intent, which falls
@@ -509,9 +510,9 @@ public class LocationTrackerOPService extends Service implements LocationListene
             // currentDoplataRegion to null, so no kilometres are added to the area-priced total.
             currentDoplataRegId = "none";
             currentDoplataRegion = null;
-            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
             for (DoplataRegion dR : doplataRegions) {
-                if (PolyUtil.containsLocation(ll, dR.points, true)) {
+                if (PolyUtil.containsLocation(currentLocation, dR.points, true)) {
                     currentDoplataRegion = dR;
                     currentDoplataRegId = dR.region_id;
                     break;
@@ -551,9 +552,9 @@ public class LocationTrackerOPService extends Service implements LocationListene
                 .putString("last_location_provider", location.getProvider())
                 .putFloat("lastLocation_lat", (float) location.getLatitude())
                 .putFloat("lastLocation_lng", (float) location.getLongitude())
-                .putFloat("lastLocation_bearing", (float) location.getBearing())
-                .putFloat("lastLocation_speed", (float) location.getSpeed())
-                .putFloat("lastLocation_accuracy", (float) location.getAccuracy())
+                .putFloat("lastLocation_bearing", location.getBearing())
+                .putFloat("lastLocation_speed", location.getSpeed())
+                .putFloat("lastLocation_accuracy", location.getAccuracy())
                 .putLong("lastLocation_time", location.getTime()).apply();
     }
 
@@ -610,7 +611,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
     @Override
     public void onProviderDisabled(String provider) {
-        if (provider.equals("gps")) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             if (gpsConnectionEstablished && appPrefs.getBoolean("gps_sounds", false)) {((MyApp) getApplication()).addIntoPlayList(R.raw.gps_lost);}
             gpsConnectionEstablished = false;
         }
@@ -618,7 +619,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
     @Override
     public void onProviderEnabled(String provider) {
-        provider.equals("gps");
+        provider.equals(LocationManager.GPS_PROVIDER);
     }
 
     boolean gpsConnectionEstablished = false;
@@ -630,7 +631,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
      */
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        if (provider.equals("gps")) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             if (status == LocationProvider.OUT_OF_SERVICE) {
                 if (gpsConnectionEstablished && appPrefs.getBoolean("gps_sounds", false)) {((MyApp) getApplication()).addIntoPlayList(R.raw.gps_lost);}
                 gpsConnectionEstablished = false;
@@ -662,7 +663,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
         connectWebsocket();
 
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectionReceiver, intentFilter);
 
         // Set from the real state here, so the receiver plays sounds only on later changes.
@@ -942,8 +943,8 @@ public class LocationTrackerOPService extends Service implements LocationListene
      */
     private void updateUI() {
         if(ll!=null) {
-            TextView priceTextView = (TextView) ll.findViewById(R.id.priceTextView);
-            TextView distanceTextView = (TextView) ll.findViewById(R.id.distanceTextView);
+            TextView priceTextView = ll.findViewById(R.id.priceTextView);
+            TextView distanceTextView = ll.findViewById(R.id.distanceTextView);
             priceTextView.setText(getTotalPriceSomOrFixString());
             distanceTextView.setText(HF.round(total_distance, 2) + " " + getString(R.string.km));
 
@@ -965,7 +966,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
             if(tariffs.size()>0) return tariffs.get(0).initial_price;
         }
 
-        return tariff_prefs.getInt("initial_price", 35);
+        return tariff_prefs.getInt("initial_price", HF.DEF_INITIAL_PRICE);
     }
 
     /**
@@ -1018,8 +1019,8 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
                 for (int i = 0; i < pointsArr.length(); i++) {
                     JSONObject po = pointsArr.getJSONObject(i);
-                    LatLng ll = new LatLng(po.getDouble("lat"), po.getDouble("lon"));
-                    rPoints.add(ll);
+                    LatLng point = new LatLng(po.getDouble("lat"), po.getDouble("lon"));
+                    rPoints.add(point);
                 }
                 String comment = jo.has("comment")?jo.getString("comment"): "";
                 double area_km_price = jo.has("area_km_price")? jo.getDouble("area_km_price") : 0;
@@ -1045,7 +1046,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
         }
 
         SharedPreferences tariff_prefs = getSharedPreferences("tariff_prefs", MODE_PRIVATE);
-        return tariff_prefs.getInt("wait_price", 3);
+        return tariff_prefs.getInt("wait_price", HF.DEF_WAIT_PRICE);
     }
 
     private double forKm() {
@@ -1071,7 +1072,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
             if(tariffs.size()>0) return tariffs.get(0).per_km_price;
         }
 
-        return tariff_prefs.getInt("for_km", 12);
+        return tariff_prefs.getInt("for_km", HF.DEF_KM_PRICE);
     }
 
     public double getTimeCost() {
@@ -1079,7 +1080,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
         // With no tariff for the order and nothing in prefs, the price per minute is 0, so time
         // costs nothing.
-        double time_price_for_minute = tariff_prefs.getInt("time_price_for_minute", 0);
+        double time_price_for_minute = tariff_prefs.getInt("time_price_for_minute", HF.DEF_PRICE_FOR_MINUTE);
 
         int tariffId = storedOrderPrefs.getInt("order_tariff_id", 0);
         if (tariffId != 0) {
@@ -1129,9 +1130,9 @@ public class LocationTrackerOPService extends Service implements LocationListene
         } else {
             floatingWindowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        // -2 is WRAP_CONTENT. FLAG_NOT_FOCUSABLE leaves key input with the window below.
+        // FLAG_NOT_FOCUSABLE leaves key input with the window below.
         wmParams = new WindowManager.LayoutParams(
-                -2, -2,
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 floatingWindowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
@@ -1172,7 +1173,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                     // A confirmed single tap opens OrderProcessActivity and consumes the event;
                     // other events go on to the drag handling.
                     if (gestureDetector.onTouchEvent(event)) {
-                        TextView priceTextView = (TextView) ll.findViewById(R.id.priceTextView);
+                        TextView priceTextView = ll.findViewById(R.id.priceTextView);
                         priceTextView.setText("...");
                         Intent intent = new Intent(getApplicationContext(), OrderProcessActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1284,7 +1285,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
         webSocketHandler.removeCallbacks(connectWebSocket);
 
         if(wsInstance!=null) {
-            wsInstance.close(1000, "close app");
+            wsInstance.close(OrderSocketListener.NORMAL_CLOSURE_STATUS, "close app");
         }
     }
 
@@ -1311,7 +1312,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (alarmService != null) alarmService.set(
                     AlarmManager.ELAPSED_REALTIME,
-                    SystemClock.elapsedRealtime() + 60000,
+                    SystemClock.elapsedRealtime() + HF.MINUTE_MILLIS,
                     restartServicePI);
         }
     }
@@ -1388,7 +1389,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                         double addrLat = jsonObject.getDouble("lat");
                         double addrLon = jsonObject.getDouble("lon");
 
-                        if (Helper.distanceInM(new LatLng(addrLat, addrLon), new LatLng(passengerGoesToPlaceLat, passengerGoesToPlaceLon)) >= appPrefs.getInt("order_spread_radius", 1500)) {
+                        if (Helper.distanceInM(new LatLng(addrLat, addrLon), new LatLng(passengerGoesToPlaceLat, passengerGoesToPlaceLon)) >= appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS)) {
                             return;
                         }
 
@@ -1621,8 +1622,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
                 // Status 2 makes the foreground notification and sendNotification open
                 // OrderAcceptActivity.
-                int order_status = 2;
-                storedOrderPrefs.edit().putInt("order_status", order_status).apply();
+                storedOrderPrefs.edit().putInt("order_status", 2).apply();
 
                 ((MyApp) getApplication()).addIntoPlayList(R.raw.make_a_call_to_customer);
 
@@ -1743,7 +1743,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
      * Uses the high-importance channel and a full-screen intent so a new order can show while the
      * app is in the background.
      */
-    private void sendFullScreenNotification(PendingIntent pIntent, int customer_id) {
+    private void sendFullScreenNotification(PendingIntent pIntent, int notificationId) {
         NotificationManager notificationManager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/raw/sygnal.mp3");
@@ -1757,7 +1757,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                 .setFullScreenIntent(pIntent, true)
                 .setAutoCancel(true);
 
-        notificationManager.notify(customer_id, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private void startOrderAcceptActivity() {
