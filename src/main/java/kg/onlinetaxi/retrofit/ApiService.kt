@@ -138,11 +138,10 @@ interface ApiService {
     ): Call<DefaultApiResponse>
 
     /**
-     * Overload of findAddressOnMap: a String argument picks this GET, sending ?order_id=42, rather
-     * than the JsonObject POST.
+     * Sends ?order_id=42.
      */
     @GET("api/mobile/ordering/orders/get_order_status")
-    fun findAddressOnMap(
+    fun getOrderStatus(
         @Query("order_id") order_id: String
     ): Call<Backend2GisResponse>
 
