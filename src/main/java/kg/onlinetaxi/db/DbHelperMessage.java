@@ -82,14 +82,12 @@ public class DbHelperMessage extends SQLiteOpenHelper {
      */
     public Cursor getData(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from messages where id = " + id + "", null);
-        return res;
+        return db.rawQuery("select * from messages where id = " + id + "", null);
     }
 
     public int numberOfRows() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, MESSAGES_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, MESSAGES_TABLE_NAME);
     }
 
     /**
