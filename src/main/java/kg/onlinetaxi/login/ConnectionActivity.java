@@ -22,6 +22,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.objectbox.Box;
 import io.objectbox.exception.UniqueViolationException;
+import io.objectbox.query.QueryBuilder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -38,6 +39,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.UUID;
 
+import kg.onlinetaxi.BuildConfig;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.db.ClientMessage;
@@ -85,13 +87,13 @@ public class ConnectionActivity extends MyAppCompatActivity {
         messageBox = ((MyApp) getApplication()).boxStore.boxFor(Message.class);
         chatMessageBox = ((MyApp) getApplication()).boxStore.boxFor(ClientMessage.class);
 
-        authPrefs = getSharedPreferences("auth_prefs", 0);
-        appPrefs = this.getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", 0);
-        tariffPrefs = getSharedPreferences("tariff_prefs", 0);
-        storedOrderPrefs = getSharedPreferences("order_save_preferences", 0);
-        doplataPrefs = getSharedPreferences("kg.onlinetaxi.vsetaxinew_doplataPrefs", 0);
+        authPrefs = getSharedPreferences("auth_prefs", Context.MODE_PRIVATE);
+        appPrefs = this.getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", Context.MODE_PRIVATE);
+        tariffPrefs = getSharedPreferences("tariff_prefs", Context.MODE_PRIVATE);
+        storedOrderPrefs = getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE);
+        doplataPrefs = getSharedPreferences("kg.onlinetaxi.vsetaxinew_doplataPrefs", Context.MODE_PRIVATE);
 
-        button = (Button) findViewById(R.id.button);
+        button = findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,9 +208,9 @@ public class ConnectionActivity extends MyAppCompatActivity {
                 if (!customer_id.equals("")) {
                     jsonObject.put("order_id", customer_id);
                 }
-                // Sort order 1 is descending on siteId, so findFirst yields the largest chat
-                // siteId already stored. Without any chat messages the key is left out.
-                ClientMessage clientMessage = chatMessageBox.query().order(ClientMessage_.siteId, 1).build().findFirst();
+                // Descending on siteId, so findFirst yields the largest chat siteId already
+                // stored. Without any chat messages the key is left out.
+                ClientMessage clientMessage = chatMessageBox.query().order(ClientMessage_.siteId, QueryBuilder.DESCENDING).build().findFirst();
                 if (clientMessage != null) {
                     jsonObject.put("chat_message_id", clientMessage.getSiteId());
                 }
@@ -476,11 +478,11 @@ public class ConnectionActivity extends MyAppCompatActivity {
                 jsonObject.put("message_id", 0);
                 // message_id stays 0 when no Message is stored; otherwise it is the largest stored
                 // siteId (descending order).
-                Message message = messageBox.query().order(Message_.siteId, 1).build().findFirst();
+                Message message = messageBox.query().order(Message_.siteId, QueryBuilder.DESCENDING).build().findFirst();
                 if (message != null) {
                     jsonObject.put("message_id", message.siteId);
                 }
-                ClientMessage clientMessage = chatMessageBox.query().order(ClientMessage_.siteId, 1).build().findFirst();
+                ClientMessage clientMessage = chatMessageBox.query().order(ClientMessage_.siteId, QueryBuilder.DESCENDING).build().findFirst();
                 if (clientMessage != null) {
                     jsonObject.put("chat_message_id", clientMessage.getSiteId());
                 }
@@ -645,10 +647,9 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     latest_version_code = jsonObject.getInt("version_code");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    latest_version_code = 132;
+                    latest_version_code = BuildConfig.VERSION_CODE;
                 }
-                // 132 is the version code of this build
-                if (latest_version_code > 132) {
+                if (latest_version_code > BuildConfig.VERSION_CODE) {
                     updateRequired = true;
                     getSharedPreferences("new_version", MODE_PRIVATE).edit().putInt("version_code", latest_version_code).apply();
                 } else {
@@ -733,7 +734,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
             if (!jsonObject.isNull("use_order_to_my_point")) {
                 try {
                     // This is the same prefs file that appPrefs refers to.
-                    getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", 0).edit().putBoolean("USE_FEATURE_ORDER_TO_MY_POINT", jsonObject.getBoolean("use_order_to_my_point")).apply();
+                    getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", Context.MODE_PRIVATE).edit().putBoolean("USE_FEATURE_ORDER_TO_MY_POINT", jsonObject.getBoolean("use_order_to_my_point")).apply();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -773,7 +774,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                 }
             }
             if (!jsonObject.isNull("messages")) {
-                Message existingMessage = messageBox.query().order(Message_.siteId, 1).build().findFirst();
+                Message existingMessage = messageBox.query().order(Message_.siteId, QueryBuilder.DESCENDING).build().findFirst();
                 parseMessages(jsonObject.getJSONArray("messages"), existingMessage == null);
             }
             if (!jsonObject.isNull("initial_price")) {
