@@ -89,9 +89,9 @@ public class AvailableOrdersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        appPrefs = getActivity().getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", 0);
+        appPrefs = getActivity().getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", Context.MODE_PRIVATE);
         lastLocationPrefs = getActivity().getSharedPreferences("my_last_location_prefs", Context.MODE_PRIVATE);
-        listClients = (ListView) view.findViewById(R.id.clientList_item);
+        listClients = view.findViewById(R.id.clientList_item);
 
         return view;
     }
@@ -130,15 +130,15 @@ public class AvailableOrdersFragment extends Fragment {
         // provider falls back to "dummy".
         if (lastLocationPrefs.contains("lastLocation_lat")
                 ) {
-            Location loc1 = new Location(
+            Location lastLocation = new Location(
                     lastLocationPrefs.getString("last_location_provider", "dummy"));
-            loc1.setLatitude(lastLocationPrefs.getFloat("lastLocation_lat", 0));
-            loc1.setLongitude(lastLocationPrefs.getFloat("lastLocation_lng", 0));
-            loc1.setBearing(lastLocationPrefs.getFloat("lastLocation_bearing", 0));
-            loc1.setSpeed(lastLocationPrefs.getFloat("lastLocation_speed", 0));
-            loc1.setAccuracy(lastLocationPrefs.getFloat("lastLocation_accuracy", 0));
-            loc1.setTime(lastLocationPrefs.getLong("lastLocation_time", 0));
-            usersLastLocation = loc1;
+            lastLocation.setLatitude(lastLocationPrefs.getFloat("lastLocation_lat", 0));
+            lastLocation.setLongitude(lastLocationPrefs.getFloat("lastLocation_lng", 0));
+            lastLocation.setBearing(lastLocationPrefs.getFloat("lastLocation_bearing", 0));
+            lastLocation.setSpeed(lastLocationPrefs.getFloat("lastLocation_speed", 0));
+            lastLocation.setAccuracy(lastLocationPrefs.getFloat("lastLocation_accuracy", 0));
+            lastLocation.setTime(lastLocationPrefs.getLong("lastLocation_time", 0));
+            usersLastLocation = lastLocation;
         }
 
         Cursor cursor = getActivity().getContentResolver().query(StudentsProvider.CONTENT_URI, null, null, null, null);
@@ -210,9 +210,9 @@ public class AvailableOrdersFragment extends Fragment {
         Context context;
         ArrayList<AvailableOrder> result;
 
-        public ClientsAdapter(Context contextw, ArrayList<AvailableOrder> arcC) {
-            context = contextw;
-            result = arcC;
+        public ClientsAdapter(Context context, ArrayList<AvailableOrder> result) {
+            this.context = context;
+            this.result = result;
         }
 
         @Override
@@ -237,12 +237,12 @@ public class AvailableOrdersFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.it_available_order, parent, false);
                 holder = new ViewHolder();
-                holder.address = (TextView) convertView.findViewById(R.id.address);
-                holder.tariffText = (TextView) convertView.findViewById(R.id.tariff_info_text);
-                holder.unit = (TextView) convertView.findViewById(R.id.unit);
-                holder.order_id = (TextView) convertView.findViewById(R.id.order_id);
-                holder.selection_id = (LinearLayout) convertView.findViewById(R.id.selection_id);
-                holder.recommend_text = (TextView) convertView.findViewById(R.id.recommend_text);
+                holder.address = convertView.findViewById(R.id.address);
+                holder.tariffText = convertView.findViewById(R.id.tariff_info_text);
+                holder.unit = convertView.findViewById(R.id.unit);
+                holder.order_id = convertView.findViewById(R.id.order_id);
+                holder.selection_id = convertView.findViewById(R.id.selection_id);
+                holder.recommend_text = convertView.findViewById(R.id.recommend_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -533,7 +533,7 @@ public class AvailableOrdersFragment extends Fragment {
                 // other status reads the error stream, so a server error body still reaches
                 // onPostExecute; an error without a body leaves the result "".
                 switch (status) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         BufferedReader br = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
                         String line;
 
@@ -544,8 +544,8 @@ public class AvailableOrdersFragment extends Fragment {
 
                         break;
 
-                    case 401:
-                    case 403:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         Intent intent = new Intent("show_session_expired");
                         appContext.sendBroadcast(intent);
 
