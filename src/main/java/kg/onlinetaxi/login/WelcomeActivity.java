@@ -51,15 +51,15 @@ public class WelcomeActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_welcome);
 
-        btn_next = (Button) findViewById(R.id.next_button);
+        btn_next = findViewById(R.id.next_button);
 
         checkPermissionLocation();
 
         HF.checkGPSEnabled(this);
 
-        final LinearLayout customIpLayout = (LinearLayout) findViewById(R.id.customIpLayout);
-        final TextInputLayout til_ip = (TextInputLayout) findViewById(R.id.til_ip);
-        final EditText id_custom_ip = (EditText) findViewById(R.id.id_custom_ip);
+        final LinearLayout customIpLayout = findViewById(R.id.customIpLayout);
+        final TextInputLayout til_ip = findViewById(R.id.til_ip);
+        final EditText id_custom_ip = findViewById(R.id.id_custom_ip);
 
         customIpLayout.setVisibility(View.GONE);
 
