@@ -232,13 +232,13 @@ class RegistrationPhoneActivity : AppCompatActivity() {
      * Returns true when the trimmed text is empty, after showing errorStringId on the layout and
      * focusing it. Whitespace-only input counts as empty.
      */
-    private fun checkEmptiness(editText: AppCompatEditText?, til_code: TextInputLayout?, errorStringId: Int): Boolean {
+    private fun checkEmptiness(editText: AppCompatEditText?, textInputLayout: TextInputLayout?, errorStringId: Int): Boolean {
         if (editText!!.text.toString().trim().isEmpty()) {
 
-            til_code?.isErrorEnabled = true
+            textInputLayout?.isErrorEnabled = true
 
-            til_code?.error = getString(errorStringId)
-            til_code?.requestFocus()
+            textInputLayout?.error = getString(errorStringId)
+            textInputLayout?.requestFocus()
 
             return true
         }
