@@ -356,14 +356,14 @@ public class LoginActivity extends MyAppCompatActivity {
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 // Sends the platform's default http.agent string.
                 urlConnection.setRequestProperty("User-agent", System.getProperty("http.agent"));
-                JSONObject params1 = new JSONObject();
-                params1.put("username", str_username);
+                JSONObject requestJson = new JSONObject();
+                requestJson.put("username", str_username);
                 // getOutputStream already opens the connection, so the later connect() adds
                 // nothing.
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(params1.toString());
+                writer.write(requestJson.toString());
                 writer.flush();
                 writer.close();
                 os.close();
