@@ -122,11 +122,11 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
                     // Fits once, so the user's own pans and zooms stay.
                     mMap.setOnCameraIdleListener(null);
                     LatLng usersLatLng=new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude());
-                    LatLng taxiLatLng=new LatLng(Constants.OFFICE_LAT_LNG.latitude, Constants.OFFICE_LAT_LNG.longitude);
+                    LatLng officeLatLng=new LatLng(Constants.OFFICE_LAT_LNG.latitude, Constants.OFFICE_LAT_LNG.longitude);
 
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     builder.include(usersLatLng);
-                    builder.include(taxiLatLng);
+                    builder.include(officeLatLng);
 
                     try {
                         // 70 px padding around both points. If the bounds cannot be applied, e.g.
