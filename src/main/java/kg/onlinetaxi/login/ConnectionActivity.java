@@ -39,7 +39,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.UUID;
 
-import kg.onlinetaxi.BuildConfig;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.bg.BackgroundWorkerService;
 import kg.onlinetaxi.db.ClientMessage;
@@ -647,9 +646,10 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     latest_version_code = jsonObject.getInt("version_code");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    latest_version_code = BuildConfig.VERSION_CODE;
+                    latest_version_code = 132;
                 }
-                if (latest_version_code > BuildConfig.VERSION_CODE) {
+                // 132 is the version code of this build
+                if (latest_version_code > 132) {
                     updateRequired = true;
                     getSharedPreferences("new_version", MODE_PRIVATE).edit().putInt("version_code", latest_version_code).apply();
                 } else {
