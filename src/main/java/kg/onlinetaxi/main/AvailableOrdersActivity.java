@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -390,7 +391,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             int order_status = storedOrderPrefs.getInt("order_status", 5);
 
             switch (order_status) {
-                case 3: {
+                case HF.ON_PLACE: {
                     Intent i = new Intent(mContext, InPlaceActivity.class);
                     // When no start time was saved, the current time is passed instead.
                     i.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
@@ -398,8 +399,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     finish();
                     break;
                 }
-                case 4:
-                case 13: {
+                case HF.CLIENT_ON_BOARD:
+                case HF.ON_BOARD: {
                     Intent i = new Intent(mContext, OrderProcessActivity.class);
 
                     startService(new Intent(mContext, BackgroundWorkerService.class));
@@ -408,7 +409,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     finish();
                     break;
                 }
-                case 2: {
+                case HF.ACCEPTED: {
                     Intent i = new Intent(mContext, OrderAcceptActivity.class);
                     i.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     startActivity(i);
@@ -611,7 +612,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     ((MyApp) getApplication()).addIntoPlayList(R.raw.make_a_call_to_customer);
                     // Status 2 is the value onResume routes to OrderAcceptActivity. This activity
                     // is not finished here, so its next resume redirects and finishes it.
-                    storedOrderPrefs.edit().putInt("order_status", 2).apply();
+                    storedOrderPrefs.edit().putInt("order_status", HF.ACCEPTED).apply();
                     if (storedOrderPrefs.contains("start_page_order_time")) {
                         it.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     }
@@ -987,7 +988,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             }
             // Reset on every bind, because rows that show a distance switch this view to bold at
             // 22 sp.
-            holder.unit.setTextSize(2, 14);// TypedValue.COMPLEX_UNIT_SP
+            holder.unit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             holder.unit.setTypeface(null, Typeface.NORMAL);
             String distance = "";
             String dlatitude = drive.getLatitude();
@@ -1018,7 +1019,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             // and the row shows "От оператора".
             if (!distance.equals("")) {
                 holder.unit.setTypeface(null, Typeface.BOLD);
-                holder.unit.setTextSize(2, 22);
+                holder.unit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 holder.unit.setText(distance + " " + getString(R.string.km));
             } else {
                 holder.unit.setText("От оператора");
@@ -1105,9 +1106,9 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             t = new Tariff(
                     tariff.getInt("id"),
                     tariff.getString("title"),
-                    tariff.isNull("initial_price") ? 35 : tariff.getDouble("initial_price"),
-                    tariff.isNull("per_km_price") ? 12 : tariff.getDouble("per_km_price"),
-                    tariff.isNull("wait_min_price") ? 3 : tariff.getDouble("wait_min_price"),
+                    tariff.isNull("initial_price") ? HF.DEF_INITIAL_PRICE : tariff.getDouble("initial_price"),
+                    tariff.isNull("per_km_price") ? HF.DEF_KM_PRICE : tariff.getDouble("per_km_price"),
+                    tariff.isNull("wait_min_price") ? HF.DEF_WAIT_PRICE : tariff.getDouble("wait_min_price"),
                     tariff.isNull("per_min_price") ? 0 : tariff.getDouble("per_min_price"),
                     tariff.isNull("allowance") ? 0 : tariff.getDouble("allowance"),
                     tariff.isNull("free_km") ? 0 : tariff.getDouble("free_km"),
@@ -1226,7 +1227,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     storedOrderPrefsEditor.putString("customer_id", order_id);
                     // Status 13 is one of the values onResume routes to OrderProcessActivity, so
                     // the taken board order resumes there later.
-                    storedOrderPrefsEditor.putInt("order_status", 13);
+                    storedOrderPrefsEditor.putInt("order_status", HF.ON_BOARD);
                     // order_tariff_id is left as it was when the reply has no usable tariff_id.
                     if (!obj.isNull("tariff_id")) {
                         try {

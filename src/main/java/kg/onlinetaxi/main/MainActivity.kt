@@ -521,7 +521,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // InPlaceActivity, and 4 or 13 to OrderProcessActivity. The default of 5 matches none
             // of them.
             when (storedOrderPrefs.getInt("order_status", 5)) {
-                3 -> {
+                HF.ON_PLACE -> {
                     val intent = Intent(mContext, InPlaceActivity::class.java)
                     intent.putExtra(
                         "start_page_order_time",
@@ -533,7 +533,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     startActivity(intent)
                     finish()
                 }
-                2 -> {
+                HF.ACCEPTED -> {
                     val intent = Intent(mContext, OrderAcceptActivity::class.java)
                     intent.putExtra(
                         "start_page_order_time",
@@ -545,7 +545,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     startActivity(intent)
                     finish()
                 }
-                4, 13 -> {
+                HF.CLIENT_ON_BOARD, HF.ON_BOARD -> {
                     startService(Intent(mContext, BackgroundWorkerService::class.java))
                     startActivity(Intent(mContext, OrderProcessActivity::class.java))
                     finish()
@@ -853,7 +853,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 driverCarMarkerCircle = googleMap!!.addCircle(
                     CircleOptions()
                         .center(myLocation)
-                        .radius(appPrefs.getInt("order_spread_radius", 1500).toDouble())
+                        .radius(appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS).toDouble())
                         .strokeWidth(1f)
                         .fillColor(0x6632CD32)
                 )
@@ -925,7 +925,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 pointBMarkerCircle = googleMap!!.addCircle(
                     CircleOptions()
                         .center(pointB)
-                        .radius(appPrefs.getInt("order_spread_radius", 1500).toDouble())
+                        .radius(appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS).toDouble())
                         .strokeWidth(1f)
                         .fillColor(0x66DB1919)
                 )
@@ -1197,7 +1197,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 conn.connect()
                 val rcode = conn.responseCode
                 Log.d("rcode", rcode.toString())
-                if (rcode == 200) {
+                if (rcode == HttpURLConnection.HTTP_OK) {
                     val br = BufferedReader(
                         InputStreamReader(conn.inputStream)
                     )
@@ -1206,7 +1206,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                         response_message.append(line)
                     }
                     br.close()
-                } else if (rcode == 401 || rcode == 403) {
+                } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // 401 and 403 are reported to the app as an expired session, and an empty
                     // string is returned. In onPostExecute, JSONObject("") throws, so the result
                     // is only logged and no toast appears.
@@ -1307,7 +1307,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 conn.connect()
                 val rcode = conn.responseCode
                 Log.d("rcode", rcode.toString())
-                if (rcode == 200) {
+                if (rcode == HttpURLConnection.HTTP_OK) {
                     val br = BufferedReader(
                         InputStreamReader(conn.inputStream)
                     )
@@ -1316,7 +1316,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                         response_message.append(line)
                     }
                     br.close()
-                } else if (rcode == 401 || rcode == 403) {
+                } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     sendBroadcast(Intent("show_session_expired"))
                     return ""
                 } else if (conn.errorStream != null) {
@@ -1394,7 +1394,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 Log.d("rcode", rcode.toString())
 
                 // reading data
-                if (rcode == 200) {
+                if (rcode == HttpURLConnection.HTTP_OK) {
                     val `in` = httpURLConnection!!.inputStream
                     val inputStreamReader = InputStreamReader(`in`)
                     val br = BufferedReader(inputStreamReader)
@@ -1403,7 +1403,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                         sbParams.append(line)
                     }
                     br.close()
-                } else if (rcode == 401 || rcode == 403) {
+                } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     sendBroadcast(Intent("show_session_expired"))
                     return ""
                 } else {
@@ -1440,7 +1440,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     editor.putString("customer_id", orderId)
                     // Status 13 marks an order taken on board. onResume routes 13 to
                     // OrderProcessActivity, so the order is resumed after the app restarts.
-                    editor.putInt("order_status", 13)
+                    editor.putInt("order_status", HF.ON_BOARD)
                     // tariff_id is optional. If it is null or not an integer, the order is still
                     // saved without it.
                     if (!jsonObject.isNull("tariff_id")) {

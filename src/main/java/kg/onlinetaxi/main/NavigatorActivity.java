@@ -91,7 +91,7 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // API 27 added the activity methods for this; older versions rely only on the window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true);
             setShowWhenLocked(true);
         } else {
@@ -204,7 +204,7 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
     protected void onDestroy() {
         super.onDestroy();
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(false);
             setTurnScreenOn(false);
         } else {

@@ -166,11 +166,11 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
 
         // Replaces the field's initial value; with the default of 15 the offer lasts about 15
         // one-second ticks.
-        skipOrderTime = tariffSP.getInt("order_skip_time", 15);
+        skipOrderTime = tariffSP.getInt("order_skip_time", HF.DEF_SKIP_TIME);
         txtCountdown.setText(String.valueOf(skipOrderTime));
 
-        String initial_price_str = String.valueOf(tariffSP.getInt("initial_price", 35));
-        String for_km_str = String.valueOf(tariffSP.getInt("for_km", 12));
+        String initial_price_str = String.valueOf(tariffSP.getInt("initial_price", HF.DEF_INITIAL_PRICE));
+        String for_km_str = String.valueOf(tariffSP.getInt("for_km", HF.DEF_KM_PRICE));
         // A missing id, "" or "null" falls back to stored prices, "35 / 12" with the defaults; any
         // other id must be a decimal integer for Integer.valueOf.
         if (tariff_id == null || "".equals(tariff_id) || "null".equals(tariff_id)) {

@@ -29,7 +29,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
     private LinearLayout mPaid;
     private LinearLayout mEmergemcy;
 
-    private double forKm = 12;
+    private double forKm = HF.DEF_KM_PRICE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
             e.printStackTrace();
         }
 
-        forKm = sp.getInt("for_km", 12);
+        forKm = sp.getInt("for_km", HF.DEF_KM_PRICE);
 
         int order_tariff_id = getIntent().getIntExtra("order_tariff_id", 0);
         // A tariff found by id overrides both the stored per-km price and the wait price; 0 means

@@ -39,7 +39,7 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
      * Fallback per-km price. It is replaced by the "for_km" preference and then by the order's
      * tariff if one is found.
      */
-    private double forKm = 12;
+    private double forKm = HF.DEF_KM_PRICE;
     private Context mContext = this;
 
     @Override
@@ -67,7 +67,7 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        forKm = sp.getInt("for_km", 12);
+        forKm = sp.getInt("for_km", HF.DEF_KM_PRICE);
 
         final int orderTariffId = getIntent().getIntExtra("order_tariff_id", 0);
         // 0 means the order carries no tariff id. A matching local tariff overrides both the

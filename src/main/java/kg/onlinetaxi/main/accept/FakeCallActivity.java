@@ -23,6 +23,7 @@ import java.net.URL;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.includes.model.MyAppCompatActivity;
 import kg.onlinetaxi.utils.ApiUrl;
+import kg.onlinetaxi.utils.HF;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,7 +149,7 @@ public class FakeCallActivity extends MyAppCompatActivity {
                 if (jObj.getBoolean("success")) {
                     // The server now holds the order in status 6; storing it too keeps the 10-s
                     // status poll from bouncing to ConnectionActivity.
-                    storedOrderPrefs.edit().putInt("order_status", 6).apply();
+                    storedOrderPrefs.edit().putInt("order_status", HF.FAKE_CALL).apply();
                     Intent waiting = new Intent(FakeCallActivity.this, FakeCallWaitingActivity.class);
                     // As ConnectionActivity does for status 6: the order screens below are closed.
                     waiting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

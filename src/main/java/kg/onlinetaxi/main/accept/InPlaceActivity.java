@@ -661,7 +661,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
                 Boolean success = jsonObjectFirst.getBoolean("success");
                 if (success) {
                     //Change Order status to on-seat
-                    storedOrderPrefs.edit().putInt("order_status", 4).apply();
+                    storedOrderPrefs.edit().putInt("order_status", HF.CLIENT_ON_BOARD).apply();
                     customHandler.removeCallbacks(updateTimerThread);
                     if (locationManager != null && locationListener != null) {
                         locationManager.removeUpdates(locationListener);

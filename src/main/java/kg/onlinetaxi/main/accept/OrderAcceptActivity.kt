@@ -191,7 +191,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 // The distance is in metres. With the default limit of 350, a driver 400 m away
                 // gets the too-far dialog and no request is sent.
                 val distanceBetween = SphericalUtil.computeDistanceBetween(from, to)
-                if (distanceBetween > tariffPrefs.getInt("onplaceable_distance_limit", 350)) {
+                if (distanceBetween > tariffPrefs.getInt("onplaceable_distance_limit", HF.DEF_ON_PLACEABLE_DISTANCE_LIMIT)) {
                     Helper.showDialog(mContext, getString(R.string.you_re_too_far))
                     return@setOnClickListener
                 }
@@ -693,7 +693,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
                     locationManager.removeUpdates(locationListener)
 
-                    storedOrderPrefs.edit().putInt("order_status", 3).apply()
+                    storedOrderPrefs.edit().putInt("order_status", HF.ON_PLACE).apply()
 
                     startActivity(Intent(mContext, InPlaceActivity::class.java))
                 } else {
@@ -761,7 +761,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                         result.append(line)
                     } while (true)
                     bufferedReader.close()
-                } else if (responseCode == 401 || responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     this@OrderAcceptActivity.sendBroadcast(Intent("show_session_expired"))
                     return ""
                 } else if (conn.errorStream != null) {
