@@ -268,7 +268,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
                 builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        new getBoard().execute();
+                        new GetBoard().execute();
                     }
                 });
                 builder.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
@@ -913,7 +913,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 // A coordinate of "-1" skips the distance. A parse failure is swallowed, and in
                 // both cases distance stays "".
                 if (!dlatitude.equals("-1") && !dlongitude.equals("-1") && lastKnownLocation != null) {
-                    LatLng driver_lat_lng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
+                    LatLng orderLatLng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
 
                     LatLng myLatLng = new LatLng(
                             lastKnownLocation.getLatitude(),
@@ -921,8 +921,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
                     double lat1 = myLatLng.latitude;
                     double lon1 = myLatLng.longitude;
-                    double lat2 = driver_lat_lng.latitude;
-                    double lon2 = driver_lat_lng.longitude;
+                    double lat2 = orderLatLng.latitude;
+                    double lon2 = orderLatLng.longitude;
                     float[] result = new float[1];
                     Location.distanceBetween(lat1, lon1, lat2, lon2, result);
 
@@ -996,7 +996,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             try {
 
                 if (!dlatitude.equals("-1") && !dlongitude.equals("-1") && lastKnownLocation != null) {
-                    LatLng driver_lat_lng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
+                    LatLng orderLatLng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
 
                     LatLng myLatLng = new LatLng(
                             lastKnownLocation.getLatitude(),
@@ -1004,8 +1004,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
                     double lat1 = myLatLng.latitude;
                     double lon1 = myLatLng.longitude;
-                    double lat2 = driver_lat_lng.latitude;
-                    double lon2 = driver_lat_lng.longitude;
+                    double lat2 = orderLatLng.latitude;
+                    double lon2 = orderLatLng.longitude;
                     float[] result = new float[1];
                     Location.distanceBetween(lat1, lon1, lat2, lon2, result);
 
@@ -1128,7 +1128,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
      * Takes a street ("board") order. It posts the last stored position when one exists, and on
      * success stores the returned order as in progress.
      */
-    private class getBoard extends AsyncTask<String, String, String> {
+    private class GetBoard extends AsyncTask<String, String, String> {
         HttpURLConnection httpURLConnection;
 
         @Override

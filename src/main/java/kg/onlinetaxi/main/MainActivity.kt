@@ -121,7 +121,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     var endPosition: LatLng? = null
     var lat = 0.0
     var lng = 0.0
-    var v = 0f
+    var fraction = 0f
 
     private var CURRENT_ZOOM = 16f
     private var myStatusToggle: ToggleButton? = null
@@ -399,8 +399,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             }
         }
 
-        driverLayout!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_ACTIVITY_RESULT_CODE) }
-        txtUpdatePhotos!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_ACTIVITY_RESULT_CODE) }
+        driverLayout!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_REQUEST_CODE) }
+        txtUpdatePhotos!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_REQUEST_CODE) }
     }
 
     /**
@@ -580,8 +580,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         // This restores the last stored fix with no age check, so the car marker appears
         // immediately. The time field is restored here as well.
         if (lastLocationPrefs.contains("lastLocation_lat")) {
-            val string = lastLocationPrefs.getString("last_location_provider", "dummy")
-            val location = Location(string)
+            val provider = lastLocationPrefs.getString("last_location_provider", "dummy")
+            val location = Location(provider)
             location.latitude =
                 lastLocationPrefs.getFloat("lastLocation_lat", 0f).toDouble()
             location.longitude =
@@ -645,8 +645,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             &&
             lastLocationPrefs.getLong("lastLocation_time", 0) > System.currentTimeMillis() - 30 * 60 * 1000
         ) {
-            val string = lastLocationPrefs.getString("last_location_provider", "")
-            val location = Location(string)
+            val provider = lastLocationPrefs.getString("last_location_provider", "")
+            val location = Location(provider)
             location.latitude =
                 lastLocationPrefs.getFloat("lastLocation_lat", 0f).toDouble()
             location.longitude =
@@ -945,14 +945,14 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
      */
     fun bitmapSizeByScale(
         drawable_id: Int,
-        scale_zero_to_one_f: Float
+        scale: Float
     ): Bitmap {
         val bitmap_original =
             BitmapFactory.decodeResource(resources, drawable_id)
         val bitmap_scaled = Bitmap.createScaledBitmap(
             bitmap_original,
-            Math.round(bitmap_original.width * scale_zero_to_one_f),
-            Math.round(bitmap_original.height * scale_zero_to_one_f),
+            Math.round(bitmap_original.width * scale),
+            Math.round(bitmap_original.height * scale),
             false
         )
         return bitmap_scaled
@@ -1064,7 +1064,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Returning OK from DriverInfoActivity closes the shift just as the exit dialog does.
-        if (requestCode == DRIVER_INFO_ACTIVITY_RESULT_CODE && resultCode == RESULT_OK) {
+        if (requestCode == DRIVER_INFO_REQUEST_CODE && resultCode == RESULT_OK) {
             ExitAppAsync().execute()
         }
         // A newly chosen address is picked up by rerunning onResume, which redraws point B.
@@ -1476,7 +1476,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
     companion object {
-        const val DRIVER_INFO_ACTIVITY_RESULT_CODE = 551
+        const val DRIVER_INFO_REQUEST_CODE = 551
         private const val BATTERY_OPTIMIZATION_CODE = 724
     }
 }

@@ -195,8 +195,8 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
             // Ignored until both the map and a saved location exist.
             if (lastKnownLocation == null || mMap == null) return;
 
-            LatLng latLng0 = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng0, 16));
+            LatLng driverLatLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(driverLatLng, 16));
         });
     }
 
@@ -240,8 +240,8 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
         if (pointBLatLng == null) return;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         if (lastKnownLocation != null) {
-            LatLng latLng0 = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
-            builder.include(latLng0);
+            LatLng driverLatLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
+            builder.include(driverLatLng);
         }
         // The target is included even when there is no driver location yet.
         builder.include(pointBLatLng);
@@ -254,8 +254,8 @@ public class NavigatorActivity extends AppCompatActivity implements OnMapReadyCa
             for(int i = 0; i < jsonArray.length(); i ++) {
                 JSONObject jsonRoutePart = jsonArray.getJSONObject(i);
 
-                LatLng route = new LatLng(jsonRoutePart.getDouble("lat"), jsonRoutePart.getDouble("lon"));
-                builder.include(route);
+                LatLng routePoint = new LatLng(jsonRoutePart.getDouble("lat"), jsonRoutePart.getDouble("lon"));
+                builder.include(routePoint);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
     private TextView mTime, mDistance, mMoneyToDistance, mWaiting
             , mMoneyToWait, mCharge, mTotal;
     private LinearLayout mPaid;
-    private LinearLayout mEmergemcy;
+    private LinearLayout mEmergency;
 
     private double forKm = HF.DEF_KM_PRICE;
 
@@ -46,10 +46,10 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
 
         int waiting = 0;
         // Whole minutes waited, truncated: 150 seconds gives 2.
-        int waitPricePerMinute = getIntent().getIntExtra("waitingSeconds", 0) / 60;
+        int waitedMinutes = getIntent().getIntExtra("waitingSeconds", 0) / 60;
         try {
             int wait_price = HF.getWaitPrice(OrderFinishedActivity.this);
-            waiting = wait_price * waitPricePerMinute;
+            waiting = wait_price * waitedMinutes;
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -63,7 +63,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
             final List<Tariff> tariffList = ((MyApp)getApplication()).boxStore.boxFor(Tariff.class).query().equal(Tariff_.siteId, order_tariff_id).build().find();
             if (tariffList.size() > 0) {
                 forKm = tariffList.get(0).per_km_price;
-                waiting = (int) (waitPricePerMinute * tariffList.get(0).wait_min_price);
+                waiting = (int) (waitedMinutes * tariffList.get(0).wait_min_price);
             }
         }
 
@@ -81,7 +81,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
         mCharge = findViewById(R.id.money_to_region);
         mTotal = findViewById(R.id.total);
         mPaid = findViewById(R.id.paid_id);
-        mEmergemcy = findViewById(R.id.emergency);
+        mEmergency = findViewById(R.id.emergency);
 
         ((MyApp) getApplication()).addIntoPlayList(R.raw.order_finish_thanks);
         ((MyApp) getApplication()).addIntoPlayList(HF.getVoiceResIds(Integer.parseInt(total_price)));
@@ -109,11 +109,11 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
             }
         });
 
-        mEmergemcy.setOnClickListener(new View.OnClickListener() {
+        mEmergency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Animation myAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blinking_1sec_anim);
-                mEmergemcy.startAnimation(myAnim);
+                mEmergency.startAnimation(myAnim);
 
                 Intent intent = new Intent(mContext, EmergencyActivity.class);
                 startActivity(intent);

@@ -34,7 +34,7 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
             mWaiting, mCharge, mFullPriceTxt,
             mFinalCashTxt, cashlessPaidTxt;
     private TextView mMoneyToDistance, mMoneyToWait;
-    private LinearLayout mPaid, mEmergemcy;
+    private LinearLayout mPaid, mEmergency;
     /**
      * Fallback per-km price. It is replaced by the "for_km" preference and then by the order's
      * tariff if one is found.
@@ -104,7 +104,7 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
         cashlessPaidTxt = (TextView) findViewById(R.id.cashlessPaidTxt);
         mPaid = (LinearLayout) findViewById(R.id.paid_id);
 
-        mEmergemcy = (LinearLayout) findViewById(R.id.emergency);
+        mEmergency = (LinearLayout) findViewById(R.id.emergency);
 
         // total_price must be an integer string, or Integer.valueOf throws here. The difference is
         // truncated: 500 − 120.5 = 379.5 gives 379.
@@ -146,11 +146,11 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
             }
         });
 
-        mEmergemcy.setOnClickListener(new View.OnClickListener() {
+        mEmergency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blinking_1sec_anim);
-                mEmergemcy.startAnimation(a);
+                mEmergency.startAnimation(a);
                 // Opens on top without clearing, so this screen is still there afterwards.
                 Intent mIntent = new Intent(OrderFinishedCashlessActivity.this, EmergencyActivity.class);
                 startActivity(mIntent);

@@ -24,10 +24,10 @@ class StaticCarRunnable(private val activity: MainActivity) : Runnable {
         activity.valueAnimator.removeAllListeners()
         // Moves the car marker linearly from startPosition to endPosition
         activity.valueAnimator.addUpdateListener { valueAnimator1 ->
-            activity.v = valueAnimator1.animatedFraction
+            activity.fraction = valueAnimator1.animatedFraction
             // Linear blend: start 74.0, end 74.4, fraction 0.5 gives 74.2.
-            activity.lng = activity.v * activity.endPosition!!.longitude + (1 - activity.v) * activity.startPosition!!.longitude
-            activity.lat = activity.v * activity.endPosition!!.latitude + (1 - activity.v) * activity.startPosition!!.latitude
+            activity.lng = activity.fraction * activity.endPosition!!.longitude + (1 - activity.fraction) * activity.startPosition!!.longitude
+            activity.lat = activity.fraction * activity.endPosition!!.latitude + (1 - activity.fraction) * activity.startPosition!!.latitude
             val newPos = LatLng(activity.lat, activity.lng)
             activity.driverCarMarker!!.position = newPos
         }

@@ -102,7 +102,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
     private Location myLastLocation = null;
     private Marker myLocationMarker;
     private Marker userMarker;
-    private Polyline lineFromMeToDriver;
+    private Polyline lineFromMeToClient;
     private long startTime = 0L;
     private long startWaitTime = 0L;
     private Handler customHandler = new Handler();
@@ -185,7 +185,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
     int tsUnread = 0;
     int chatUnread = 0;
 
-    Location last_x_MLocation = null;
+    Location lastSoundLocation = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -378,9 +378,9 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
             options.add(userPosition);
             // The old line is removed before the new one is added, so only one line stays on the
             // map.
-            if (lineFromMeToDriver != null)
-                lineFromMeToDriver.remove();
-            lineFromMeToDriver = mMap.addPolyline(options);
+            if (lineFromMeToClient != null)
+                lineFromMeToClient.remove();
+            lineFromMeToClient = mMap.addPolyline(options);
         }
     }
 
@@ -614,11 +614,11 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
                 // A sound plays each time the car is more than 100 m from where the last sound
                 // played. The first fix only sets the reference point.
                 if(myLastLocation != null) {
-                    if(last_x_MLocation == null){
-                        last_x_MLocation = myLastLocation;
+                    if(lastSoundLocation == null){
+                        lastSoundLocation = myLastLocation;
                     }
-                    if(last_x_MLocation.distanceTo(myLastLocation) > 100){
-                        last_x_MLocation = myLastLocation;
+                    if(lastSoundLocation.distanceTo(myLastLocation) > 100){
+                        lastSoundLocation = myLastLocation;
                         ((MyApp)getApplication()).addIntoPlayList(R.raw.click_onboard);
                     }
                 }

@@ -112,7 +112,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private var startPoint: Marker? = null
     internal var myLocationMarker: Marker? = null
     private var userMarker: Marker? = null
-    private var lineFromMeToDriver: Polyline? = null
+    private var lineFromMeToClient: Polyline? = null
     private val customHandler = Handler()
 
     override fun onResume() {
@@ -363,7 +363,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     }
 
-    private var v: Float = 0.toFloat()
+    private var fraction: Float = 0f
     private var lat: Double = 0.toDouble()
     private var lng: Double = 0.toDouble()
     private val handler = Handler()
@@ -393,17 +393,17 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             valueAnimator.duration = 1000
             valueAnimator.interpolator = LinearInterpolator()
             valueAnimator.addUpdateListener { valueAnimator ->
-                v = valueAnimator.animatedFraction
+                fraction = valueAnimator.animatedFraction
                 val startPosition = startPosition
 
                 if (startPosition == null) {
                     return@addUpdateListener
                 }
 
-                // This is linear interpolation. Example: with v = 0.25, start latitude 42.000 and
+                // This is linear interpolation. Example: with fraction = 0.25, start latitude 42.000 and
                 // end latitude 42.004, the result is 42.001.
-                lng = v * endPosition!!.longitude + (1 - v) * startPosition.longitude
-                lat = v * endPosition!!.latitude + (1 - v) * startPosition.latitude
+                lng = fraction * endPosition!!.longitude + (1 - fraction) * startPosition.longitude
+                lat = fraction * endPosition!!.latitude + (1 - fraction) * startPosition.latitude
                 val newPos = LatLng(lat, lng)
                 myLocationMarker!!.position = newPos
             }
@@ -478,10 +478,10 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 polylineOptions.add(latLng)
                 // The previous line is removed before the new one is added, so at most one
                 // driver-to-client line is on the map.
-                if (lineFromMeToDriver != null) {
-                    lineFromMeToDriver!!.remove()
+                if (lineFromMeToClient != null) {
+                    lineFromMeToClient!!.remove()
                 }
-                lineFromMeToDriver = mMap!!.addPolyline(polylineOptions)
+                lineFromMeToClient = mMap!!.addPolyline(polylineOptions)
             }
         }
     }
