@@ -89,8 +89,6 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
     private IntentFilter intentFilter = new IntentFilter("location_update");
     private ArrayList<AvailableOrder> availableOrders = new ArrayList<>();
 
-    private Context mContext;
-
     /**
      * Placeholder only. It is replaced in onResume before it is ever registered.
      */
@@ -104,7 +102,6 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_order);
-        mContext = this;
         // Indexed by the order_type values: HF.orders_ORDER_BY_LOCATION (0), HF.orders_ORDER_BY_TIME (1).
         ORDER_BY_TYPES = new String[]{
                 getString(R.string.order_by_location),
@@ -208,12 +205,12 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
     }
 
     private void initView() {
-        back = (Button) findViewById(R.id.back);
-        side = (Button) findViewById(R.id.side);
-        emergencyLayout = (LinearLayout) findViewById(R.id.emergency);
-        messageLayout = (FrameLayout) findViewById(R.id.message);
-        listClients = (ListView) findViewById(R.id.clientList_item);
-        textEventCount = (TextView) findViewById(R.id.count_badge);
+        back = findViewById(R.id.back);
+        side = findViewById(R.id.side);
+        emergencyLayout = findViewById(R.id.emergency);
+        messageLayout = findViewById(R.id.message);
+        listClients = findViewById(R.id.clientList_item);
+        textEventCount = findViewById(R.id.count_badge);
     }
 
     private void initClick() {
@@ -935,8 +932,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             }
 
             if (savePosition != -1) {
-                final OfferDrive offerDrive = new OfferDrive(savePosition, distance, client_id);
-                offerDrive.execute();
+                new OfferDrive(savePosition, distance, client_id).execute();
             }
         }
 
@@ -953,14 +949,14 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(R.layout.it_available_order, parent, false);
                 holder = new ViewHolder();
-                holder.address = (TextView) convertView.findViewById(R.id.address);
-                holder.tariffText = (TextView) convertView.findViewById(R.id.tariff_info_text);
-                holder.unit = (TextView) convertView.findViewById(R.id.unit);
-                holder.order_id = (TextView) convertView.findViewById(R.id.order_id);
-                holder.client_id = (TextView) convertView.findViewById(R.id.client_id);
-                holder.selection_id = (LinearLayout) convertView.findViewById(R.id.selection_id);
-                holder.recommend_text = (TextView) convertView.findViewById(R.id.recommend_text);
-                holder.created_at = (TextView) convertView.findViewById(R.id.created_at);
+                holder.address = convertView.findViewById(R.id.address);
+                holder.tariffText = convertView.findViewById(R.id.tariff_info_text);
+                holder.unit = convertView.findViewById(R.id.unit);
+                holder.order_id = convertView.findViewById(R.id.order_id);
+                holder.client_id = convertView.findViewById(R.id.client_id);
+                holder.selection_id = convertView.findViewById(R.id.selection_id);
+                holder.recommend_text = convertView.findViewById(R.id.recommend_text);
+                holder.created_at = convertView.findViewById(R.id.created_at);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -1055,8 +1051,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     holder.selection_id.startAnimation(a);
                     String client_id = holder.client_id.getText().toString();
                     String distance = holder.unit.getText().toString();
-                    final OfferDrive offerDrive = new OfferDrive(position, distance, client_id);
-                    offerDrive.execute();
+                    new OfferDrive(position, distance, client_id).execute();
                 }
             });
             String createdAtStr = drive.created_at;

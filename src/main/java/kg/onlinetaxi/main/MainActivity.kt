@@ -142,7 +142,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         messageBox =
-            ((application) as MyApp).boxStore.boxFor(Message::class.java)
+            (application as MyApp).boxStore.boxFor(Message::class.java)
         logEvent()
         appPrefs = getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", Context.MODE_PRIVATE)
         prefs = getSharedPreferences("kg.onlinetaxi.vsetaxinew", Context.MODE_PRIVATE)
@@ -609,26 +609,26 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 .remove("FILTER_ORDERS_TO_MY_POINT_TITLE")
                 .commit()
         }
-        (findViewById<View>(R.id.orderStartPoint) as Button).visibility =
+        findViewById<Button>(R.id.orderStartPoint).visibility =
             View.GONE
-        (findViewById<View>(R.id.orderToMyPoint) as Button).visibility =
+        findViewById<Button>(R.id.orderToMyPoint).visibility =
             View.GONE
-        (findViewById<View>(R.id.searchingCompanionOrders) as Button).visibility =
+        findViewById<Button>(R.id.searchingCompanionOrders).visibility =
             View.GONE
         if (appPrefs.getBoolean("FILTER_ORDERS_TO_MY_POINT", false)) {
-            (findViewById<View>(R.id.orderStartPoint) as Button).visibility =
+            findViewById<Button>(R.id.orderStartPoint).visibility =
                 View.VISIBLE
-            (findViewById<View>(R.id.orderToMyPoint) as Button).visibility =
+            findViewById<Button>(R.id.orderToMyPoint).visibility =
                 View.VISIBLE
             if (appPrefs.getString(
                     "FILTER_ORDERS_TO_MY_POINT_TITLE",
                     ""
                 ) != ""
             ) {
-                (findViewById<View>(R.id.orderToMyPoint) as Button).text =
+                findViewById<Button>(R.id.orderToMyPoint).text =
                     appPrefs.getString("FILTER_ORDERS_TO_MY_POINT_TITLE", "")
             } else {
-                (findViewById<View>(R.id.orderToMyPoint) as Button).setText(R.string.set_point_b)
+                findViewById<Button>(R.id.orderToMyPoint).setText(R.string.set_point_b)
             }
         } else {
             // With no point-B key stored, these three calls remove any overlays left over from an
@@ -672,7 +672,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             moveMapToAB()
         }
 
-        (findViewById<View>(R.id.searchingCompanionOrders) as Button).setOnClickListener {
+        findViewById<Button>(R.id.searchingCompanionOrders).setOnClickListener {
             // Clearing point B removes its coordinates and title but keeps
             // FILTER_ORDERS_TO_MY_POINT. The buttons therefore stay visible, and orderToMyPoint
             // falls back to set_point_b. The onResume call afterwards redraws from the trimmed
@@ -699,7 +699,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             onResume()
         }
 
-        (findViewById<View>(R.id.orderToMyPoint) as Button).setOnClickListener {
+        findViewById<Button>(R.id.orderToMyPoint).setOnClickListener {
             if (statusPrefs.getString("status", "") == "12") { // Если статус активный
                 val myAddressesBox = (application as MyApp)
                     .boxStore.boxFor(MyAddresses::class.java);
@@ -864,11 +864,11 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             driverCarMarkerCircle!!.remove()
             driverCarMarkerCircle = null
         }
-        (findViewById<View>(R.id.orderToMyPoint) as Button).setBackgroundResource(
+        findViewById<Button>(R.id.orderToMyPoint).setBackgroundResource(
             R.color.app_red_half_transparent
         )
         if (pointBMarker != null) {
-            (findViewById<View>(R.id.searchingCompanionOrders) as Button).visibility =
+            findViewById<Button>(R.id.searchingCompanionOrders).visibility =
                 View.VISIBLE
             // 0xA832CD32 does not fit in a signed Int, so the colours are written as Long and
             // toInt() keeps the low 32 bits as the ARGB pattern. Alpha 0xA8 is about 66% and 0x66
@@ -876,9 +876,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // whenever pointBMarker is set, because the !! calls throw otherwise.
             driverCarMarkerCircle!!.fillColor = (if (blinked) 0x6632CD32L else 0xA832CD32L).toInt()
             pointBMarkerCircle!!.fillColor = (if (blinked) 0x66DB1919L else 0xA8DB1919L).toInt()
-            (findViewById<View>(R.id.searchingCompanionOrders) as Button).setBackgroundResource(if (blinked) R.color.app_orange else R.color.app_orange_half_transparent)
+            findViewById<Button>(R.id.searchingCompanionOrders).setBackgroundResource(if (blinked) R.color.app_orange else R.color.app_orange_half_transparent)
         } else {
-            (findViewById<View>(R.id.orderToMyPoint) as Button).setBackgroundResource(
+            findViewById<Button>(R.id.orderToMyPoint).setBackgroundResource(
                 if (blinked) R.color.app_red else R.color.app_red_half_transparent
             )
         }
@@ -949,13 +949,12 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     ): Bitmap {
         val bitmap_original =
             BitmapFactory.decodeResource(resources, drawable_id)
-        val bitmap_scaled = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
             bitmap_original,
             Math.round(bitmap_original.width * scale),
             Math.round(bitmap_original.height * scale),
             false
         )
-        return bitmap_scaled
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -1349,9 +1348,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         }
 
         override fun doInBackground(vararg params: String?): String {
-            val sbParams = StringBuilder()
-            var result = ""
-            var jsonObject: JSONObject?
+            val response_message = StringBuilder()
             val sharedPreferences =
                 getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
             val authToken = sharedPreferences.getString(
@@ -1371,7 +1368,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 )
                 httpURLConnection!!.setRequestProperty("Authorization", authToken)
                 //Sending data
-                jsonObject = JSONObject()
+                val jsonObject = JSONObject()
                 // Coordinates are sent only when a stored latitude is positive. The -1 default
                 // marks "no location saved", and the body is then an empty JSON object.
                 if (lastLocationPrefs.getFloat("lastLocation_lat", -1f) > 0) {
@@ -1395,24 +1392,20 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
                 // reading data
                 if (rcode == HttpURLConnection.HTTP_OK) {
-                    val `in` = httpURLConnection!!.inputStream
-                    val inputStreamReader = InputStreamReader(`in`)
-                    val br = BufferedReader(inputStreamReader)
+                    val br = BufferedReader(InputStreamReader(httpURLConnection!!.inputStream))
                     var line: String?
                     while (br.readLine().also { line = it } != null) {
-                        sbParams.append(line)
+                        response_message.append(line)
                     }
                     br.close()
                 } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     sendBroadcast(Intent("show_session_expired"))
                     return ""
                 } else {
-                    val er = httpURLConnection!!.errorStream
-                    val streamReader = InputStreamReader(er)
-                    val reader = BufferedReader(streamReader)
+                    val reader = BufferedReader(InputStreamReader(httpURLConnection!!.errorStream))
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {
-                        sbParams.append(line)
+                        response_message.append(line)
                     }
                     reader.close()
                 }
@@ -1421,8 +1414,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             } finally {
                 httpURLConnection!!.disconnect()
             }
-            result = sbParams.toString()
-            return result
+            return response_message.toString()
         }
 
         override fun onPostExecute(result: String) {

@@ -88,7 +88,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
 
         mTime.setText(time);
         mWaiting.setText(waitTime);
-        mDistance.setText(HF.round((double) distance, 2) + " км");
+        mDistance.setText(HF.round(distance, 2) + " км");
         mTotal.setText(total_price + " сом");
         mCharge.setText(doplata_sum + " сом");
         // For 3.456 km at 12 per km this is 41.472, shown as 41.5.

@@ -40,7 +40,6 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
      * tariff if one is found.
      */
     private double forKm = HF.DEF_KM_PRICE;
-    private Context mContext = this;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,20 +90,20 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
         final double cashlessPaidSum = getIntent().getDoubleExtra("cashless_paid_sum", 0);
         String orderSumCharged = getIntent().getStringExtra("doplata_sum");
 
-        mTime = (TextView) findViewById(R.id.time_id);
-        mDistance = (TextView) findViewById(R.id.to_distance);
-        mMoneyToDistance = (TextView) findViewById(R.id.money_for_distance);
+        mTime = findViewById(R.id.time_id);
+        mDistance = findViewById(R.id.to_distance);
+        mMoneyToDistance = findViewById(R.id.money_for_distance);
 
-        mWaiting = (TextView) findViewById(R.id.time_to_wait);
-        mMoneyToWait = (TextView) findViewById(R.id.money_for_wait);
+        mWaiting = findViewById(R.id.time_to_wait);
+        mMoneyToWait = findViewById(R.id.money_for_wait);
 
-        mCharge = (TextView) findViewById(R.id.money_to_region);
-        mFullPriceTxt = (TextView) findViewById(R.id.fullPriceTxt);
-        mFinalCashTxt = (TextView) findViewById(R.id.finalCashTxt);
-        cashlessPaidTxt = (TextView) findViewById(R.id.cashlessPaidTxt);
-        mPaid = (LinearLayout) findViewById(R.id.paid_id);
+        mCharge = findViewById(R.id.money_to_region);
+        mFullPriceTxt = findViewById(R.id.fullPriceTxt);
+        mFinalCashTxt = findViewById(R.id.finalCashTxt);
+        cashlessPaidTxt = findViewById(R.id.cashlessPaidTxt);
+        mPaid = findViewById(R.id.paid_id);
 
-        mEmergency = (LinearLayout) findViewById(R.id.emergency);
+        mEmergency = findViewById(R.id.emergency);
 
         // total_price must be an integer string, or Integer.valueOf throws here. The difference is
         // truncated: 500 − 120.5 = 379.5 gives 379.

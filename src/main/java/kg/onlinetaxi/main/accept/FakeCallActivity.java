@@ -46,8 +46,8 @@ public class FakeCallActivity extends MyAppCompatActivity {
 
         storedOrderPrefs = getSharedPreferences("order_save_preferences", MODE_PRIVATE);
 
-        Button confirm = (Button) findViewById(R.id.fake_call_confirm);
-        Button cancel = (Button) findViewById(R.id.fake_call_cancel);
+        Button confirm = findViewById(R.id.fake_call_confirm);
+        Button cancel = findViewById(R.id.fake_call_cancel);
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,7 +88,6 @@ import org.json.JSONObject;
  */
 public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCallback {
 
-    private Context mContext = this;
     private SharedPreferences storedOrderPrefs;
     private SharedPreferences cityPrefs;
     private TextView mphone;
@@ -561,7 +560,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
         // value is passed to OrderProcessActivity.
         if (startWaitTime < System.currentTimeMillis()) {
 
-          waitingSeconds = (int) ((System.currentTimeMillis() - startWaitTime + 0L) / 1000);
+          waitingSeconds = (int) ((System.currentTimeMillis() - startWaitTime) / 1000);
         }
     }
 

@@ -240,7 +240,6 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // loaded from the order prefs by setOrderData.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("dgis://2gis.ru/routeSearch/rsType/car/to/$longitude,$latitude"))
 
-            val packageManager = packageManager
             val activities = packageManager.queryIntentActivities(intent, 0)
             // If no installed app handles the dgis link, the store page for 2GIS is opened
             // instead.
@@ -537,7 +536,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
         override fun run() {
             // Example: 3725000 ms gives 3725 s, which is 62 min 5 s and displays as "62:05".
             // Minutes are not wrapped into hours.
-            val millis = System.currentTimeMillis() - startTime + 0
+            val millis = System.currentTimeMillis() - startTime
 
             var seconds = (millis / 1000).toInt()
             val minutes = seconds / 60
@@ -718,10 +717,9 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // The order id sent to the server is the value stored under "customer_id". The request
             // body looks like {"order":{"order_id":...}}.
             val orderId = storedOrderPrefs.getString("customer_id", "")
-            val page = ApiUrl.ORDER_ON_PLACE
 
             try {
-                val url = URL(page)
+                val url = URL(ApiUrl.ORDER_ON_PLACE)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.doOutput = true
                 conn.doInput = true
