@@ -38,9 +38,9 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Asks the background service to clear the finished order.
-        Intent pauseIntent = new Intent(mContext, BackgroundWorkerService.class);
-        pauseIntent.setAction("clear_order_service");
-        startService(pauseIntent);
+        Intent clearIntent = new Intent(mContext, BackgroundWorkerService.class);
+        clearIntent.setAction("clear_order_service");
+        startService(clearIntent);
 
         SharedPreferences sp = getSharedPreferences("tariff_prefs", MODE_PRIVATE);
 

@@ -49,9 +49,9 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
 
         // Sent before anything is shown, so the service gets the "clear_order_service" action as
         // soon as this screen opens.
-        Intent stopIntent = new Intent(mContext, BackgroundWorkerService.class);
-        stopIntent.setAction("clear_order_service");
-        startService(stopIntent);
+        Intent clearIntent = new Intent(mContext, BackgroundWorkerService.class);
+        clearIntent.setAction("clear_order_service");
+        startService(clearIntent);
 
         SharedPreferences sp = getSharedPreferences("tariff_prefs", Context.MODE_PRIVATE);
         int forWaitMin = 0;

@@ -23,8 +23,8 @@ class StaticCarRunnable(private val activity: MainActivity) : Runnable {
         activity.valueAnimator.removeAllUpdateListeners()
         activity.valueAnimator.removeAllListeners()
         // Moves the car marker linearly from startPosition to endPosition
-        activity.valueAnimator.addUpdateListener { valueAnimator1 ->
-            activity.fraction = valueAnimator1.animatedFraction
+        activity.valueAnimator.addUpdateListener { animation ->
+            activity.fraction = animation.animatedFraction
             // Linear blend: start 74.0, end 74.4, fraction 0.5 gives 74.2.
             activity.lng = activity.fraction * activity.endPosition!!.longitude + (1 - activity.fraction) * activity.startPosition!!.longitude
             activity.lat = activity.fraction * activity.endPosition!!.latitude + (1 - activity.fraction) * activity.startPosition!!.latitude

@@ -210,14 +210,14 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
         callOperator.setOnClickListener {
             val tels = ArrayList<String>()
-            val s1 = getString(R.string.operator1)
+            val operator1 = getString(R.string.operator1)
             // Operator numbers come from string resources, and empty ones are skipped. The dialog
             // appears only if at least one number is left.
-            if (s1.isNotEmpty()) tels.add(getString(R.string.operator1))
-            val s2 = getString(R.string.operator2)
-            if (s2.isNotEmpty()) tels.add(getString(R.string.operator2))
-            val s3 = getString(R.string.operator3)
-            if (s3.isNotEmpty()) tels.add(getString(R.string.operator3))
+            if (operator1.isNotEmpty()) tels.add(getString(R.string.operator1))
+            val operator2 = getString(R.string.operator2)
+            if (operator2.isNotEmpty()) tels.add(getString(R.string.operator2))
+            val operator3 = getString(R.string.operator3)
+            if (operator3.isNotEmpty()) tels.add(getString(R.string.operator3))
             if (tels.isNotEmpty()) {
                 val builder = AlertDialog.Builder(mContext)
                 builder.setTitle("Позвонить оператору")
