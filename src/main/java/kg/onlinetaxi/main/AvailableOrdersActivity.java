@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -88,8 +89,6 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
     private IntentFilter intentFilter = new IntentFilter("location_update");
     private ArrayList<AvailableOrder> availableOrders = new ArrayList<>();
 
-    private Context mContext;
-
     /**
      * Placeholder only. It is replaced in onResume before it is ever registered.
      */
@@ -103,7 +102,6 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_order);
-        mContext = this;
         // Indexed by the order_type values: HF.orders_ORDER_BY_LOCATION (0), HF.orders_ORDER_BY_TIME (1).
         ORDER_BY_TYPES = new String[]{
                 getString(R.string.order_by_location),
@@ -207,12 +205,12 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
     }
 
     private void initView() {
-        back = (Button) findViewById(R.id.back);
-        side = (Button) findViewById(R.id.side);
-        emergencyLayout = (LinearLayout) findViewById(R.id.emergency);
-        messageLayout = (FrameLayout) findViewById(R.id.message);
-        listClients = (ListView) findViewById(R.id.clientList_item);
-        textEventCount = (TextView) findViewById(R.id.count_badge);
+        back = findViewById(R.id.back);
+        side = findViewById(R.id.side);
+        emergencyLayout = findViewById(R.id.emergency);
+        messageLayout = findViewById(R.id.message);
+        listClients = findViewById(R.id.clientList_item);
+        textEventCount = findViewById(R.id.count_badge);
     }
 
     private void initClick() {
@@ -267,7 +265,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
                 builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        new getBoard().execute();
+                        new GetBoard().execute();
                     }
                 });
                 builder.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
@@ -390,7 +388,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             int order_status = storedOrderPrefs.getInt("order_status", 5);
 
             switch (order_status) {
-                case 3: {
+                case HF.ON_PLACE: {
                     Intent i = new Intent(mContext, InPlaceActivity.class);
                     // When no start time was saved, the current time is passed instead.
                     i.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
@@ -398,8 +396,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     finish();
                     break;
                 }
-                case 4:
-                case 13: {
+                case HF.CLIENT_ON_BOARD:
+                case HF.ON_BOARD: {
                     Intent i = new Intent(mContext, OrderProcessActivity.class);
 
                     startService(new Intent(mContext, BackgroundWorkerService.class));
@@ -408,7 +406,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     finish();
                     break;
                 }
-                case 2: {
+                case HF.ACCEPTED: {
                     Intent i = new Intent(mContext, OrderAcceptActivity.class);
                     i.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     startActivity(i);
@@ -611,7 +609,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     ((MyApp) getApplication()).addIntoPlayList(R.raw.make_a_call_to_customer);
                     // Status 2 is the value onResume routes to OrderAcceptActivity. This activity
                     // is not finished here, so its next resume redirects and finishes it.
-                    storedOrderPrefs.edit().putInt("order_status", 2).apply();
+                    storedOrderPrefs.edit().putInt("order_status", HF.ACCEPTED).apply();
                     if (storedOrderPrefs.contains("start_page_order_time")) {
                         it.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     }
@@ -912,7 +910,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 // A coordinate of "-1" skips the distance. A parse failure is swallowed, and in
                 // both cases distance stays "".
                 if (!dlatitude.equals("-1") && !dlongitude.equals("-1") && lastKnownLocation != null) {
-                    LatLng driver_lat_lng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
+                    LatLng orderLatLng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
 
                     LatLng myLatLng = new LatLng(
                             lastKnownLocation.getLatitude(),
@@ -920,8 +918,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
                     double lat1 = myLatLng.latitude;
                     double lon1 = myLatLng.longitude;
-                    double lat2 = driver_lat_lng.latitude;
-                    double lon2 = driver_lat_lng.longitude;
+                    double lat2 = orderLatLng.latitude;
+                    double lon2 = orderLatLng.longitude;
                     float[] result = new float[1];
                     Location.distanceBetween(lat1, lon1, lat2, lon2, result);
 
@@ -934,8 +932,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             }
 
             if (savePosition != -1) {
-                final OfferDrive offerDrive = new OfferDrive(savePosition, distance, client_id);
-                offerDrive.execute();
+                new OfferDrive(savePosition, distance, client_id).execute();
             }
         }
 
@@ -952,14 +949,14 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(R.layout.it_available_order, parent, false);
                 holder = new ViewHolder();
-                holder.address = (TextView) convertView.findViewById(R.id.address);
-                holder.tariffText = (TextView) convertView.findViewById(R.id.tariff_info_text);
-                holder.unit = (TextView) convertView.findViewById(R.id.unit);
-                holder.order_id = (TextView) convertView.findViewById(R.id.order_id);
-                holder.client_id = (TextView) convertView.findViewById(R.id.client_id);
-                holder.selection_id = (LinearLayout) convertView.findViewById(R.id.selection_id);
-                holder.recommend_text = (TextView) convertView.findViewById(R.id.recommend_text);
-                holder.created_at = (TextView) convertView.findViewById(R.id.created_at);
+                holder.address = convertView.findViewById(R.id.address);
+                holder.tariffText = convertView.findViewById(R.id.tariff_info_text);
+                holder.unit = convertView.findViewById(R.id.unit);
+                holder.order_id = convertView.findViewById(R.id.order_id);
+                holder.client_id = convertView.findViewById(R.id.client_id);
+                holder.selection_id = convertView.findViewById(R.id.selection_id);
+                holder.recommend_text = convertView.findViewById(R.id.recommend_text);
+                holder.created_at = convertView.findViewById(R.id.created_at);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -987,7 +984,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             }
             // Reset on every bind, because rows that show a distance switch this view to bold at
             // 22 sp.
-            holder.unit.setTextSize(2, 14);// TypedValue.COMPLEX_UNIT_SP
+            holder.unit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             holder.unit.setTypeface(null, Typeface.NORMAL);
             String distance = "";
             String dlatitude = drive.getLatitude();
@@ -995,7 +992,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             try {
 
                 if (!dlatitude.equals("-1") && !dlongitude.equals("-1") && lastKnownLocation != null) {
-                    LatLng driver_lat_lng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
+                    LatLng orderLatLng = new LatLng(Double.parseDouble(dlatitude), Double.parseDouble(dlongitude));
 
                     LatLng myLatLng = new LatLng(
                             lastKnownLocation.getLatitude(),
@@ -1003,8 +1000,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
                     double lat1 = myLatLng.latitude;
                     double lon1 = myLatLng.longitude;
-                    double lat2 = driver_lat_lng.latitude;
-                    double lon2 = driver_lat_lng.longitude;
+                    double lat2 = orderLatLng.latitude;
+                    double lon2 = orderLatLng.longitude;
                     float[] result = new float[1];
                     Location.distanceBetween(lat1, lon1, lat2, lon2, result);
 
@@ -1018,7 +1015,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             // and the row shows "От оператора".
             if (!distance.equals("")) {
                 holder.unit.setTypeface(null, Typeface.BOLD);
-                holder.unit.setTextSize(2, 22);
+                holder.unit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 holder.unit.setText(distance + " " + getString(R.string.km));
             } else {
                 holder.unit.setText("От оператора");
@@ -1054,8 +1051,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     holder.selection_id.startAnimation(a);
                     String client_id = holder.client_id.getText().toString();
                     String distance = holder.unit.getText().toString();
-                    final OfferDrive offerDrive = new OfferDrive(position, distance, client_id);
-                    offerDrive.execute();
+                    new OfferDrive(position, distance, client_id).execute();
                 }
             });
             String createdAtStr = drive.created_at;
@@ -1105,9 +1101,9 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             t = new Tariff(
                     tariff.getInt("id"),
                     tariff.getString("title"),
-                    tariff.isNull("initial_price") ? 35 : tariff.getDouble("initial_price"),
-                    tariff.isNull("per_km_price") ? 12 : tariff.getDouble("per_km_price"),
-                    tariff.isNull("wait_min_price") ? 3 : tariff.getDouble("wait_min_price"),
+                    tariff.isNull("initial_price") ? HF.DEF_INITIAL_PRICE : tariff.getDouble("initial_price"),
+                    tariff.isNull("per_km_price") ? HF.DEF_KM_PRICE : tariff.getDouble("per_km_price"),
+                    tariff.isNull("wait_min_price") ? HF.DEF_WAIT_PRICE : tariff.getDouble("wait_min_price"),
                     tariff.isNull("per_min_price") ? 0 : tariff.getDouble("per_min_price"),
                     tariff.isNull("allowance") ? 0 : tariff.getDouble("allowance"),
                     tariff.isNull("free_km") ? 0 : tariff.getDouble("free_km"),
@@ -1127,7 +1123,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
      * Takes a street ("board") order. It posts the last stored position when one exists, and on
      * success stores the returned order as in progress.
      */
-    private class getBoard extends AsyncTask<String, String, String> {
+    private class GetBoard extends AsyncTask<String, String, String> {
         HttpURLConnection httpURLConnection;
 
         @Override
@@ -1226,7 +1222,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     storedOrderPrefsEditor.putString("customer_id", order_id);
                     // Status 13 is one of the values onResume routes to OrderProcessActivity, so
                     // the taken board order resumes there later.
-                    storedOrderPrefsEditor.putInt("order_status", 13);
+                    storedOrderPrefsEditor.putInt("order_status", HF.ON_BOARD);
                     // order_tariff_id is left as it was when the reply has no usable tariff_id.
                     if (!obj.isNull("tariff_id")) {
                         try {

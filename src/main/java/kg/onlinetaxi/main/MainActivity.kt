@@ -121,7 +121,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     var endPosition: LatLng? = null
     var lat = 0.0
     var lng = 0.0
-    var v = 0f
+    var fraction = 0f
 
     private var CURRENT_ZOOM = 16f
     private var myStatusToggle: ToggleButton? = null
@@ -142,7 +142,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         messageBox =
-            ((application) as MyApp).boxStore.boxFor(Message::class.java)
+            (application as MyApp).boxStore.boxFor(Message::class.java)
         logEvent()
         appPrefs = getSharedPreferences("kg.onlinetaxi.vsetaxinew_app_prefs", Context.MODE_PRIVATE)
         prefs = getSharedPreferences("kg.onlinetaxi.vsetaxinew", Context.MODE_PRIVATE)
@@ -399,8 +399,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             }
         }
 
-        driverLayout!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_ACTIVITY_RESULT_CODE) }
-        txtUpdatePhotos!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_ACTIVITY_RESULT_CODE) }
+        driverLayout!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_REQUEST_CODE) }
+        txtUpdatePhotos!!.setOnClickListener { startActivityForResult(Intent(mContext, DriverInfoActivity::class.java), DRIVER_INFO_REQUEST_CODE) }
     }
 
     /**
@@ -521,7 +521,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // InPlaceActivity, and 4 or 13 to OrderProcessActivity. The default of 5 matches none
             // of them.
             when (storedOrderPrefs.getInt("order_status", 5)) {
-                3 -> {
+                HF.ON_PLACE -> {
                     val intent = Intent(mContext, InPlaceActivity::class.java)
                     intent.putExtra(
                         "start_page_order_time",
@@ -533,7 +533,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     startActivity(intent)
                     finish()
                 }
-                2 -> {
+                HF.ACCEPTED -> {
                     val intent = Intent(mContext, OrderAcceptActivity::class.java)
                     intent.putExtra(
                         "start_page_order_time",
@@ -545,7 +545,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     startActivity(intent)
                     finish()
                 }
-                4, 13 -> {
+                HF.CLIENT_ON_BOARD, HF.ON_BOARD -> {
                     startService(Intent(mContext, BackgroundWorkerService::class.java))
                     startActivity(Intent(mContext, OrderProcessActivity::class.java))
                     finish()
@@ -580,8 +580,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         // This restores the last stored fix with no age check, so the car marker appears
         // immediately. The time field is restored here as well.
         if (lastLocationPrefs.contains("lastLocation_lat")) {
-            val string = lastLocationPrefs.getString("last_location_provider", "dummy")
-            val location = Location(string)
+            val provider = lastLocationPrefs.getString("last_location_provider", "dummy")
+            val location = Location(provider)
             location.latitude =
                 lastLocationPrefs.getFloat("lastLocation_lat", 0f).toDouble()
             location.longitude =
@@ -609,26 +609,26 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 .remove("FILTER_ORDERS_TO_MY_POINT_TITLE")
                 .commit()
         }
-        (findViewById<View>(R.id.orderStartPoint) as Button).visibility =
+        findViewById<Button>(R.id.orderStartPoint).visibility =
             View.GONE
-        (findViewById<View>(R.id.orderToMyPoint) as Button).visibility =
+        findViewById<Button>(R.id.orderToMyPoint).visibility =
             View.GONE
-        (findViewById<View>(R.id.searchingCompanionOrders) as Button).visibility =
+        findViewById<Button>(R.id.searchingCompanionOrders).visibility =
             View.GONE
         if (appPrefs.getBoolean("FILTER_ORDERS_TO_MY_POINT", false)) {
-            (findViewById<View>(R.id.orderStartPoint) as Button).visibility =
+            findViewById<Button>(R.id.orderStartPoint).visibility =
                 View.VISIBLE
-            (findViewById<View>(R.id.orderToMyPoint) as Button).visibility =
+            findViewById<Button>(R.id.orderToMyPoint).visibility =
                 View.VISIBLE
             if (appPrefs.getString(
                     "FILTER_ORDERS_TO_MY_POINT_TITLE",
                     ""
                 ) != ""
             ) {
-                (findViewById<View>(R.id.orderToMyPoint) as Button).text =
+                findViewById<Button>(R.id.orderToMyPoint).text =
                     appPrefs.getString("FILTER_ORDERS_TO_MY_POINT_TITLE", "")
             } else {
-                (findViewById<View>(R.id.orderToMyPoint) as Button).setText(R.string.set_point_b)
+                findViewById<Button>(R.id.orderToMyPoint).setText(R.string.set_point_b)
             }
         } else {
             // With no point-B key stored, these three calls remove any overlays left over from an
@@ -645,8 +645,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             &&
             lastLocationPrefs.getLong("lastLocation_time", 0) > System.currentTimeMillis() - 30 * 60 * 1000
         ) {
-            val string = lastLocationPrefs.getString("last_location_provider", "")
-            val location = Location(string)
+            val provider = lastLocationPrefs.getString("last_location_provider", "")
+            val location = Location(provider)
             location.latitude =
                 lastLocationPrefs.getFloat("lastLocation_lat", 0f).toDouble()
             location.longitude =
@@ -672,7 +672,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             moveMapToAB()
         }
 
-        (findViewById<View>(R.id.searchingCompanionOrders) as Button).setOnClickListener {
+        findViewById<Button>(R.id.searchingCompanionOrders).setOnClickListener {
             // Clearing point B removes its coordinates and title but keeps
             // FILTER_ORDERS_TO_MY_POINT. The buttons therefore stay visible, and orderToMyPoint
             // falls back to set_point_b. The onResume call afterwards redraws from the trimmed
@@ -699,7 +699,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             onResume()
         }
 
-        (findViewById<View>(R.id.orderToMyPoint) as Button).setOnClickListener {
+        findViewById<Button>(R.id.orderToMyPoint).setOnClickListener {
             if (statusPrefs.getString("status", "") == "12") { // Если статус активный
                 val myAddressesBox = (application as MyApp)
                     .boxStore.boxFor(MyAddresses::class.java);
@@ -853,7 +853,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 driverCarMarkerCircle = googleMap!!.addCircle(
                     CircleOptions()
                         .center(myLocation)
-                        .radius(appPrefs.getInt("order_spread_radius", 1500).toDouble())
+                        .radius(appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS).toDouble())
                         .strokeWidth(1f)
                         .fillColor(0x6632CD32)
                 )
@@ -864,11 +864,11 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             driverCarMarkerCircle!!.remove()
             driverCarMarkerCircle = null
         }
-        (findViewById<View>(R.id.orderToMyPoint) as Button).setBackgroundResource(
+        findViewById<Button>(R.id.orderToMyPoint).setBackgroundResource(
             R.color.app_red_half_transparent
         )
         if (pointBMarker != null) {
-            (findViewById<View>(R.id.searchingCompanionOrders) as Button).visibility =
+            findViewById<Button>(R.id.searchingCompanionOrders).visibility =
                 View.VISIBLE
             // 0xA832CD32 does not fit in a signed Int, so the colours are written as Long and
             // toInt() keeps the low 32 bits as the ARGB pattern. Alpha 0xA8 is about 66% and 0x66
@@ -876,9 +876,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // whenever pointBMarker is set, because the !! calls throw otherwise.
             driverCarMarkerCircle!!.fillColor = (if (blinked) 0x6632CD32L else 0xA832CD32L).toInt()
             pointBMarkerCircle!!.fillColor = (if (blinked) 0x66DB1919L else 0xA8DB1919L).toInt()
-            (findViewById<View>(R.id.searchingCompanionOrders) as Button).setBackgroundResource(if (blinked) R.color.app_orange else R.color.app_orange_half_transparent)
+            findViewById<Button>(R.id.searchingCompanionOrders).setBackgroundResource(if (blinked) R.color.app_orange else R.color.app_orange_half_transparent)
         } else {
-            (findViewById<View>(R.id.orderToMyPoint) as Button).setBackgroundResource(
+            findViewById<Button>(R.id.orderToMyPoint).setBackgroundResource(
                 if (blinked) R.color.app_red else R.color.app_red_half_transparent
             )
         }
@@ -925,7 +925,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 pointBMarkerCircle = googleMap!!.addCircle(
                     CircleOptions()
                         .center(pointB)
-                        .radius(appPrefs.getInt("order_spread_radius", 1500).toDouble())
+                        .radius(appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS).toDouble())
                         .strokeWidth(1f)
                         .fillColor(0x66DB1919)
                 )
@@ -945,17 +945,16 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
      */
     fun bitmapSizeByScale(
         drawable_id: Int,
-        scale_zero_to_one_f: Float
+        scale: Float
     ): Bitmap {
         val bitmap_original =
             BitmapFactory.decodeResource(resources, drawable_id)
-        val bitmap_scaled = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
             bitmap_original,
-            Math.round(bitmap_original.width * scale_zero_to_one_f),
-            Math.round(bitmap_original.height * scale_zero_to_one_f),
+            Math.round(bitmap_original.width * scale),
+            Math.round(bitmap_original.height * scale),
             false
         )
-        return bitmap_scaled
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -1064,7 +1063,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Returning OK from DriverInfoActivity closes the shift just as the exit dialog does.
-        if (requestCode == DRIVER_INFO_ACTIVITY_RESULT_CODE && resultCode == RESULT_OK) {
+        if (requestCode == DRIVER_INFO_REQUEST_CODE && resultCode == RESULT_OK) {
             ExitAppAsync().execute()
         }
         // A newly chosen address is picked up by rerunning onResume, which redraws point B.
@@ -1197,7 +1196,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 conn.connect()
                 val rcode = conn.responseCode
                 Log.d("rcode", rcode.toString())
-                if (rcode == 200) {
+                if (rcode == HttpURLConnection.HTTP_OK) {
                     val br = BufferedReader(
                         InputStreamReader(conn.inputStream)
                     )
@@ -1206,7 +1205,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                         response_message.append(line)
                     }
                     br.close()
-                } else if (rcode == 401 || rcode == 403) {
+                } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // 401 and 403 are reported to the app as an expired session, and an empty
                     // string is returned. In onPostExecute, JSONObject("") throws, so the result
                     // is only logged and no toast appears.
@@ -1307,7 +1306,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 conn.connect()
                 val rcode = conn.responseCode
                 Log.d("rcode", rcode.toString())
-                if (rcode == 200) {
+                if (rcode == HttpURLConnection.HTTP_OK) {
                     val br = BufferedReader(
                         InputStreamReader(conn.inputStream)
                     )
@@ -1316,7 +1315,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                         response_message.append(line)
                     }
                     br.close()
-                } else if (rcode == 401 || rcode == 403) {
+                } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     sendBroadcast(Intent("show_session_expired"))
                     return ""
                 } else if (conn.errorStream != null) {
@@ -1349,9 +1348,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         }
 
         override fun doInBackground(vararg params: String?): String {
-            val sbParams = StringBuilder()
-            var result = ""
-            var jsonObject: JSONObject?
+            val response_message = StringBuilder()
             val sharedPreferences =
                 getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
             val authToken = sharedPreferences.getString(
@@ -1371,7 +1368,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 )
                 httpURLConnection!!.setRequestProperty("Authorization", authToken)
                 //Sending data
-                jsonObject = JSONObject()
+                val jsonObject = JSONObject()
                 // Coordinates are sent only when a stored latitude is positive. The -1 default
                 // marks "no location saved", and the body is then an empty JSON object.
                 if (lastLocationPrefs.getFloat("lastLocation_lat", -1f) > 0) {
@@ -1394,25 +1391,21 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 Log.d("rcode", rcode.toString())
 
                 // reading data
-                if (rcode == 200) {
-                    val `in` = httpURLConnection!!.inputStream
-                    val inputStreamReader = InputStreamReader(`in`)
-                    val br = BufferedReader(inputStreamReader)
+                if (rcode == HttpURLConnection.HTTP_OK) {
+                    val br = BufferedReader(InputStreamReader(httpURLConnection!!.inputStream))
                     var line: String?
                     while (br.readLine().also { line = it } != null) {
-                        sbParams.append(line)
+                        response_message.append(line)
                     }
                     br.close()
-                } else if (rcode == 401 || rcode == 403) {
+                } else if (rcode == HttpURLConnection.HTTP_UNAUTHORIZED || rcode == HttpURLConnection.HTTP_FORBIDDEN) {
                     sendBroadcast(Intent("show_session_expired"))
                     return ""
                 } else {
-                    val er = httpURLConnection!!.errorStream
-                    val streamReader = InputStreamReader(er)
-                    val reader = BufferedReader(streamReader)
+                    val reader = BufferedReader(InputStreamReader(httpURLConnection!!.errorStream))
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {
-                        sbParams.append(line)
+                        response_message.append(line)
                     }
                     reader.close()
                 }
@@ -1421,8 +1414,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             } finally {
                 httpURLConnection!!.disconnect()
             }
-            result = sbParams.toString()
-            return result
+            return response_message.toString()
         }
 
         override fun onPostExecute(result: String) {
@@ -1440,7 +1432,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     editor.putString("customer_id", orderId)
                     // Status 13 marks an order taken on board. onResume routes 13 to
                     // OrderProcessActivity, so the order is resumed after the app restarts.
-                    editor.putInt("order_status", 13)
+                    editor.putInt("order_status", HF.ON_BOARD)
                     // tariff_id is optional. If it is null or not an integer, the order is still
                     // saved without it.
                     if (!jsonObject.isNull("tariff_id")) {
@@ -1476,7 +1468,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
     companion object {
-        const val DRIVER_INFO_ACTIVITY_RESULT_CODE = 551
+        const val DRIVER_INFO_REQUEST_CODE = 551
         private const val BATTERY_OPTIMIZATION_CODE = 724
     }
 }

@@ -27,9 +27,9 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
     private TextView mTime, mDistance, mMoneyToDistance, mWaiting
             , mMoneyToWait, mCharge, mTotal;
     private LinearLayout mPaid;
-    private LinearLayout mEmergemcy;
+    private LinearLayout mEmergency;
 
-    private double forKm = 12;
+    private double forKm = HF.DEF_KM_PRICE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,23 +38,23 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Asks the background service to clear the finished order.
-        Intent pauseIntent = new Intent(mContext, BackgroundWorkerService.class);
-        pauseIntent.setAction("clear_order_service");
-        startService(pauseIntent);
+        Intent clearIntent = new Intent(mContext, BackgroundWorkerService.class);
+        clearIntent.setAction("clear_order_service");
+        startService(clearIntent);
 
         SharedPreferences sp = getSharedPreferences("tariff_prefs", MODE_PRIVATE);
 
         int waiting = 0;
         // Whole minutes waited, truncated: 150 seconds gives 2.
-        int waitPricePerMinute = getIntent().getIntExtra("waitingSeconds", 0) / 60;
+        int waitedMinutes = getIntent().getIntExtra("waitingSeconds", 0) / 60;
         try {
             int wait_price = HF.getWaitPrice(OrderFinishedActivity.this);
-            waiting = wait_price * waitPricePerMinute;
+            waiting = wait_price * waitedMinutes;
         } catch (Exception e){
             e.printStackTrace();
         }
 
-        forKm = sp.getInt("for_km", 12);
+        forKm = sp.getInt("for_km", HF.DEF_KM_PRICE);
 
         int order_tariff_id = getIntent().getIntExtra("order_tariff_id", 0);
         // A tariff found by id overrides both the stored per-km price and the wait price; 0 means
@@ -63,7 +63,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
             final List<Tariff> tariffList = ((MyApp)getApplication()).boxStore.boxFor(Tariff.class).query().equal(Tariff_.siteId, order_tariff_id).build().find();
             if (tariffList.size() > 0) {
                 forKm = tariffList.get(0).per_km_price;
-                waiting = (int) (waitPricePerMinute * tariffList.get(0).wait_min_price);
+                waiting = (int) (waitedMinutes * tariffList.get(0).wait_min_price);
             }
         }
 
@@ -81,14 +81,14 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
         mCharge = findViewById(R.id.money_to_region);
         mTotal = findViewById(R.id.total);
         mPaid = findViewById(R.id.paid_id);
-        mEmergemcy = findViewById(R.id.emergency);
+        mEmergency = findViewById(R.id.emergency);
 
         ((MyApp) getApplication()).addIntoPlayList(R.raw.order_finish_thanks);
         ((MyApp) getApplication()).addIntoPlayList(HF.getVoiceResIds(Integer.parseInt(total_price)));
 
         mTime.setText(time);
         mWaiting.setText(waitTime);
-        mDistance.setText(HF.round((double) distance, 2) + " км");
+        mDistance.setText(HF.round(distance, 2) + " км");
         mTotal.setText(total_price + " сом");
         mCharge.setText(doplata_sum + " сом");
         // For 3.456 km at 12 per km this is 41.472, shown as 41.5.
@@ -109,11 +109,11 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
             }
         });
 
-        mEmergemcy.setOnClickListener(new View.OnClickListener() {
+        mEmergency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Animation myAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blinking_1sec_anim);
-                mEmergemcy.startAnimation(myAnim);
+                mEmergency.startAnimation(myAnim);
 
                 Intent intent = new Intent(mContext, EmergencyActivity.class);
                 startActivity(intent);

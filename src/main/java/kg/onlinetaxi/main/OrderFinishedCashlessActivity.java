@@ -34,13 +34,12 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
             mWaiting, mCharge, mFullPriceTxt,
             mFinalCashTxt, cashlessPaidTxt;
     private TextView mMoneyToDistance, mMoneyToWait;
-    private LinearLayout mPaid, mEmergemcy;
+    private LinearLayout mPaid, mEmergency;
     /**
      * Fallback per-km price. It is replaced by the "for_km" preference and then by the order's
      * tariff if one is found.
      */
-    private double forKm = 12;
-    private Context mContext = this;
+    private double forKm = HF.DEF_KM_PRICE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,9 +49,9 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
 
         // Sent before anything is shown, so the service gets the "clear_order_service" action as
         // soon as this screen opens.
-        Intent stopIntent = new Intent(mContext, BackgroundWorkerService.class);
-        stopIntent.setAction("clear_order_service");
-        startService(stopIntent);
+        Intent clearIntent = new Intent(mContext, BackgroundWorkerService.class);
+        clearIntent.setAction("clear_order_service");
+        startService(clearIntent);
 
         SharedPreferences sp = getSharedPreferences("tariff_prefs", Context.MODE_PRIVATE);
         int forWaitMin = 0;
@@ -67,7 +66,7 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        forKm = sp.getInt("for_km", 12);
+        forKm = sp.getInt("for_km", HF.DEF_KM_PRICE);
 
         final int orderTariffId = getIntent().getIntExtra("order_tariff_id", 0);
         // 0 means the order carries no tariff id. A matching local tariff overrides both the
@@ -91,20 +90,20 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
         final double cashlessPaidSum = getIntent().getDoubleExtra("cashless_paid_sum", 0);
         String orderSumCharged = getIntent().getStringExtra("doplata_sum");
 
-        mTime = (TextView) findViewById(R.id.time_id);
-        mDistance = (TextView) findViewById(R.id.to_distance);
-        mMoneyToDistance = (TextView) findViewById(R.id.money_for_distance);
+        mTime = findViewById(R.id.time_id);
+        mDistance = findViewById(R.id.to_distance);
+        mMoneyToDistance = findViewById(R.id.money_for_distance);
 
-        mWaiting = (TextView) findViewById(R.id.time_to_wait);
-        mMoneyToWait = (TextView) findViewById(R.id.money_for_wait);
+        mWaiting = findViewById(R.id.time_to_wait);
+        mMoneyToWait = findViewById(R.id.money_for_wait);
 
-        mCharge = (TextView) findViewById(R.id.money_to_region);
-        mFullPriceTxt = (TextView) findViewById(R.id.fullPriceTxt);
-        mFinalCashTxt = (TextView) findViewById(R.id.finalCashTxt);
-        cashlessPaidTxt = (TextView) findViewById(R.id.cashlessPaidTxt);
-        mPaid = (LinearLayout) findViewById(R.id.paid_id);
+        mCharge = findViewById(R.id.money_to_region);
+        mFullPriceTxt = findViewById(R.id.fullPriceTxt);
+        mFinalCashTxt = findViewById(R.id.finalCashTxt);
+        cashlessPaidTxt = findViewById(R.id.cashlessPaidTxt);
+        mPaid = findViewById(R.id.paid_id);
 
-        mEmergemcy = (LinearLayout) findViewById(R.id.emergency);
+        mEmergency = findViewById(R.id.emergency);
 
         // total_price must be an integer string, or Integer.valueOf throws here. The difference is
         // truncated: 500 − 120.5 = 379.5 gives 379.
@@ -146,11 +145,11 @@ public class OrderFinishedCashlessActivity extends MyAppCompatActivity {
             }
         });
 
-        mEmergemcy.setOnClickListener(new View.OnClickListener() {
+        mEmergency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blinking_1sec_anim);
-                mEmergemcy.startAnimation(a);
+                mEmergency.startAnimation(a);
                 // Opens on top without clearing, so this screen is still there afterwards.
                 Intent mIntent = new Intent(OrderFinishedCashlessActivity.this, EmergencyActivity.class);
                 startActivity(mIntent);

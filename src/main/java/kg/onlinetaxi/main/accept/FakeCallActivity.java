@@ -23,6 +23,7 @@ import java.net.URL;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.includes.model.MyAppCompatActivity;
 import kg.onlinetaxi.utils.ApiUrl;
+import kg.onlinetaxi.utils.HF;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,8 +46,8 @@ public class FakeCallActivity extends MyAppCompatActivity {
 
         storedOrderPrefs = getSharedPreferences("order_save_preferences", MODE_PRIVATE);
 
-        Button confirm = (Button) findViewById(R.id.fake_call_confirm);
-        Button cancel = (Button) findViewById(R.id.fake_call_cancel);
+        Button confirm = findViewById(R.id.fake_call_confirm);
+        Button cancel = findViewById(R.id.fake_call_cancel);
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +149,7 @@ public class FakeCallActivity extends MyAppCompatActivity {
                 if (jObj.getBoolean("success")) {
                     // The server now holds the order in status 6; storing it too keeps the 10-s
                     // status poll from bouncing to ConnectionActivity.
-                    storedOrderPrefs.edit().putInt("order_status", 6).apply();
+                    storedOrderPrefs.edit().putInt("order_status", HF.FAKE_CALL).apply();
                     Intent waiting = new Intent(FakeCallActivity.this, FakeCallWaitingActivity.class);
                     // As ConnectionActivity does for status 6: the order screens below are closed.
                     waiting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -88,7 +88,6 @@ import org.json.JSONObject;
  */
 public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCallback {
 
-    private Context mContext = this;
     private SharedPreferences storedOrderPrefs;
     private SharedPreferences cityPrefs;
     private TextView mphone;
@@ -102,7 +101,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
     private Location myLastLocation = null;
     private Marker myLocationMarker;
     private Marker userMarker;
-    private Polyline lineFromMeToDriver;
+    private Polyline lineFromMeToClient;
     private long startTime = 0L;
     private long startWaitTime = 0L;
     private Handler customHandler = new Handler();
@@ -185,7 +184,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
     int tsUnread = 0;
     int chatUnread = 0;
 
-    Location last_x_MLocation = null;
+    Location lastSoundLocation = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -378,9 +377,9 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
             options.add(userPosition);
             // The old line is removed before the new one is added, so only one line stays on the
             // map.
-            if (lineFromMeToDriver != null)
-                lineFromMeToDriver.remove();
-            lineFromMeToDriver = mMap.addPolyline(options);
+            if (lineFromMeToClient != null)
+                lineFromMeToClient.remove();
+            lineFromMeToClient = mMap.addPolyline(options);
         }
     }
 
@@ -561,7 +560,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
         // value is passed to OrderProcessActivity.
         if (startWaitTime < System.currentTimeMillis()) {
 
-          waitingSeconds = (int) ((System.currentTimeMillis() - startWaitTime + 0L) / 1000);
+          waitingSeconds = (int) ((System.currentTimeMillis() - startWaitTime) / 1000);
         }
     }
 
@@ -614,11 +613,11 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
                 // A sound plays each time the car is more than 100 m from where the last sound
                 // played. The first fix only sets the reference point.
                 if(myLastLocation != null) {
-                    if(last_x_MLocation == null){
-                        last_x_MLocation = myLastLocation;
+                    if(lastSoundLocation == null){
+                        lastSoundLocation = myLastLocation;
                     }
-                    if(last_x_MLocation.distanceTo(myLastLocation) > 100){
-                        last_x_MLocation = myLastLocation;
+                    if(lastSoundLocation.distanceTo(myLastLocation) > 100){
+                        lastSoundLocation = myLastLocation;
                         ((MyApp)getApplication()).addIntoPlayList(R.raw.click_onboard);
                     }
                 }
@@ -661,7 +660,7 @@ public class InPlaceActivity extends MyAppCompatActivity implements OnMapReadyCa
                 Boolean success = jsonObjectFirst.getBoolean("success");
                 if (success) {
                     //Change Order status to on-seat
-                    storedOrderPrefs.edit().putInt("order_status", 4).apply();
+                    storedOrderPrefs.edit().putInt("order_status", HF.CLIENT_ON_BOARD).apply();
                     customHandler.removeCallbacks(updateTimerThread);
                     if (locationManager != null && locationListener != null) {
                         locationManager.removeUpdates(locationListener);

@@ -112,7 +112,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private var startPoint: Marker? = null
     internal var myLocationMarker: Marker? = null
     private var userMarker: Marker? = null
-    private var lineFromMeToDriver: Polyline? = null
+    private var lineFromMeToClient: Polyline? = null
     private val customHandler = Handler()
 
     override fun onResume() {
@@ -191,7 +191,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 // The distance is in metres. With the default limit of 350, a driver 400 m away
                 // gets the too-far dialog and no request is sent.
                 val distanceBetween = SphericalUtil.computeDistanceBetween(from, to)
-                if (distanceBetween > tariffPrefs.getInt("onplaceable_distance_limit", 350)) {
+                if (distanceBetween > tariffPrefs.getInt("onplaceable_distance_limit", HF.DEF_ON_PLACEABLE_DISTANCE_LIMIT)) {
                     Helper.showDialog(mContext, getString(R.string.you_re_too_far))
                     return@setOnClickListener
                 }
@@ -210,14 +210,14 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
         callOperator.setOnClickListener {
             val tels = ArrayList<String>()
-            val s1 = getString(R.string.operator1)
+            val operator1 = getString(R.string.operator1)
             // Operator numbers come from string resources, and empty ones are skipped. The dialog
             // appears only if at least one number is left.
-            if (s1.isNotEmpty()) tels.add(getString(R.string.operator1))
-            val s2 = getString(R.string.operator2)
-            if (s2.isNotEmpty()) tels.add(getString(R.string.operator2))
-            val s3 = getString(R.string.operator3)
-            if (s3.isNotEmpty()) tels.add(getString(R.string.operator3))
+            if (operator1.isNotEmpty()) tels.add(getString(R.string.operator1))
+            val operator2 = getString(R.string.operator2)
+            if (operator2.isNotEmpty()) tels.add(getString(R.string.operator2))
+            val operator3 = getString(R.string.operator3)
+            if (operator3.isNotEmpty()) tels.add(getString(R.string.operator3))
             if (tels.isNotEmpty()) {
                 val builder = AlertDialog.Builder(mContext)
                 builder.setTitle("Позвонить оператору")
@@ -240,7 +240,6 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // loaded from the order prefs by setOrderData.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("dgis://2gis.ru/routeSearch/rsType/car/to/$longitude,$latitude"))
 
-            val packageManager = packageManager
             val activities = packageManager.queryIntentActivities(intent, 0)
             // If no installed app handles the dgis link, the store page for 2GIS is opened
             // instead.
@@ -363,7 +362,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     }
 
-    private var v: Float = 0.toFloat()
+    private var fraction: Float = 0f
     private var lat: Double = 0.toDouble()
     private var lng: Double = 0.toDouble()
     private val handler = Handler()
@@ -393,17 +392,17 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             valueAnimator.duration = 1000
             valueAnimator.interpolator = LinearInterpolator()
             valueAnimator.addUpdateListener { valueAnimator ->
-                v = valueAnimator.animatedFraction
+                fraction = valueAnimator.animatedFraction
                 val startPosition = startPosition
 
                 if (startPosition == null) {
                     return@addUpdateListener
                 }
 
-                // This is linear interpolation. Example: with v = 0.25, start latitude 42.000 and
+                // This is linear interpolation. Example: with fraction = 0.25, start latitude 42.000 and
                 // end latitude 42.004, the result is 42.001.
-                lng = v * endPosition!!.longitude + (1 - v) * startPosition.longitude
-                lat = v * endPosition!!.latitude + (1 - v) * startPosition.latitude
+                lng = fraction * endPosition!!.longitude + (1 - fraction) * startPosition.longitude
+                lat = fraction * endPosition!!.latitude + (1 - fraction) * startPosition.latitude
                 val newPos = LatLng(lat, lng)
                 myLocationMarker!!.position = newPos
             }
@@ -478,10 +477,10 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 polylineOptions.add(latLng)
                 // The previous line is removed before the new one is added, so at most one
                 // driver-to-client line is on the map.
-                if (lineFromMeToDriver != null) {
-                    lineFromMeToDriver!!.remove()
+                if (lineFromMeToClient != null) {
+                    lineFromMeToClient!!.remove()
                 }
-                lineFromMeToDriver = mMap!!.addPolyline(polylineOptions)
+                lineFromMeToClient = mMap!!.addPolyline(polylineOptions)
             }
         }
     }
@@ -537,7 +536,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
         override fun run() {
             // Example: 3725000 ms gives 3725 s, which is 62 min 5 s and displays as "62:05".
             // Minutes are not wrapped into hours.
-            val millis = System.currentTimeMillis() - startTime + 0
+            val millis = System.currentTimeMillis() - startTime
 
             var seconds = (millis / 1000).toInt()
             val minutes = seconds / 60
@@ -693,7 +692,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
                     locationManager.removeUpdates(locationListener)
 
-                    storedOrderPrefs.edit().putInt("order_status", 3).apply()
+                    storedOrderPrefs.edit().putInt("order_status", HF.ON_PLACE).apply()
 
                     startActivity(Intent(mContext, InPlaceActivity::class.java))
                 } else {
@@ -718,10 +717,9 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // The order id sent to the server is the value stored under "customer_id". The request
             // body looks like {"order":{"order_id":...}}.
             val orderId = storedOrderPrefs.getString("customer_id", "")
-            val page = ApiUrl.ORDER_ON_PLACE
 
             try {
-                val url = URL(page)
+                val url = URL(ApiUrl.ORDER_ON_PLACE)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.doOutput = true
                 conn.doInput = true
@@ -761,7 +759,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                         result.append(line)
                     } while (true)
                     bufferedReader.close()
-                } else if (responseCode == 401 || responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     this@OrderAcceptActivity.sendBroadcast(Intent("show_session_expired"))
                     return ""
                 } else if (conn.errorStream != null) {
