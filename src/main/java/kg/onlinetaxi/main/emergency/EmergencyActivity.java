@@ -162,7 +162,7 @@ public class EmergencyActivity extends MyAppCompatActivity {
                 JSONObject jObj = new JSONObject(result);
                 // If success is false and "data" is missing, getString throws and the generic
                 // toast is shown instead.
-                if (Boolean.valueOf(jObj.getBoolean("success"))) {
+                if (jObj.getBoolean("success")) {
                     finish();
                 } else {
                     String error = jObj.getString("data");

@@ -79,19 +79,10 @@ public class EmergencyCallActivity extends MyAppCompatActivity {
             LatLng emergencyLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
             LatLng currentLatLng = new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude());
 
-            double lat1;
-            double lat2;
-            double long1;
-            double long2;
-
-            lat1 = currentLatLng.latitude;
-            long1 = currentLatLng.longitude;
-            lat2 = emergencyLatLng.latitude;
-            long2 = emergencyLatLng.longitude;
-
             float[] results = new float[1];
 
-            Location.distanceBetween(lat1, long1, lat2, long2, results);
+            Location.distanceBetween(currentLatLng.latitude, currentLatLng.longitude,
+                    emergencyLatLng.latitude, emergencyLatLng.longitude, results);
 
             // distanceBetween returns metres, so this is the distance divided by 1000 with two
             // decimals. For example, 1534.7 m gives "1.53".
