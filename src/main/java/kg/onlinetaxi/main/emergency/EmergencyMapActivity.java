@@ -58,7 +58,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
     boolean shownOnce=false;
     private Location usersLastLocation = null;
 
-    private Marker clientMarker;
+    private Marker emergencyMarker;
     private Context mContext;
 
     @Override
@@ -91,10 +91,9 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         phone_id.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                String number = phone;
                 // ACTION_DIAL only opens the dialer with the number filled in and does not place
                 // the call, so no call permission is needed.
-                Intent callIntent = new Intent(Intent.ACTION_DIAL,Uri.fromParts("tel",number,null));
+                Intent callIntent = new Intent(Intent.ACTION_DIAL,Uri.fromParts("tel",phone,null));
                 startActivity(callIntent);
             }
         });
@@ -119,7 +118,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
         // The map arrives later through onMapReady, so all drawing happens there and in the
         // listener, not here.
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
 
         if (usersLastLocation!=null&&!latitude.equals("")) {
             // distance from the current location to the emergency point, in kilometres
@@ -139,21 +138,21 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
      * position to it. It needs mMap to be set, which is why it is only called from onMapReady and
      * from the listener after the map exists.
      */
-    private void setUsersMarker() {
+    private void setEmergencyMarker() {
         if(latitude.equals("")) {
             return;
         }
         LatLng endLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
         if(!latitude.equals("")) {
-            if (clientMarker == null) {
-                MarkerOptions clientMarkerOptions = new MarkerOptions()
+            if (emergencyMarker == null) {
+                MarkerOptions emergencyMarkerOptions = new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_order_to_place))
                         .rotation(Float.parseFloat(bearing))
                         .position(endLatLng);
-                clientMarker = mMap.addMarker(clientMarkerOptions);
+                emergencyMarker = mMap.addMarker(emergencyMarkerOptions);
             } else {
-                clientMarker.setRotation(Float.parseFloat(bearing));
-                clientMarker.setPosition(endLatLng);
+                emergencyMarker.setRotation(Float.parseFloat(bearing));
+                emergencyMarker.setPosition(endLatLng);
             }
         }
         if (usersLastLocation!=null&&!latitude.equals("")) {
@@ -162,8 +161,8 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
             Location.distanceBetween(usersLastLocation.getLatitude(), usersLastLocation.getLongitude(),
                     endLatLng.latitude, endLatLng.longitude, results);
             DecimalFormat df = new DecimalFormat("0.00");
-            String d =  (df.format(results[0]/1000.0));
-            actionBar.setTitle("Расстояние: " + d + " км");
+            String distanceKm = df.format(results[0]/1000.0);
+            actionBar.setTitle("Расстояние: " + distanceKm + " км");
 
             // straight line from the current location to the emergency point
             PolylineOptions polylineOptions = new PolylineOptions()
@@ -242,7 +241,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         // line.
         setCenter();
         setMarker();
-        setUsersMarker();
+        setEmergencyMarker();
     }
 
     @Override
@@ -277,7 +276,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
                 if (mMap == null) return;
                 else {
                     setMarker();
-                    setUsersMarker();
+                    setEmergencyMarker();
                 }
             }
         }
