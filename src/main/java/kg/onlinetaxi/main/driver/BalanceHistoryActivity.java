@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import io.objectbox.Box;
+import io.objectbox.query.QueryBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -51,7 +52,7 @@ public class BalanceHistoryActivity extends MyAppCompatActivity {
      * The adapter reads the mItems field on every call because onPostExecute replaces the list
      * object.
      */
-    private ClientsAdapter mAdapter = new ClientsAdapter();
+    private HistoryAdapter mAdapter = new HistoryAdapter();
     private ArrayList<BalanceHistoryItem> mItems = new ArrayList<>();
     private ListView mListView;
     private Box<BalanceHistoryItem> box;
@@ -182,8 +183,8 @@ public class BalanceHistoryActivity extends MyAppCompatActivity {
                 parseTaxes(jsonTaxes);
 
                 if (box.count() > 0) {
-                    // Flag 1 is ObjectBox's descending flag, so the newest entries come first.
-                    mItems = (ArrayList<BalanceHistoryItem>) box.query().order(BalanceHistoryItem_.date, 1).build().find();
+                    // Newest entries first.
+                    mItems = (ArrayList<BalanceHistoryItem>) box.query().order(BalanceHistoryItem_.date, QueryBuilder.DESCENDING).build().find();
                 }
 
                 if (mListView != null && !isFinishing()) {
@@ -203,7 +204,7 @@ public class BalanceHistoryActivity extends MyAppCompatActivity {
         }
     }
 
-    private class ClientsAdapter extends BaseAdapter {
+    private class HistoryAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
@@ -293,10 +294,8 @@ public class BalanceHistoryActivity extends MyAppCompatActivity {
                 String explainText = "";
                 if (!obj.isNull("tariff_id")) {
                     tariffId = obj.getInt("tariff_id");
-                    // This box is local to the if block and holds tariffs. The put below stores
-                    // into the BalanceHistoryItem box field.
-                    final Box<Tariff> box = ((MyApp) getApplication()).boxStore.boxFor(Tariff.class);
-                    final List<Tariff> result = box.query().equal(Tariff_.siteId, tariffId)
+                    final Box<Tariff> tariffBox = ((MyApp) getApplication()).boxStore.boxFor(Tariff.class);
+                    final List<Tariff> result = tariffBox.query().equal(Tariff_.siteId, tariffId)
                             .build().find();
                     if (result.size() > 0) {
                         tariffId = result.get(0).siteId;
