@@ -121,18 +121,18 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
                             // The body carries the address-service reply as a nested JSON payload.
                             // Any parse or null failure falls into the catch below and leaves
                             // mpaddress as it was.
-                            val response2 = Gson().fromJson(response.body()!!.data, TwoGisAddressResponse::class.java)
-                            if (response2.meta?.code == 404) {
+                            val addressResponse = Gson().fromJson(response.body()!!.data, TwoGisAddressResponse::class.java)
+                            if (addressResponse.meta?.code == 404) {
                                 findViewById<TextView>(R.id.addressTxt).text = "Адрес не найден"
                                 // A 404 still records the coordinates, so Done can save the bare
                                 // point under the "not found" title.
                                 mpaddress = MPAddress(latLng.latitude, latLng.longitude, "Адрес не найден")
                                 return
                             }
-                            if (response2.meta?.code != 200) {
+                            if (addressResponse.meta?.code != 200) {
                                 return
                             }
-                            response2.result?.items?.let {
+                            addressResponse.result?.items?.let {
                                 if (it.isNotEmpty()) {
                                     // Only the first match is used.
                                     it.firstOrNull()?.let { add ->
@@ -186,13 +186,13 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
                                 if (it.isEmpty()) {
                                     Helper.showToast(mContext, getString(R.string.search_result_s_not_found, addressText))
                                 } else {
-                                    val p = PopupMenu(mContext, findViewById<AppCompatEditText>(R.id.addressEditText))
-                                    it.forEach { name ->
-                                        if (name.address_name != null && name.geometry?.selection != null) p.menu.add(name.address_name)
+                                    val popup = PopupMenu(mContext, findViewById<AppCompatEditText>(R.id.addressEditText))
+                                    it.forEach { res ->
+                                        if (res.address_name != null && res.geometry?.selection != null) popup.menu.add(res.address_name)
                                     }
                                     // Items are matched to the clicked entry by title. If several
                                     // share a title, each one is applied and the last one wins.
-                                    p.setOnMenuItemClickListener { item ->
+                                    popup.setOnMenuItemClickListener { item ->
                                         it.forEach { res ->
                                             if (res.address_name != null && res.address_name == item.title) {
                                                 if (res.geometry != null && res.geometry?.selection != null) {
@@ -217,7 +217,7 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
                                         hideKeyboard(this@ChooseAddressMapActivity)
                                         true
                                     }
-                                    p.show()
+                                    popup.show()
                                 }
                             }
                         } catch (e: Exception) {
@@ -366,8 +366,8 @@ class ChooseAddressMapActivity : MyAppCompatActivity(), OnMapReadyCallback {
         }
     }
 
-    override fun onMapReady(p0: GoogleMap) {
-        this.googleMap = p0
+    override fun onMapReady(googleMap: GoogleMap) {
+        this.googleMap = googleMap
         HF.dbGisMap(googleMap, mContext)
 
         // The pick marker is created on the first camera move and then follows the camera centre.
