@@ -278,14 +278,14 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
         Log.e(MyApp.LOG_TAG, (driverCarMarker != null).toString() + " " + (pointBMarker != null).toString())
 
         val map = googleMap
-        val marker1 = driverCarMarker
-        val marker2 = pointBMarker
+        val carMarker = driverCarMarker
+        val pointMarker = pointBMarker
         // Fitting the camera needs both the driver and point B markers. Otherwise it stays where
         // it is.
-        if (marker1 != null && marker2 != null) {
+        if (carMarker != null && pointMarker != null) {
             val bounds = LatLngBounds.builder()
-                    .include(marker1.position)
-                    .include(marker2.position)
+                    .include(carMarker.position)
+                    .include(pointMarker.position)
                     .build()
             try {
                 val width = resources.displayMetrics.widthPixels
