@@ -200,8 +200,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             MaterialDialog(mContext)
                 .positiveButton(text = "НЕТ")
                 .negativeButton(text = "ДА") {
-                    val inten = intent
-                    setResult(Activity.RESULT_OK, inten)
+                    setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
                 .message(text = "Вы действительно хотите закрыть смену?")
@@ -390,7 +389,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
         super.onStart()
         try {
             registerReceiver(mMessageReceiver, mIntentFilter)
-        } catch (ignrored: Exception) {
+        } catch (ignored: Exception) {
 
         }
     }
@@ -398,7 +397,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
     override fun onStop() {
         try {
             unregisterReceiver(mMessageReceiver)
-        } catch (ignrored: Exception) {
+        } catch (ignored: Exception) {
 
         }
         super.onStop()
@@ -574,8 +573,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     uploadCarImage().execute()
                     HF.showToast(mContext, R.string.updating_car_photo)
                 }
-            } else if (resultCode == 204) {
-                // 204: cropper reported an error
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 HF.showToast(mContext, cropResult?.error.toString())
             }
         } else if (requestCode == 38) {
@@ -587,7 +585,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     uploadIdImage().execute()
                     HF.showToast(mContext, R.string.updating_id_photo)
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 HF.showToast(mContext, cropResult?.error.toString())
             }
         } else if (requestCode == 39) {
@@ -599,7 +597,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     uploadTPImage().execute()
                     HF.showToast(mContext, R.string.updating_tp_photo)
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 HF.showToast(mContext, cropResult?.error.toString())
             }
         } else if (requestCode == CHOOSE_ADDRESS_CODE && resultCode == Activity.RESULT_OK) {
@@ -647,11 +645,11 @@ class DriverInfoActivity : MyAppCompatActivity() {
             val urlApi = ApiUrl.CHECK_BALANCE_API
             val result = StringBuilder()
             // A missing token is sent as an empty Authorization value rather than being skipped.
-            val v = mAuthPrefs!!.getString("auth_token", "")!!
+            val authToken = mAuthPrefs!!.getString("auth_token", "")!!
             try {
                 val url = URL(urlApi)
                 httpURLConnection = url.openConnection() as HttpURLConnection
-                httpURLConnection!!.setRequestProperty("Authorization", v)
+                httpURLConnection!!.setRequestProperty("Authorization", authToken)
                 Log.e("url", urlApi)
 
                 val rcode = httpURLConnection.responseCode
@@ -771,22 +769,22 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     val tariffId = if (!obj.isNull("tariff_id")) obj.getInt("tariff_id") else 0
                     if (tariffId != 0) {
                         val tariffBox = (application as MyApp).boxStore.boxFor(Tariff::class.java)
-                        val allT = tariffBox.all
-                        Log.e(MyApp.LOG_TAG, "allT count: ${allT.size}")
+                        val allTariffs = tariffBox.all
+                        Log.e(MyApp.LOG_TAG, "allTariffs count: ${allTariffs.size}")
 
                         // The server id is matched against siteId, and the first match supplies
                         // the title.
-                        val tariffS = tariffBox.query().equal(Tariff_.siteId, tariffId.toLong()).build().find()
-                        if (tariffS.size > 0) {
-                            val tariff: Tariff = tariffS.get(0)
+                        val tariffs = tariffBox.query().equal(Tariff_.siteId, tariffId.toLong()).build().find()
+                        if (tariffs.size > 0) {
+                            val tariff: Tariff = tariffs.get(0)
                             findViewById<TextView>(R.id.tariff_text).text = tariff.title
                             findViewById<LinearLayout>(R.id.region_layout).visibility = View.VISIBLE
                         }
 
                         // Each all-driver tariff becomes a line like "Title 100 / 20". toInt
                         // truncates, so 99.9 shows as 99.
-                        val allDriverTS = tariffBox.query().equal(Tariff_.all_driver, true).build().find()
-                        allDriverTS.forEach {
+                        val allDriverTariffs = tariffBox.query().equal(Tariff_.all_driver, true).build().find()
+                        allDriverTariffs.forEach {
                             val tv = TextView(mContext)
                             tv.setTextColor(resources.getColor(R.color.black))
                             tv.gravity = Gravity.CENTER
@@ -809,8 +807,8 @@ class DriverInfoActivity : MyAppCompatActivity() {
                         // marks a missing settlement id. If no stored settlement matches, the
                         // title becomes empty.
                         if (obj.has("settlement_id") && obj.getString("settlement_id") != "null") {
-                            val sti = obj.getInt("settlement_id")
-                            val settlement = settlementBox.query().equal(Settlement_.siteId, sti.toLong()).build().findFirst()
+                            val settlementId = obj.getInt("settlement_id")
+                            val settlement = settlementBox.query().equal(Settlement_.siteId, settlementId.toLong()).build().findFirst()
                             findViewById<TextView>(R.id.settlement_title).text = settlement?.title
                         }
                     } else {
