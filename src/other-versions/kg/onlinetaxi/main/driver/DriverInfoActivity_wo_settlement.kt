@@ -153,7 +153,7 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
     private fun getSpannedText(text: String): Spanned {
         // FROM_HTML_MODE_COMPACT is available from API 24; older devices use the single-argument
         // form.
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT)
         } else Html.fromHtml(text)
     }
@@ -161,8 +161,8 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_driver, menu)
         var item = menu.findItem(R.id.action_event)
-        var count = item.actionView
-        textEventCount = count?.findViewById(R.id.count_badge)
+        var actionView = item.actionView
+        textEventCount = actionView?.findViewById(R.id.count_badge)
         // The badge view exists only once the menu is inflated; the setBadge call in onResume is a
         // no-op before that because textEventCount is still null.
         setBadge()
@@ -513,8 +513,8 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
     }
 
     fun httpSetCompanion(companionDriver: Boolean) {
-        val retrofit = (application as MyApp).apiService!!
-        val call = retrofit.updateDriverCompanion(companionDriver)
+        val apiService = (application as MyApp).apiService!!
+        val call = apiService.updateDriverCompanion(companionDriver)
         showProgressDialog()
         call.enqueue(object : Callback<DefaultApiResponse> {
             // onResponse runs for any HTTP status, so the local flag follows every response that
@@ -647,8 +647,8 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
                     val tariffId = if (!obj.isNull("tariff_id")) obj.getInt("tariff_id") else 0
                     if (tariffId != 0) {
                         val tariffsBox: Box<Tariff> = (application as MyApp).getBoxStore().boxFor(Tariff::class.java)
-                        val allT = tariffsBox.all
-                        Log.e(MyApp.LOG_TAG, "allT count: " + allT.size)
+                        val allTariffs = tariffsBox.all
+                        Log.e(MyApp.LOG_TAG, "allTariffs count: " + allTariffs.size)
 
                         // The match is on siteId, the server's id, not the local ObjectBox id;
                         // only the first match is used, and region_layout stays hidden when none
@@ -711,8 +711,8 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
 
         protected override fun doInBackground(vararg params: String): String? {
             val client = OkHttpClient()
-            val IMAGE_AVATAR = contentResolver.openInputStream(mCropCarImageUri!!)!!
-            val bytes = IMAGE_AVATAR.readBytes()
+            val inputStream = contentResolver.openInputStream(mCropCarImageUri!!)!!
+            val bytes = inputStream.readBytes()
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val baos = ByteArrayOutputStream()
             // The image is decoded and re-encoded as JPEG at quality 70 whatever format the crop
@@ -764,8 +764,8 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
 
         protected override fun doInBackground(vararg params: String): String? {
             val client = OkHttpClient()
-            val IMAGE_AVATAR = contentResolver.openInputStream(mCropIdImageUri!!)!!
-            val bytes = IMAGE_AVATAR.readBytes()
+            val inputStream = contentResolver.openInputStream(mCropIdImageUri!!)!!
+            val bytes = inputStream.readBytes()
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos)
@@ -815,8 +815,8 @@ class DriverInfoActivity_wo_settlement : MyAppCompatActivity() {
 
         protected override fun doInBackground(vararg params: String): String? {
             val client = OkHttpClient()
-            val IMAGE_AVATAR = contentResolver.openInputStream(mCropTPImageUri!!)!!
-            val bytes = IMAGE_AVATAR.readBytes()
+            val inputStream = contentResolver.openInputStream(mCropTPImageUri!!)!!
+            val bytes = inputStream.readBytes()
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos)
