@@ -337,7 +337,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                         // ConnectionActivity. Status 7 first plays the order_delete sound, records
                         // the cancelled address and clears the saved order.
                         if(order_status != storedOrderPrefs.getInt("order_status", 0)) {
-                            if(order_status == 7) {
+                            if(order_status == HF.CANCELLED) {
                                 ((MyApp) getApplication()).addIntoPlayList(R.raw.order_delete);
                                 HF.storeOrderCancelledPageData(getApplicationContext(), storedOrderPrefs.getString("address", ""));
                                 HF.clearSavedOrder(getApplicationContext(), getApplication());
@@ -559,7 +559,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
                 // customer_id, status 4 or 13 and a positive saved time resumes from its saved
                 // counters, whatever the intent is.
                 if(!storedOrderPrefs.getString("customer_id", "").equals("") &&
-                        (storedOrderPrefs.getInt("order_status", 0)==4 || storedOrderPrefs.getInt("order_status", 0)==13) &&
+                        (storedOrderPrefs.getInt("order_status", 0)==HF.CLIENT_ON_BOARD || storedOrderPrefs.getInt("order_status", 0)==HF.ON_BOARD) &&
                         storedOrderPrefs.getInt("orderTimeInSeconds", 0) > 0) {
                     orderInProgress = true;
                     restoreSavedOrder();
@@ -716,18 +716,18 @@ public class BackgroundWorkerService extends Service implements LocationListener
         if(!storedOrderPrefs.getString("customer_id", "").equals("")) {
             Intent notificationIntent;
             switch (storedOrderPrefs.getInt("order_status", 5)) {
-                case 2:
+                case HF.ACCEPTED:
                     notificationIntent = new Intent(this, OrderAcceptActivity.class);
                     notificationIntent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     break;
-                case 3:
+                case HF.ON_PLACE:
                     notificationIntent = new Intent(this, InPlaceActivity.class);
                     notificationIntent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     break;
-                case 4:
-                case 13:
+                case HF.CLIENT_ON_BOARD:
+                case HF.ON_BOARD:
                     notificationIntent = new Intent(this, OrderProcessActivity.class);
                     pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     break;
@@ -1226,10 +1226,10 @@ public class BackgroundWorkerService extends Service implements LocationListener
         }
         if(!storedOrderPrefs.getString("customer_id","").equals("")) {
             switch (storedOrderPrefs.getInt("order_status", 5)) {
-                case 2:
+                case HF.ACCEPTED:
                     status_text = getString(R.string.you_accepted_order);
                     break;
-                case 3:
+                case HF.ON_PLACE:
                     status_text = getString(R.string.you_in_place);
                     break;
                 default:
@@ -1590,7 +1590,7 @@ public class BackgroundWorkerService extends Service implements LocationListener
 
                     // Status 2 is what getCurrentPagePI, sendNotification and the status text map
                     // to the accept screen.
-                    storedOrderPrefs.edit().putInt("order_status", 2).apply();
+                    storedOrderPrefs.edit().putInt("order_status", HF.ACCEPTED).apply();
                     ((MyApp) getApplication()).addIntoPlayList(R.raw.make_a_call_to_customer);
                     startOrderAcceptActivity();
                     break;
@@ -1683,16 +1683,16 @@ public class BackgroundWorkerService extends Service implements LocationListener
                 PendingIntent.FLAG_IMMUTABLE);
         if(!storedOrderPrefs.getString("customer_id", "").equals("")) {
             switch (storedOrderPrefs.getInt("order_status", 5)) {
-                case 2:
+                case HF.ACCEPTED:
                     notificationIntent = new Intent(mContext, OrderAcceptActivity.class);
                     contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     break;
-                case 3:
+                case HF.ON_PLACE:
                     notificationIntent = new Intent(mContext, InPlaceActivity.class);
                     contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     break;
-                case 4:
-                case 13:
+                case HF.CLIENT_ON_BOARD:
+                case HF.ON_BOARD:
                     notificationIntent = new Intent(this, OrderProcessActivity.class);
                     contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     break;

@@ -315,7 +315,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
                                          // also plays the cancel sound, stores the cancelled-page
                                          // data and clears the saved order first.
                                          if (order_status_id!=storedOrderPrefs.getInt("order_status", 0)) {
-                                             if(order_status_id==7) {
+                                             if(order_status_id==HF.CANCELLED) {
                                                  ((MyApp) getApplication()).addIntoPlayList(R.raw.order_delete);
                                                  HF.storeOrderCancelledPageData(getApplicationContext(), storedOrderPrefs.getString("address", ""));
                                                  HF.clearSavedOrder(getApplicationContext(), getApplication());
@@ -435,7 +435,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
             } else if (intent != null && intent.getAction() != null && intent.getAction().equals("start_waiting")) {
                 Log.e(MyApp.LOG_TAG, "action=" + intent.getAction());
                 startWaitingTimer();
-            } else if (!storedOrderPrefs.getString("customer_id", "").equals("") && (storedOrderPrefs.getInt("order_status", 0) == 4 || storedOrderPrefs.getInt("order_status", 0) == 13) && storedOrderPrefs.getInt("orderTimeInSeconds", 0) > 0) {
+            } else if (!storedOrderPrefs.getString("customer_id", "").equals("") && (storedOrderPrefs.getInt("order_status", 0) == HF.CLIENT_ON_BOARD || storedOrderPrefs.getInt("order_status", 0) == HF.ON_BOARD) && storedOrderPrefs.getInt("orderTimeInSeconds", 0) > 0) {
                 orderInProgress = true;
                 restoreSavedOrder();
                 startOrderTimer();
@@ -578,16 +578,16 @@ public class LocationTrackerOPService extends Service implements LocationListene
         if (!storedOrderPrefs.getString("customer_id", "").equals("")) {
             switch (storedOrderPrefs.getInt("order_status", 5)) {
 
-                case 4:
-                case 13:
+                case HF.CLIENT_ON_BOARD:
+                case HF.ON_BOARD:
                     return PendingIntent.getActivity(this, 1, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                case 2:
+                case HF.ACCEPTED:
                     Intent accept_intent = new Intent(this, OrderAcceptActivity.class);
                     // start_page_order_time falls back to the current time when it was never
                     // saved.
                     accept_intent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     return PendingIntent.getActivity(this, 1, accept_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                case 3:
+                case HF.ON_PLACE:
                     Intent inplace_intent = new Intent(this, InPlaceActivity.class);
                     inplace_intent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                     return PendingIntent.getActivity(this, 1, inplace_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1242,10 +1242,10 @@ public class LocationTrackerOPService extends Service implements LocationListene
         if (!storedOrderPrefs.getString("customer_id", "").equals("")) {
             switch (storedOrderPrefs.getInt("order_status", 5)) {
 
-                case 2:
+                case HF.ACCEPTED:
                     msg = getString(R.string.you_accepted_order);
                     break;
-                case 3:
+                case HF.ON_PLACE:
                     msg = getString(R.string.you_in_place);
                     break;
                 default:
@@ -1622,7 +1622,7 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
                 // Status 2 makes the foreground notification and sendNotification open
                 // OrderAcceptActivity.
-                storedOrderPrefs.edit().putInt("order_status", 2).apply();
+                storedOrderPrefs.edit().putInt("order_status", HF.ACCEPTED).apply();
 
                 ((MyApp) getApplication()).addIntoPlayList(R.raw.make_a_call_to_customer);
 
@@ -1719,14 +1719,14 @@ public class LocationTrackerOPService extends Service implements LocationListene
 
             switch (order_status) {
 
-                case 4:
-                case 13:
+                case HF.CLIENT_ON_BOARD:
+                case HF.ON_BOARD:
                     pIntent = PendingIntent.getActivity(this, 0, new Intent(this, OrderProcessActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
-                case 2:
+                case HF.ACCEPTED:
                     pIntent = PendingIntent.getActivity(this, 0, new Intent(mContext, OrderAcceptActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
-                case 3:
+                case HF.ON_PLACE:
                     pIntent = PendingIntent.getActivity(this, 0, new Intent(mContext, InPlaceActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
                 default:

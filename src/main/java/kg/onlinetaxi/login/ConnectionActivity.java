@@ -407,22 +407,22 @@ public class ConnectionActivity extends MyAppCompatActivity {
                 if (!storedOrderPrefs.getString("customer_id", "").equals("")) {
                     int orderStatus = storedOrderPrefs.getInt("order_status", 5);
                     switch (orderStatus) {
-                        case 2:
+                        case HF.ACCEPTED:
                             Intent orderAcceptIntent = new Intent(mContext, OrderAcceptActivity.class);
                             // When no start time was saved, the current time is passed instead.
                             orderAcceptIntent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                             startActivity(orderAcceptIntent);
                             break;
-                        case 3:
+                        case HF.ON_PLACE:
                             Intent inPlaceIntent = new Intent(mContext, InPlaceActivity.class);
                             inPlaceIntent.putExtra("start_page_order_time", storedOrderPrefs.getLong("start_page_order_time", System.currentTimeMillis()));
                             startActivity(inPlaceIntent);
                             break;
-                        case 4:
+                        case HF.CLIENT_ON_BOARD:
                         // Statuses 4 and 13 start BackgroundWorkerService again before
                         // OrderProcessActivity opens; startService on a running service only
                         // delivers a new start command.
-                        case 13:
+                        case HF.ON_BOARD:
                             Intent orderGoingIntent = new Intent(mContext, BackgroundWorkerService.class);
                             startService(orderGoingIntent);
                             Intent orderProcessIntent = new Intent(mContext, OrderProcessActivity.class);
@@ -707,16 +707,16 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     order_status = 5;
                 }
                 switch (order_status) {
-                    case 1:
-                    case 5:
-                    case 7:
-                    case 14:
+                    case HF.OPEN:
+                    case HF.COMPLETE_ORDER:
+                    case HF.CANCELLED:
+                    case HF.COMPLETE_ORDER_ON_BOARD:
                         HF.clearSavedOrderFromActivity(mContext);
                         break;
                     // Status 6 opens FakeCallWaitingActivity on a cleared task and returns at
                     // once. The order, tariffs, messages, prices and Firebase registration below
                     // are not processed for this response.
-                    case 6:
+                    case HF.FAKE_CALL:
                         Intent fakeCallIntent = new Intent(mContext, FakeCallWaitingActivity.class);
                         fakeCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(fakeCallIntent);
@@ -971,10 +971,10 @@ public class ConnectionActivity extends MyAppCompatActivity {
             // Terminal statuses 1, 5, 7 and 14 save nothing. Any other status overwrites the saved
             // order.
             switch (status) {
-                case 1:
-                case 5:
-                case 7:
-                case 14:
+                case HF.OPEN:
+                case HF.COMPLETE_ORDER:
+                case HF.CANCELLED:
+                case HF.COMPLETE_ORDER_ON_BOARD:
                     break;
                 default:
                     Log.e(MyApp.LOG_TAG, "ConnectionActivity settings order seconds: " + storedOrderPrefs.getInt("orderTimeInSeconds", 1));
