@@ -786,7 +786,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     // Fallbacks when a key is present but not an integer: 35 initial price, 12 per
                     // km, 5 free waiting minutes, 3 waiting price, 350 distance limit, 0 per
                     // minute, 15 skip time.
-                    initial_price = 35;
+                    initial_price = HF.DEF_INITIAL_PRICE;
                 }
                 tariffPrefs.edit().putInt("initial_price", initial_price).apply();
             }
@@ -796,7 +796,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     for_km = jsonObject.getInt("for_km");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    for_km = 12;
+                    for_km = HF.DEF_KM_PRICE;
                 }
                 tariffPrefs.edit().putInt("for_km", for_km).apply();
             }
@@ -806,7 +806,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     free_minute = jsonObject.getInt("free_waiting_minutes");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    free_minute = 5;
+                    free_minute = HF.DEF_FREE_WAITING_MINUTES;
                 }
                 tariffPrefs.edit().putInt("free_waiting_minutes", free_minute).apply();
             }
@@ -816,7 +816,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     wait_price = jsonObject.getInt("wait_price");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    wait_price = 3;
+                    wait_price = HF.DEF_WAIT_PRICE;
                 }
                 tariffPrefs.edit().putInt("wait_price", wait_price).apply();
             }
@@ -826,7 +826,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     onplaceable_distance_limit = jsonObject.getInt("onplaceable_distance_limit");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onplaceable_distance_limit = 350;
+                    onplaceable_distance_limit = HF.DEF_ON_PLACEABLE_DISTANCE_LIMIT;
                 }
 
                 tariffPrefs.edit().putInt("onplaceable_distance_limit", onplaceable_distance_limit).apply();
@@ -838,7 +838,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     time_price_for_minute = jsonObject.getInt("time_price_for_minute");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    time_price_for_minute = 0;
+                    time_price_for_minute = HF.DEF_PRICE_FOR_MINUTE;
                 }
                 tariffPrefs.edit().putInt("time_price_for_minute", time_price_for_minute).apply();
             }
@@ -848,7 +848,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     initial_price = jsonObject.getInt("board_initial_price");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    initial_price = 35;
+                    initial_price = HF.DEF_BOARD_INITIAL_PRICE;
                 }
                 tariffPrefs.edit().putInt("board_initial_price", initial_price).apply();
             }
@@ -858,7 +858,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     for_km = jsonObject.getInt("board_for_km");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    for_km = 12;
+                    for_km = HF.DEF_BOARD_KM_PRICE;
                 }
                 tariffPrefs.edit().putInt("board_for_km", for_km).apply();
             }
@@ -868,7 +868,7 @@ public class ConnectionActivity extends MyAppCompatActivity {
                     orderSkipTime = jsonObject.getInt("order_skip_time");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    orderSkipTime = 15;
+                    orderSkipTime = HF.DEF_SKIP_TIME;
                 }
                 tariffPrefs.edit().putInt("order_skip_time", orderSkipTime).apply();
             }

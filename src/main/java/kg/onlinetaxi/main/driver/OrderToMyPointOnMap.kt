@@ -201,7 +201,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
                 driverCarMarkerCircle = googleMap.addCircle(
                         CircleOptions()
                                 .center(latlng)
-                                .radius(appPrefs.getInt("order_spread_radius", 1500).toDouble())
+                                .radius(appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS).toDouble())
                                 .strokeWidth(1.0f)
                                 .fillColor(0x6632CD32)
                 )
@@ -244,7 +244,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
                 pointBMarkerCircle = googleMap.addCircle(
                         CircleOptions()
                                 .center(latlng)
-                                .radius(appPrefs.getInt("order_spread_radius", 1500).toDouble())
+                                .radius(appPrefs.getInt("order_spread_radius", HF.ORDER_TO_MY_POINT_RADIUS).toDouble())
                                 .strokeWidth(1.0f)
                                 .fillColor(0x66DB1919)
                 )

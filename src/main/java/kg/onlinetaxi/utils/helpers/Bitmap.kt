@@ -21,14 +21,14 @@ fun orderToBitmap(resources: Resources): Bitmap =
 fun bitmapSizeByScale(
     resources: Resources,
     @DrawableRes
-    drawable_id: Int, scale_zero_to_one_f: Float
+    drawable_id: Int, scale: Float
 ): Bitmap {
     val bitmap = BitmapFactory.decodeResource(resources, drawable_id)
 
     // Both sides use the same factor, keeping the aspect ratio: a 48x48 bitmap at 1.3 becomes
     // 62x62 (62.4 rounded).
-    val newWidth = (bitmap.width * scale_zero_to_one_f).roundToInt()
-    val newHeight = (bitmap.height * scale_zero_to_one_f).roundToInt()
+    val newWidth = (bitmap.width * scale).roundToInt()
+    val newHeight = (bitmap.height * scale).roundToInt()
 
     // Filtering is off, so pixels are resized without smoothing.
     return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false)
